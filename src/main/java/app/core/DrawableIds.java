@@ -1,0 +1,16 @@
+package app.core;
+
+/**
+ * Raw drawable resource ids; a wrong value makes the lookup fail or load another drawable.
+ */
+public abstract class DrawableIds {
+    public static int drawableA = 2131230839;
+    public static int drawableB = 2131230853;
+    public static int drawableC = 2131230855;
+    public static int drawableD = 2131230900;
+    public static int drawableE = 2131230941;
+    public static int drawableF = 2131230955;
+    public static int drawableG = 2131230956;
+    public static int drawableH = 2131230958;
+    public static int drawableI = 2131230963;
+}

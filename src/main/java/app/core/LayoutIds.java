@@ -1,0 +1,40 @@
+package app.core;
+
+/**
+ * Raw layout resource ids; each value must match the generated resource table, or inflating the
+ * layout fails or shows another one.
+ */
+public abstract class LayoutIds {
+    public static int layoutA = 2131558537;
+    public static int layoutB = 2131558541;
+    public static int layoutC = 2131558543;
+    /**
+     * Lower-case names are distinct layouts from the upper-case ones.
+     */
+    public static int layouta = 2131558428;
+    public static int layoutb = 2131558429;
+    public static int layoutc = 2131558431;
+    public static int layoutd = 2131558448;
+    public static int layoute = 2131558449;
+    public static int layoutf = 2131558450;
+    public static int layoutg = 2131558451;
+    public static int layouth = 2131558452;
+    public static int layouti = 2131558453;
+    public static int layoutj = 2131558454;
+    public static int layoutk = 2131558455;
+    public static int layoutl = 2131558456;
+    public static int layoutm = 2131558457;
+    public static int layoutn = 2131558458;
+    public static int layouto = 2131558459;
+    public static int layoutp = 2131558460;
+    public static int layoutq = 2131558461;
+    public static int layoutr = 2131558462;
+    public static int layouts = 2131558463;
+    public static int layoutt = 2131558464;
+    public static int layoutu = 2131558465;
+    public static int layoutv = 2131558466;
+    public static int layoutw = 2131558467;
+    public static int layoutx = 2131558468;
+    public static int layouty = 2131558520;
+    public static int layoutz = 2131558536;
+}

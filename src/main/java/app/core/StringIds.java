@@ -1,0 +1,151 @@
+package app.core;
+
+/**
+ * Raw string resource ids for text lookups; each value must match the generated resource table of
+ * the packaged app, or the lookup throws or returns a different string.
+ */
+public abstract class StringIds {
+    /**
+     * Suffix 0 and 1 names are separate ids, not variants of the base name.
+     */
+    public static int stringA = 2131886136;
+    public static int stringA0 = 2131886197;
+    public static int stringA1 = 2131886257;
+    public static int stringB = 2131886140;
+    public static int stringB0 = 2131886198;
+    public static int stringB1 = 2131886258;
+    public static int stringC = 2131886141;
+    public static int stringC0 = 2131886199;
+    public static int stringC1 = 2131886259;
+    public static int stringD = 2131886142;
+    public static int stringD0 = 2131886200;
+    public static int stringD1 = 2131886260;
+    public static int stringE = 2131886143;
+    public static int stringE0 = 2131886201;
+    public static int stringE1 = 2131886262;
+    public static int stringF = 2131886145;
+    public static int stringF0 = 2131886204;
+    public static int stringF1 = 2131886263;
+    public static int stringG = 2131886146;
+    public static int stringG0 = 2131886206;
+    public static int stringH = 2131886147;
+    public static int stringH0 = 2131886207;
+    public static int stringI = 2131886149;
+    public static int stringI0 = 2131886208;
+    public static int stringJ = 2131886151;
+    public static int stringJ0 = 2131886209;
+    public static int stringK = 2131886152;
+    public static int stringK0 = 2131886210;
+    public static int stringL = 2131886153;
+    public static int stringL0 = 2131886211;
+    public static int stringM = 2131886154;
+    public static int stringM0 = 2131886212;
+    public static int stringN = 2131886155;
+    public static int stringN0 = 2131886213;
+    public static int stringO = 2131886156;
+    public static int stringO0 = 2131886214;
+    public static int stringP = 2131886157;
+    public static int stringP0 = 2131886215;
+    public static int stringQ = 2131886158;
+    public static int stringQ0 = 2131886216;
+    public static int stringR = 2131886159;
+    public static int stringR0 = 2131886217;
+    public static int stringS = 2131886160;
+    public static int stringS0 = 2131886218;
+    public static int stringT = 2131886162;
+    public static int stringT0 = 2131886219;
+    public static int stringU = 2131886163;
+    public static int stringU0 = 2131886220;
+    public static int stringV = 2131886164;
+    public static int stringV0 = 2131886221;
+    public static int stringW = 2131886165;
+    public static int stringW0 = 2131886222;
+    public static int stringX = 2131886166;
+    public static int stringX0 = 2131886223;
+    public static int stringY = 2131886167;
+    public static int stringY0 = 2131886226;
+    public static int stringZ = 2131886168;
+    public static int stringZ0 = 2131886227;
+    /**
+     * Lower-case names are distinct ids from the upper-case ones; EulaLoader reads stringE0 for
+     * the EULA title.
+     */
+    public static int stringa = 2131886081;
+    public static int stringa0 = 2131886169;
+    public static int stringa1 = 2131886228;
+    public static int stringb = 2131886082;
+    public static int stringb0 = 2131886170;
+    public static int stringb1 = 2131886229;
+    public static int stringc = 2131886083;
+    public static int stringc0 = 2131886171;
+    public static int stringc1 = 2131886230;
+    public static int stringd = 2131886084;
+    public static int stringd0 = 2131886172;
+    public static int stringd1 = 2131886231;
+    public static int stringe = 2131886085;
+    public static int stringe0 = 2131886173;
+    public static int stringe1 = 2131886232;
+    public static int stringf = 2131886091;
+    public static int stringf0 = 2131886174;
+    public static int stringf1 = 2131886233;
+    public static int stringg = 2131886092;
+    public static int stringg0 = 2131886175;
+    public static int stringg1 = 2131886235;
+    public static int stringh = 2131886093;
+    public static int stringh0 = 2131886176;
+    public static int stringh1 = 2131886238;
+    public static int stringi = 2131886094;
+    public static int stringi0 = 2131886177;
+    public static int stringi1 = 2131886239;
+    public static int stringj = 2131886095;
+    public static int stringj0 = 2131886178;
+    public static int stringj1 = 2131886240;
+    public static int stringk = 2131886096;
+    public static int stringk0 = 2131886179;
+    public static int stringk1 = 2131886241;
+    public static int stringl = 2131886097;
+    public static int stringl0 = 2131886180;
+    public static int stringl1 = 2131886242;
+    public static int stringm = 2131886098;
+    public static int stringm0 = 2131886181;
+    public static int stringm1 = 2131886243;
+    public static int stringn = 2131886103;
+    public static int stringn0 = 2131886182;
+    public static int stringn1 = 2131886244;
+    public static int stringo = 2131886104;
+    public static int stringo0 = 2131886183;
+    public static int stringo1 = 2131886245;
+    public static int stringp = 2131886105;
+    public static int stringp0 = 2131886184;
+    public static int stringp1 = 2131886246;
+    public static int stringq = 2131886106;
+    public static int stringq0 = 2131886186;
+    public static int stringq1 = 2131886247;
+    public static int stringr = 2131886109;
+    public static int stringr0 = 2131886187;
+    public static int stringr1 = 2131886248;
+    public static int strings = 2131886110;
+    public static int strings0 = 2131886188;
+    public static int strings1 = 2131886249;
+    public static int stringt = 2131886111;
+    public static int stringt0 = 2131886189;
+    public static int stringt1 = 2131886250;
+    public static int stringu = 2131886115;
+    public static int stringu0 = 2131886190;
+    public static int stringu1 = 2131886251;
+    public static int stringv = 2131886118;
+    public static int stringv0 = 2131886191;
+    public static int stringv1 = 2131886252;
+    public static int stringw = 2131886119;
+    public static int stringw0 = 2131886192;
+    public static int stringw1 = 2131886253;
+    public static int stringx = 2131886120;
+    public static int stringx0 = 2131886193;
+    public static int stringx1 = 2131886254;
+    public static int stringy = 2131886129;
+    public static int stringy0 = 2131886195;
+    public static int stringy1 = 2131886255;
+    public static int stringz = 2131886132;
+    public static int stringz0 = 2131886196;
+    public static int stringz1 = 2131886256;
+}

@@ -1,0 +1,11 @@
+package app.migration2;
+
+/**
+ * Receives callbacks when a flag changes.
+ */
+public interface FlagListener {
+    /**
+     * Called with the new flag value.
+     */
+    void onChanged(boolean value);
+}

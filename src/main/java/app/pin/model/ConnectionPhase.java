@@ -1,0 +1,8 @@
+package app.pin.model;
+
+/**
+ * Same constant set as ConnectionState, so the two enums should be kept aligned.
+ */
+public enum ConnectionPhase {
+    NONE, PRESSED, CONNECTING, PREPARING, AUTHENTICATING, WAITING
+}

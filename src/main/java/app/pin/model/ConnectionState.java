@@ -1,0 +1,8 @@
+package app.pin.model;
+
+/**
+ * Connection progress steps, in the order a connection advances.
+ */
+public enum ConnectionState {
+    NONE, PRESSED, CONNECTING, PREPARING, AUTHENTICATING, WAITING
+}

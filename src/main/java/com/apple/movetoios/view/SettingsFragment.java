@@ -1,0 +1,301 @@
+package com.apple.movetoios.view;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.f_2;
+
+import battery.BatteryOptimizationCallback;
+import battery.BatteryOptimizationChecker;
+import app.core.LayoutIds;
+import app.core.StringIds;
+import app.core.ViewIds;
+import app.pin.model.Requirement;
+import app.pin.model.RequirementsChecker;
+import app.pin.model.Screen;
+import app.ui.BaseFragment;
+import app.ui.ToolbarActionListener;
+
+/**
+ * Walks the user through device requirements one at a time. The button either opens settings for
+ * the current requirement or moves on, depending on the granted and requested flags.
+ */
+public class SettingsFragment extends BaseFragment {
+
+    private RequirementsChecker controller;
+    private TextView titleView;
+    private TextView descriptionView;
+    private f_2 actionButton;
+    private BatteryOptimizationChecker batteryMonitor;
+    private Requirement status;
+    private boolean granted;
+    private boolean requested;
+
+    public SettingsFragment() {
+        super();
+    }
+
+    public static String permissionTag() {
+        return ("permission");
+    }
+
+    /**
+     * Decision order matters. When granted and the next requirement is null, Battery or
+     * WorkProfile, the checks finish. When not granted, the first click on a pending requirement
+     * reports it as failed, which opens settings, and any later click reports it as met. Every
+     * other path only refreshes the status.
+     */
+    private void onActionClicked() {
+        if (controller == null) {
+            return;
+        }
+
+        Requirement requirement = controller.getNextRequirement();
+
+        if (granted) {
+            if (requirement == null || (requirement == Requirement.Battery || requirement == Requirement.WorkProfile)) {
+                controller.finishChecks();
+                return;
+            }
+        } else if (requirement != null && !requested) {
+            // Set before the callback so that a second click takes the "met" branch instead of
+            // requesting settings again.
+            requested = true;
+            controller.onRequirementFailed(status);
+            return;
+        } else if (requirement != null) {
+            controller.onRequirementMet(status);
+            return;
+        }
+
+        updateStatus(requirement);
+    }
+
+    private void bindViews(View view) {
+        titleView = (TextView) view.findViewById(ViewIds.title);
+        descriptionView = (TextView) view.findViewById(ViewIds.description);
+
+        actionButton = (f_2) view.findViewById(ViewIds.primaryButton);
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onActionClicked();
+            }
+        });
+
+        if (controller != null) {
+            updateStatus(controller.getNextRequirement());
+        }
+    }
+
+    /**
+     * Moving to a different requirement clears requested. A null requirement keeps the previous
+     * status, so the text stays and only the button logic changes.
+     */
+    private void updateStatus(Requirement currentStatus) {
+        if (this.status != currentStatus) {
+            requested = false;
+        }
+
+        if (currentStatus != null) {
+            status = currentStatus;
+        }
+
+        int title = 0;
+        int description = 0;
+
+        if (status != null) {
+            switch (status) {
+                // Every requirement except the two permission ones is marked requested straight
+                // away, so its first click goes to the "met" path and the button reads the
+                // settings label.
+                case Battery:
+                    requested = true;
+                    title = StringIds.batteryTitle;
+                    description = StringIds.batteryDescription;
+                    break;
+                case AirplaneMode:
+                    requested = true;
+                    title = StringIds.airplaneModeTitle;
+                    description = StringIds.airplaneModeDescription;
+                    break;
+                case VPN:
+                    requested = true;
+                    title = StringIds.vpnTitle;
+                    description = StringIds.vpnDescription;
+                    break;
+                case WorkProfile:
+                    requested = true;
+                    title = StringIds.workProfileTitle;
+                    description = StringIds.workProfileDescription;
+                    break;
+                case WiFi:
+                    requested = true;
+                    title = StringIds.wifiTitle;
+                    description = StringIds.wifiDescription;
+                    break;
+                case Location:
+                    requested = true;
+                    title = StringIds.locationTitle;
+                    description = StringIds.locationDescription;
+                    break;
+                case LocationPermission:
+                    title = StringIds.locationPermissionTitle;
+                    description = StringIds.locationPermissionDescription;
+                    break;
+                case NotificationPermission:
+                    title = StringIds.notificationPermissionTitle;
+                    description = StringIds.notificationPermissionDescription;
+                    break;
+            }
+        }
+
+        // A zero id means no text is set, so the views keep whatever they showed before.
+        if (title != 0) {
+            titleView.setText(title);
+        }
+        if (description != 0) {
+            descriptionView.setText(description);
+        }
+
+        // Each time Battery is shown, the previous monitor is unregistered before a new one is
+        // registered, so only one callback is ever active.
+        if (status == Requirement.Battery) {
+            if (batteryMonitor != null) {
+                batteryMonitor.unregister(m());
+            }
+
+            batteryMonitor = new BatteryOptimizationChecker();
+            granted = batteryMonitor.register(m(), new BatteryStateListener());
+
+            actionButton.setText(StringIds.continueLabel);
+            // The continue button stays disabled until the app is exempt from battery
+            // optimization.
+            actionButton.setEnabled(granted);
+
+        } else if (status == Requirement.WorkProfile || currentStatus == null) {
+            granted = true;
+            actionButton.setText(StringIds.continueLabel);
+            actionButton.setEnabled(true);
+        } else {
+            granted = false;
+            actionButton.setText((requested) ? StringIds.settingsLabel : StringIds.continueLabel);
+            actionButton.setEnabled(true);
+        }
+    }
+
+    /**
+     * Reacts to the battery exemption changing. It is ignored once the screen has moved past
+     * Battery.
+     */
+    private class BatteryStateListener implements BatteryOptimizationCallback {
+        @Override
+        public void onStateChanged(boolean whitelisted) {
+            if (status != Requirement.Battery) {
+                return;
+            }
+
+            granted = whitelisted;
+            actionButton.setEnabled(granted);
+        }
+    }
+
+    @Override
+    public Object getPayload() {
+        return (Screen.SETTINGS);
+    }
+
+    @Override
+    public ToolbarActionListener getListener() {
+        return new ToolbarActionListener() {
+            @Override
+            public void onThirdAction() {
+
+            }
+
+            @Override
+            public void onSecondAction() {
+
+            }
+
+            @Override
+            public void onFirstAction() {
+                if (controller != null) {
+                    controller.startChecks();
+                }
+            }
+        };
+    }
+
+    /**
+     * Checks the requirements again when this lifecycle callback runs, which picks up changes the
+     * user made in system settings.
+     */
+    @Override
+    public void M0() {
+        super.M0();
+
+        if (controller != null) {
+            updateStatus(controller.getNextRequirement());
+        }
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return (false);
+    }
+
+    public void setController(RequirementsChecker controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        Context context = m();
+
+        if (context != null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            ViewGroup content = (ViewGroup) W();
+
+            if (content != null) {
+                content.removeAllViews();
+                View fragmentView = inflater.inflate(LayoutIds.fragmentSettings, content, false);
+                bindViews(fragmentView);
+                content.addView(fragmentView);
+            }
+        }
+    }
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(LayoutIds.fragmentContainer, container, false);
+
+        View view = inflater.inflate(LayoutIds.fragmentSettings, container, false);
+        bindViews(view);
+        ((ViewGroup) contentView).addView(view);
+
+        return (contentView);
+    }
+
+    /**
+     * The battery monitor is unregistered before the superclass teardown while the context is
+     * still reachable.
+     */
+    @Override
+    public void y0() {
+        if (batteryMonitor != null) {
+            batteryMonitor.unregister(m());
+            batteryMonitor = null;
+        }
+
+        super.y0();
+    }
+}

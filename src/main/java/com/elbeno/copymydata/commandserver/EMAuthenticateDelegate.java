@@ -1,0 +1,6 @@
+package com.elbeno.copymydata.commandserver;
+
+interface EMAuthenticateDelegate {
+	void authCodeUserResponseRequired(final String aMessage);
+	void authenticationComplete(boolean aIsOk);
+}

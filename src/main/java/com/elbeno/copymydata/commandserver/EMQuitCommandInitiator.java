@@ -1,0 +1,66 @@
+package com.elbeno.copymydata.commandserver;
+
+import com.elbeno.copymydata.core.DLog;
+
+/**
+ * Sends a QUIT
+ * 
+ */
+class EMQuitCommandInitiator implements EMCommandHandler {
+    private final static String TAG = "EMQuitCommandInitiator";
+
+    EMCommandDelegate mCommandDelegate;
+    EMDataCommandDelegate mDataCommandDelegate;
+
+    @Override
+    public void start(final EMCommandDelegate aDelegate) {
+        traceit(">> start");
+        mCommandDelegate = aDelegate;
+        mCommandDelegate.sendText("QUIT");
+        traceit("<< start");
+    }
+
+    @Override
+    public boolean handlesCommand(final String aCommand) {
+        return false;
+    }
+
+    @Override
+    public boolean gotText(final String aText) {
+        mCommandDelegate.commandComplete(true);
+        EMProgressInfo progressInfo= new EMProgressInfo();
+        // quit operation
+        progressInfo.mOperationType = 11;
+        mDataCommandDelegate.progressUpdate(progressInfo);
+        return "OK".equals(aText);
+    }
+
+    @Override
+    public boolean gotFile(final String aDataPath) {
+        return false;
+    }
+
+    @Override
+    public void sent() {
+        mCommandDelegate.getText();
+    }
+    public void setDataCommandDelegate(final EMDataCommandDelegate aDataCommandDelegate) {
+        mDataCommandDelegate = aDataCommandDelegate;
+    }
+
+    static private void traceit(final String aText) {
+        DLog.verbose(TAG, aText);
+    }
+
+    static private void logit(final String aText) {
+        DLog.log(TAG, aText);
+    }
+
+    static private void warnit(final String aText) {
+        DLog.warn(TAG, aText);
+    }
+
+    static private void errorit(final String aText) {
+        DLog.error(TAG, aText);
+    }
+}

@@ -1,0 +1,624 @@
+package com.elbeno.copymydata.httpserver;
+
+import android.content.Context;
+
+import com.elbeno.copymydata.core.DLog;
+import com.elbeno.copymydata.core.EMSegmentInputStream;
+import com.elbeno.copymydata.core.EMUtility;
+import com.elbeno.copymydata.httpserver.NanoHTTPD.IHTTPSession;
+import com.elbeno.copymydata.httpserver.NanoHTTPD.Response;
+import com.elbeno.copymydata.httpserver.NanoHTTPD.Response.Status;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CMDUrlRequestGetHandler 
+	implements ProgressHandler {
+
+	// ---------- Private Constants
+	// -----------------------------------------------------
+
+	private static final 	String TAG = "CMDUrlRequestGetHandler";
+
+	private static final 	String 		kJsonContentType = "application/json";
+	private static final 	int			kExternaliseSummariesThreshold = 2000;
+	private static final 	String 		kJsonItemSummariesFile = "summaries.json";
+	
+	// ---------- Private Variables
+	// ------------------------------------------------------
+
+	private				String 		mJsonItemSummariesPath 	= null;
+	private 			DataAccess mDataAccess = null;
+	private				CMDHTTPDelegate 	mDelegate = null;
+	
+	
+	public CMDUrlRequestGetHandler(DataAccess aDataAccess, CMDHTTPDelegate aDelegate) {
+		
+		mDataAccess = aDataAccess;
+		mDelegate = aDelegate;
+		
+		File storagePath = EMUtility.Context().getDir("cmd", Context.MODE_PRIVATE);
+		
+		storagePath.mkdirs();
+		mJsonItemSummariesPath = storagePath.getAbsolutePath() + File.separator + kJsonItemSummariesFile;
+	}
+	
+	// ---------------------------------------------------------------------
+	// Deal With GET requests from mobile device
+	// ---------------------------------------------------------------------
+	
+
+	// URLs are of the form: /mode/version/data-set-name/accounts/account-id/item-id
+	// or /mode/version/files/data-set-name/item-id
+	
+	public Response processGetRequest(IHTTPSession aSession) {
+
+		Response response = null;
+		
+		logit("processGetRequest, Url:   " + aSession.getUri());
+		logit("processGetRequest, Query: " + aSession.getQueryParameterString());
+
+		// Get the Path and Query args from the URL
+		
+		String urlPath = aSession.getUri();
+		Map<String, String> urlParams = aSession.getParms();
+		
+		// Check for a request to see if we are connected
+		
+		if (urlPath.equals("/ping")) {
+			logit("processPutRequest, Recceived PING");
+			response = new Response(Status.OK, null, Status.OK.toString());
+		} else {
+			// Create an item to deal with this request
+			CMDUrlRequestItem requestItem = new CMDUrlRequestItem(urlPath, urlParams);
+			if (!requestItem.isValid()) {
+				response = makeErrorResponseFromResults(1);
+			} else {
+				// Get the item using the data access component
+				if (requestItem.isFileRequest()) {
+					response = makeFileResponse(requestItem);
+				} else {
+					response = processDataAccessRequest(requestItem);
+				}
+			}
+		}
+		return response;
+	}
+	
+	// ---------------------------------------------------------------------
+	// Process a DataAccess-style Request
+	// ---------------------------------------------------------------------
+	
+	private Response processDataAccessRequest(CMDUrlRequestItem aRequest) {
+		
+		// Set up the options and results for the data-access call
+
+		int 	dataSet = aRequest.getDataSetId();
+		String 	accountId = aRequest.getAccountId();
+		String 	itemId = aRequest.getItemId();
+		
+		// Get the item using the data access component
+		
+		Response response;
+		
+		if (accountId == null) {
+			
+			DataAccess.GetAccountsResult results;
+			results = mDataAccess.getAccounts(dataSet, this);
+			
+			response = makeAccountsResponse(results);
+			
+		} else if (itemId == null) {
+			
+			DataAccess.GetItemSummariesResult results;
+			results = mDataAccess.getItemSummaries(dataSet, accountId, this);
+			
+			response = makeSummariesResponse(results);
+			
+		} else {
+
+			DataItem item = new DataItem();
+			
+			item.setDataType(dataSet);
+			item.setParentAccountId(accountId);
+			item.setItemId(itemId);
+			
+			DataItem items[] = {item};
+			
+			DataAccess.GetItemsResult results;
+			results = mDataAccess.getItems(items, this);
+			
+			response = makeItemResponse(aRequest, results);
+		}
+		return response;
+	}
+	
+    @Override 
+	public void reportProgress (ProgressInfo aProgressInfo) {
+    	logit("reportProgress, Got progress report");
+	}
+	
+	// ---------------------------------------------------------------------
+	// Make the Response for an Item
+	// ---------------------------------------------------------------------
+	
+    private Response makeItemResponse(CMDUrlRequestItem aRequest, DataAccess.GetItemsResult aResults) {
+		
+		// See if anything was returned
+		
+		Response response;
+		
+		if (aResults == null) {
+			
+			// No return - report we had an error
+			
+			logit("makeItemResponse, NULL Item returned");
+			
+			response = makeErrorResponseFromResults(1);
+			
+		} else {
+			
+			int resultCode = aResults.resultCode();
+			
+			if (resultCode != 0) {
+
+				// Results were returned but were not ok
+
+				logit("makeItemResponse, Error status returned: " + resultCode);
+				
+				response = makeErrorResponseFromResults(resultCode);
+				
+			} else {
+				
+				// Extract the data type and the data from the results
+				
+				String dataType = aResults.resultContentType();
+				String dataFile = aResults.resultContentFile();
+				
+				if (dataType == null || dataType.equals("")) {
+					
+					// It is a problem if the generator did not assign a content type!
+					
+					warnit("**** Generator did not assigned content type ****");
+					dataType = "text/html";
+				}
+				
+				InputStream 		dataStream;
+				
+				if (dataFile != null && !dataFile.equals("")) {
+
+					// A Data File Was Returned - Use it
+
+					logit("makeItemResponse, Data File Returned: " + dataFile);
+
+					dataStream = getFileInputStream(dataFile, aRequest.getDataStartOffset(), aRequest.getDataLengthWanted());
+					
+				} else {
+					
+					DataItem items[] = aResults.returnedItems();
+					
+					if (items.length != 1) {
+						
+						// It is a problem if the generator failed to return an item
+						
+						logit("makeItemResponse, Unexpected Number of Items: " + items.length);
+						
+						response = makeErrorResponseFromResults(1);
+						return response;
+					}
+					byte buffer[] = items[0].externalize();
+					
+					dataStream = getDataInputStream(buffer);
+				}
+				
+				// Now create the final HTTP response
+				
+				response = new Response(Status.OK, dataType, dataStream);
+			}
+		}
+		return response;
+	}
+	
+	// ---------------------------------------------------------------------
+	// Make the Response for a Set of Summaries
+	// ---------------------------------------------------------------------
+	
+	private Response makeSummariesResponse(DataAccess.GetItemSummariesResult aResults) {
+
+		traceit(">> makeSummariesResponse");
+		
+		// See if anything was returned
+		
+		Response response;
+		if (aResults == null) {
+			
+			// No return - report we had an error
+			
+			warnit("<< makeSummariesResponse, NULL Summaries returned");
+			
+			response = makeErrorResponseFromResults(1);
+
+		} else {
+			
+			int resultCode = aResults.resultCode();
+			
+			if (resultCode != 0) {
+				
+				// Results were returned but were not ok
+				
+				logit("<< makeSummariesResponse, Error status returned: " + resultCode);
+				
+				response = makeErrorResponseFromResults(resultCode);
+				
+			} else {
+				
+				// OK - make a new result
+				
+				DataItem items[] = aResults.returnedItemSummaries();
+				
+				if (items == null) {
+					
+					logit("<< makeSummariesResponse, Returned items are null");
+					
+					response = new Response(Status.INTERNAL_ERROR, null, Status.INTERNAL_ERROR.toString());
+					
+				} else {
+					
+					if (items.length <= kExternaliseSummariesThreshold) {
+						
+						response = makeSummariesResponseInMemory(items);
+					
+					} else {
+						
+						response = makeSummariesResponseUsingFile(items);
+					}
+					traceit("<< makeSummariesResponse");
+				}
+			}
+		}
+		return response;
+	}
+	
+	private Response makeSummariesResponseInMemory(DataItem aItems[]) {
+		
+		traceit(">> makeSummariesResponseInMemory, Items: " + aItems.length);
+		
+		// If there is a reasonable number of items then do it in memory
+		
+		String jsonString = makeJsonStringFromDataItems(aItems);
+		
+		Response response;
+		
+		if (jsonString != null) {
+		
+			response = new Response(Status.OK, kJsonContentType, jsonString);
+			
+		} else {
+			
+			response = new Response(Status.INTERNAL_ERROR, null, Status.INTERNAL_ERROR.toString());
+		}
+		
+		traceit("<< makeSummariesResponseInMemory");
+		
+		return response;
+	}
+
+	private Response makeSummariesResponseUsingFile(DataItem aItems[]) {
+	
+		traceit(">> makeSummariesResponseUsingFile, Items: " + aItems.length);
+		
+		// If there is a large number of items then save to a file and stream it
+		
+		InputStream jsonStream = makeJsonStreamFromDataItems(aItems, mJsonItemSummariesPath);
+		
+		Response response;
+		
+		if (jsonStream != null) {
+		
+			response = new Response(Status.OK, kJsonContentType, jsonStream);
+			
+		} else {
+			
+			response = new Response(Status.INTERNAL_ERROR, null, Status.INTERNAL_ERROR.toString());
+		}
+		
+		traceit("<< makeSummariesResponseUsingFile");
+		return response;
+	}
+
+	
+	// ---------------------------------------------------------------------
+	// Make the Response for a Set of Accounts
+	// ---------------------------------------------------------------------
+	
+	private Response makeAccountsResponse(DataAccess.GetAccountsResult aResults) {
+
+		Response response;
+		
+		if (aResults == null) {
+
+			// No return - report we had an error
+			
+			logit("makeAccountsResponse, NULL Accounts returned");
+			
+			response = makeErrorResponseFromResults(1);
+
+		} else {
+			
+			int resultCode = aResults.resultCode();
+			
+			if (resultCode != 0) {
+				
+				// Results were returned but were not ok
+				
+				logit("makeAccountsResponse, Error status returned: " + resultCode);
+				
+				response = makeErrorResponseFromResults(resultCode);
+				
+			} else {
+				
+				// OK - make a new result
+				
+				DataItem items[] = aResults.returnedAccounts();
+				
+				String jsonString = makeJsonStringFromDataItems(items);
+				
+				if (jsonString != null) {
+				
+					response = new Response(Status.OK, kJsonContentType, jsonString);
+					
+				} else {
+					
+					response = new Response(Status.INTERNAL_ERROR, null, Status.INTERNAL_ERROR.toString());
+				}
+			}
+		}
+		return response;
+	}
+	
+	// ---------------------------------------------------------------------
+	// Make the Response for a File-Like Request (Map to Data Item)
+	// ---------------------------------------------------------------------
+
+	private Response makeFileResponse(CMDUrlRequestItem aRequest) {
+
+		logit("makeFileResponse, Item: " + aRequest.getItemId() + ", Dataset: " + aRequest.getDataSetId());
+		
+		String path = File.separator + aRequest.getItemId();
+		int dataSetType = aRequest.getDataSetId();
+		
+		logit("makeFileResponse, Path: " + path);
+		
+		// Start making the response - Get the file input stream
+		
+		InputStream stream = getFileInputStream(path, aRequest.getDataStartOffset(), aRequest.getDataLengthWanted());
+		
+		Response response;
+		
+		if (stream == null) {
+			
+			// Failed to get stream - assume was a 'not found'
+			
+			response = new Response(Status.NOT_FOUND, null, Status.NOT_FOUND.toString());
+			
+		} else {
+		
+			// Make the response
+			
+			String mimeType = CMDUtilsHttp.getDataSetContentType(path, dataSetType);
+			
+			response = new Response(Status.OK, mimeType, stream);
+		}
+		
+		return response;
+	}
+	
+	private Response makeErrorResponseFromResults(int aResultsCode) {
+		
+		Response response;
+		
+		if (aResultsCode == 1) {
+			
+			response = new Response(Status.BAD_REQUEST, null, Status.BAD_REQUEST.toString());
+			
+		} else if (aResultsCode == 204) {
+			
+			response = new Response(Status.NO_CONTENT, null, Status.NO_CONTENT.toString());
+			
+		} else {
+			
+			// Any other error is reported as not found
+			
+			response = new Response(Status.NOT_FOUND, null, Status.NOT_FOUND.toString());
+		}
+		
+		return response;
+	}
+
+	private InputStream getDataInputStream(byte buffer[]) {
+	
+		// Create an Input Stream Using the Data
+
+		InputStream dataStream;
+		
+		try {
+			dataStream = new ByteArrayInputStream(buffer);
+		} catch(Exception e) {
+			logit("getDataInputStream, Exception Creating Byte Input Stream: " + e);
+			dataStream = null;
+		}
+		
+		return dataStream;
+	}
+	
+	private InputStream getFileInputStream(String aPath, long aStartOffset, int aLength) {
+		
+		logit("getFileInputStream, Path: " + aPath + ", Start: " + aStartOffset + ", Length: " + aLength);
+		
+		InputStream dataStream;
+		
+		try {
+			if (aStartOffset == -1) {
+				dataStream = new FileInputStream(aPath);
+			} else {
+				dataStream = new EMSegmentInputStream(aPath, aStartOffset, aLength);
+			}
+			
+		} catch(Exception e) {
+			logit("getFileInputStream, Exception Creating File Input Stream: " + e);
+			dataStream = null;
+		}
+		
+		return dataStream;
+	}
+
+
+	// ---------------------------------------------------------------------
+	// Convert a set of Data Items to a JSON String
+	// ---------------------------------------------------------------------
+
+	private String makeJsonStringFromDataItems(DataItem aItems[]) {
+		
+		traceit(">> makeJsonFromDataItems");
+		
+		String jsonItemsStr;
+		
+		try {
+			
+			JSONObject jsonRecord = new JSONObject();
+			JSONArray jsonArray = new JSONArray();
+			JSONObject thisObject;
+			
+			logit("makeJsonStringFromDataItems, Num Items: " + aItems.length);
+			
+			for (DataItem thisItem : aItems) {
+				thisObject = thisItem.toJson();
+				jsonArray.put(thisObject);
+			}
+			
+			traceit(">> makeJsonStringFromDataItems, Items save to json Array: " + aItems.length);
+			
+			jsonRecord.put("dataItemSummaries", jsonArray);
+			
+			jsonItemsStr = jsonRecord.toString();
+			
+		} catch(Exception e) {
+
+			errorit("Exception - makeJsonStringFromDataItems: " + e);
+			
+			jsonItemsStr = null;
+		}
+		
+		traceit("<< makeJsonStringFromDataItems");
+
+		return jsonItemsStr;
+	}
+	
+	private InputStream makeJsonStreamFromDataItems(DataItem aItems[], String aPath) {
+		
+		// Create a buffered ouput stream to write the json file
+		
+		traceit(">> makeJsonStreamFromDataItems, Path: " + aPath);
+		
+		BufferedWriter jsonFile = null;
+		
+		try {
+
+			jsonFile = new BufferedWriter(new FileWriter(aPath));
+			
+			JSONObject thisJsonObject;
+			String thisObjectStr;
+			
+			jsonFile.write("{\"dataItemSummaries\":[");
+			
+			logit("makeJsonStreamFromDataItems, Num Items: " + aItems.length);
+			
+			for (int index = 0; index < aItems.length; index++) {
+				
+				DataItem thisItem = aItems[index];
+				
+				thisJsonObject = thisItem.toJson();
+				thisObjectStr = thisJsonObject.toString();
+				
+				if (index > 0) {
+					jsonFile.write(',');
+				}
+				
+				jsonFile.write(thisObjectStr);
+			}
+			
+			jsonFile.write("]}");
+			
+			jsonFile.close();
+			jsonFile = null;
+			
+			traceit(">> makeJsonStreamFromDataItems, Items save to Json File: " + aPath);
+			
+		} catch(Exception e) {
+
+			errorit("Exception - makeJsonStreamFromDataItems: " + e);
+		}
+		
+		InputStream jsonStream;
+		
+		if (jsonFile != null) {
+		
+			// Json file still open - there was a problem - delete the file
+			
+			warnit("makeJsonStreamFromDataItems, Json File not closed - assuming error");
+			
+			try {
+				jsonFile.close();
+				File tempFile = new File(aPath);
+				tempFile.delete();
+			} catch (Exception e) {
+				errorit("makeJsonStreamFromDataItems, Exception (Closing/Deleting): " + e);
+			}
+
+			traceit("<< makeJsonStreamFromDataItems");
+			jsonStream = null;
+			
+		} else {
+
+			// Json file has been saved - create an input stream
+			
+			try {
+				jsonStream = new FileInputStream(aPath);
+			} catch (Exception e) {
+				errorit("makeJsonStreamFromDataItems, Exception (Input Stream): " + e);
+				jsonStream = null;
+			}
+			traceit("<< makeJsonStreamFromDataItems");
+		}
+		
+		return jsonStream;
+	}
+	
+	// ---------------------------------------------------------------------
+	// Logging
+	// ---------------------------------------------------------------------
+
+	private static void traceit(String aText) {
+		DLog.verbose("CMDUrlRequestGetHandler", aText);
+	}
+
+	private static void logit(String aText) {
+		DLog.log("CMDUrlRequestGetHandler", aText);
+	}
+	
+	private static void warnit(String aText) {
+		DLog.warn("CMDUrlRequestGetHandler", aText);
+	}
+	
+	private static void errorit(String aText) {
+		DLog.error("CMDUrlRequestGetHandler", aText);
+	}
+}

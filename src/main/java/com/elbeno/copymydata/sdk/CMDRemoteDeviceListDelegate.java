@@ -1,0 +1,7 @@
+package com.elbeno.copymydata.sdk;
+
+public interface CMDRemoteDeviceListDelegate {
+	
+	public void deviceListChanged();
+	
+}
