@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import app.migration2.MigrationStatePrefs;
 import content.ContentResolverWrapper;
-import w1.Logger;
+import app.logging.Logger;
 
 /**
  * Reads bookmarks one at a time from the browser provider and stores the last handed-out id so a

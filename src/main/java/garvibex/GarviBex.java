@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Date;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * A media-store audio record picked for migration, holding the fields read from one cursor row.

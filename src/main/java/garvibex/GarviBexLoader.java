@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import content.ContentResolverWrapper;
-import log.Logger;
+import app.logging.Logger;
 import app.migration2.MigrationStatePrefs;
 
 /**

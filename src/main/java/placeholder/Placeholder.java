@@ -5,7 +5,7 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class Placeholder {
 

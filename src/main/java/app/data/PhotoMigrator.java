@@ -15,7 +15,7 @@ import gartetix.http.MultipartPart;
 import gartetix.http.SslSocketProvider;
 import app.migration2.TransferProgressTracker;
 import util.MapMerger;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

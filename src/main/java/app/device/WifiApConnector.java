@@ -15,7 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.analytics.AnalyticsManager;
-import w1.Logger;
+import app.logging.Logger;
 
 public class WifiApConnector implements WifiJoiner {
 

@@ -14,7 +14,7 @@ import android.os.Build;
 
 import app.analytics.AnalyticsManager;
 import app.device2.DeviceInfo;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.net.Socket;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.analytics.AnalyticsManager;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.List;
 

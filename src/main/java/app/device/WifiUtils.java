@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public class WifiUtils {
 

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import w1.Logger;
+import app.logging.Logger;
 
 /**
  * Finds the migration HTTP and HTTPS services over DNS-SD. On API 34+ each service gets its own

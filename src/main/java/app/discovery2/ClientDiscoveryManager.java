@@ -16,7 +16,7 @@ import app.migration2.DeviceCapabilities;
 import app.migration2.MigrationClient;
 import app.migration2.TransferListener;
 import app.migration2.TransferState;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Tracks discovered clients by address and drives prechecking then authentication one client at a

@@ -2,7 +2,7 @@ package app.discovery2;
 
 import java.net.InetAddress;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Snapshot of one device's reported status, logged when created.

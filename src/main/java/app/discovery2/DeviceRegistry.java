@@ -9,7 +9,7 @@ import app.metrics.Stopwatch;
 import app.migration2.DeviceStatus;
 import app.migration2.MigrationClient;
 import app.migration2.StatusListener;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Keeps address and port maps in step, one port per address and one address per port, plus status

@@ -10,7 +10,7 @@ import app.migration2.DeviceCapabilities;
 import app.migration2.MigrationClient;
 import app.migration2.TransferListener;
 import app.migration2.TransferState;
-import logging.Logger;
+import app.logging.Logger;
 import queue.SimpleQueue;
 
 /**

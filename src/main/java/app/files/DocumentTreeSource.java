@@ -17,7 +17,7 @@ import java.util.Stack;
 
 import content.ContentResolverWrapper;
 import documents.TreeDocument;
-import logging.Logger;
+import app.logging.Logger;
 
 public class DocumentTreeSource implements FileSource {
   private Stack pending;

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.analytics.Histogram;
-import logging.Logger;
+import app.logging.Logger;
 import util.MapMerger;
 
 /**

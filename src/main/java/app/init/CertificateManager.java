@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Manages android security architecture to secure connection with the iOS device.

@@ -13,7 +13,7 @@ import app.core.MutableInt;
 import app.migration2.MigrationStatePrefs;
 import app.migration2.MigrationStatePrefs.DataType;
 import content.ContentResolverWrapper;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package app.migration2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import app.logging.Logger;
 
 /// Status information supplied as JSON.
 public class DeviceStatus {

@@ -28,7 +28,7 @@ import app.error.AuthenticationError;
 import app.error.HandshakeError;
 import app.error.ProtocolError;
 import app.init.CertificateManager;
-import app.log.Logger;
+import app.logging.Logger;
 import app.metrics.MigrationReporter;
 import app.metrics.Stopwatch;
 import app.monitor.UsbSocketList;

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Aggregates import statistics for all migrators.

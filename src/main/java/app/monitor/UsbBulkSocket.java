@@ -16,7 +16,7 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * A Socket backed by a pair of USB bulk endpoints rather than a network connection.

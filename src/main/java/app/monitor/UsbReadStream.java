@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 
 import java.io.InputStream;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Input stream over a bulk IN endpoint; only whole-buffer reads carry data.

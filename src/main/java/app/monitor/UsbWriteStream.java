@@ -7,7 +7,7 @@ import android.os.Build;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Output stream over a bulk OUT endpoint, sending data in transfers sized by API level.

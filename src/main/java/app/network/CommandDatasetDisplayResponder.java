@@ -3,7 +3,7 @@ package app.network;
 import app.analytics.AnalyticsManager;
 import app.handshake.XmlParser;
 import app.handshake.XmlParser.XmlEventType;
-import logging.Logger;
+import app.logging.Logger;
 import app.storage.Dataset;
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package app.network;
 
 import app.analytics.AnalyticsManager;
 import app.handshake.XmlGenerator;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Sends "DATASETSSELECTED", waits for "OK", sends the selected ids as XML, and then waits for a

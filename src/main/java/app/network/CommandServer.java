@@ -1,7 +1,7 @@
 package app.network;
 
 import app.analytics.AnalyticsManager;
-import logging.Logger;
+import app.logging.Logger;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;

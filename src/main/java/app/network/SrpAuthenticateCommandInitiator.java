@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.AppContextHolder;
 import app.device3.DeviceInfo;
 import app.handshake.HandshakeUtility;
-import log.Logger;
+import app.logging.Logger;
 import packet.PacketHeader;
 import security.Credentials;
 

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import w1.Logger;
+import app.logging.Logger;
 
 /**
  * Client side of an SRP-6a exchange: call init, then setServerSalt and setServerKey, then read

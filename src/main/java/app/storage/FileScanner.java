@@ -21,7 +21,7 @@ import java.util.Stack;
 import app.app.io.BoundedInputStream;
 import app.core.PermissionChecker;
 import app.analytics.AnalyticsManager;
-import app.log.Logger;
+import app.logging.Logger;
 import app.path.PathValidator;
 import app.transfer.DataItem;
 

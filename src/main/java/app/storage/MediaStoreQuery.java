@@ -17,7 +17,7 @@ import java.util.List;
 import app.core.AppContextHolder;
 import app.core.PermissionChecker;
 import app.io.BoundedInputStream;
-import app.log.Logger;
+import app.logging.Logger;
 import app.transfer.DataItem;
 import media.query.MediaCursorReader;
 import media.query.VideoCursorReader;

@@ -22,7 +22,7 @@ import app.core.AppContextHolder;
 import app.core.PermissionChecker;
 import app.documentfile.DocumentFile;
 import app.io.BoundedInputStream;
-import app.log.Logger;
+import app.logging.Logger;
 import app.path.PathValidator;
 import app.transfer.DataItem;
 

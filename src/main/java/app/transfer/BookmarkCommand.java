@@ -5,7 +5,7 @@ import android.content.Context;
 import bookmarks.BookmarkCursorReader;
 import app.core.AppContextHolder;
 import app.core.PermissionChecker;
-import logging.Logger;
+import app.logging.Logger;
 import org.json.JSONObject;
 
 /* CMDGenerateBookmarks

@@ -10,7 +10,7 @@ import calendar.EventCounter;
 import app.core.AppContextHolder;
 import app.core.PermissionChecker;
 import app.device2.DeviceInfo;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.util.Base64OutputStream;
 
 import app.core.AppContextHolder;
 import app.core.PermissionChecker;
-import log.Logger;
+import app.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -20,7 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Builds a TLS socket factory whose client keys come from the Android key store and whose server

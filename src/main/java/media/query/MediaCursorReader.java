@@ -13,7 +13,7 @@ import android.provider.MediaStore.Images;
 import app.analytics.Histogram;
 import app.path.PathName;
 import content.ContentResolverWrapper;
-import logging.Logger;
+import app.logging.Logger;
 import util.MapMerger;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.os.Build.VERSION;
 import android.provider.MediaStore.Video.Media;
 
 import app.analytics.Histogram;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Same reader, pointed at the video table; the column choice by API level mirrors the parent

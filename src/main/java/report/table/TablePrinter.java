@@ -1,6 +1,6 @@
 package report.table;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import log.Logger;
+import app.logging.Logger;
 
 /**
  * Client side of an SRP-style exchange using SHA-1. The call order is the constructor, then

@@ -31,7 +31,7 @@ import sim.SimScanner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Exports the call log in JSON batches, resuming after the last exported call id kept in migration

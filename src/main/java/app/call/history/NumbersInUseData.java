@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class NumbersInUseData {
     private String[] numbers;

@@ -172,7 +172,7 @@ import v1.TransferPlanner;
 
 import w0.BatteryOptimizationChecker;
 
-import w1.Logger;
+import app.logging.Logger;
 
 import app.ui.BaseFragment;
 

@@ -25,7 +25,7 @@ import app.ui.BaseFragment;
 import app.ui.ToolbarActionListener;
 import app.ui.ToolbarButtonsController;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Keeps its own stack of fragments alongside the fragment manager's back stack. Navigation calls
