@@ -2,7 +2,7 @@ package coroutines;
 
 import java.util.concurrent.CancellationException;
 
-import concurrent.Job;
+import kotlinx.coroutines.Job;
 
 /**
  * Public entry points that forward to the package-private JobCancelKt.

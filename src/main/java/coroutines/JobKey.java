@@ -1,15 +1,16 @@
 package coroutines;
 
-import concurrent.Job;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Job;
 
 /**
  * The single shared key instance is reached through the constant key field.
  */
-public interface JobKey extends Job.Key {
+public interface JobKey extends CoroutineContext.Key<Job> {
 
     JobKey.Key key = JobKey.Key.instance;
 
-    final class Key implements Job.Element {
+    final class Key implements CoroutineContext.Key<Job> {
 
         static final JobKey.Key instance = new JobKey.Key();
 

@@ -1,17 +1,18 @@
 package random;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 
-public final class LocalRandom extends PlatformRandomSource {
-    private final RandomStorage storage = new RandomStorage();
+public final class LocalRandom extends AbstractPlatformRandom {
+    private final ThreadLocal<Random> storage = ThreadLocal.withInitial(Random::new);
 
     @Override
-    public Random current() {
+    public Random getImpl() {
         // The stored value is cast to Random and checked non-null before use.
         Random random = (Random) storage.get();
-        NullChecks.checkNotNull(random, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
         return random;
     }
 }

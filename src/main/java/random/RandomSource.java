@@ -1,13 +1,15 @@
 package random;
 
-import runtime.ConstructorMarker;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
 
 import java.io.Serializable;
 
 public abstract class RandomSource {
 
     public static final Default DEFAULT = new Default(null);
-    private static final RandomSource implementation = platform.PlatformSupport.INSTANCE.defaultRandom();
+    private static final Random implementation = PlatformImplementationsKt.IMPLEMENTATIONS.defaultPlatformRandom();
 
     /**
      * Default looks up the implementation on each call, so creating DEFAULT before implementation
@@ -17,7 +19,7 @@ public abstract class RandomSource {
         private Default() {
         }
 
-        public Default(ConstructorMarker marker) {
+        public Default(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -27,7 +29,7 @@ public abstract class RandomSource {
         }
     }
 
-    public static final RandomSource getImplementation() {
+    public static final Random getImplementation() {
         return implementation;
     }
 

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Entry point that hands out thread-safe lazy values built by LazyHelper.
  */
-public abstract class LazyFactory extends AnimUtils
+public abstract class LazyFactory
 {
 
     public static Lazy create(Function0 initializer)

@@ -14,7 +14,9 @@ public class MetricsSender {
     private final int maxRetries = 2;
     private final int retryDelay = 3000;
     private final String logTag = "MetricsKit";
-    private final String endpoint = "https://metrics.example/report/2/events_log";
+    // The system property "metrics.endpoint" (a full URL) points uploads at another collector,
+    // e.g. a local stand-in during runs and tests; without it the collector below is used.
+    private final String endpoint = System.getProperty("metrics.endpoint", "https://metrics.example/report/2/events_log");
     
     /**
      * Runs on the calling thread: the request, any retry sleeps and the callback all happen before

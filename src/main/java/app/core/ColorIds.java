@@ -1,5 +1,7 @@
 package app.core;
 
+import com.apple.movetoios.R;
+
 /**
  * Raw color resource ids; each must match the packaged resource table.
  */
@@ -8,4 +10,5 @@ public abstract class ColorIds {
     public static int colorB = 2131099678;
     public static int colorC = 2131099760;
     public static int colorD = 2131100432;
+    public static int toolbarBackground = R.color.toolbarBackground;
 }

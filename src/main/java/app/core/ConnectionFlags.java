@@ -22,6 +22,14 @@ public class ConnectionFlags implements ToggleListener, HotspotToggleListener {
     }
 
     /**
+     * Sets the server-started flag directly; the screens that come before the hotspot screen turn
+     * it off, so only a fresh accept there turns it on again.
+     */
+    public void setEnabled(boolean val) {
+        this.serverStarted = val;
+    }
+
+    /**
      * Clears only authentication; the server-started flag keeps its last value.
      */
     public void reset() {

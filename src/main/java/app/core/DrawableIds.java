@@ -1,5 +1,7 @@
 package app.core;
 
+import com.apple.movetoios.R;
+
 /**
  * Raw drawable resource ids; a wrong value makes the lookup fail or load another drawable.
  */
@@ -13,4 +15,8 @@ public abstract class DrawableIds {
     public static int drawableG = 2131230956;
     public static int drawableH = 2131230958;
     public static int drawableI = 2131230963;
+    public static int onboardingFirst = R.drawable.onboarding_first;
+    public static int onboardingSecond = R.drawable.onboarding_second;
+    public static int onboardingThird = R.drawable.onboarding_third;
+    public static int notificationIcon = R.drawable.notification_icon;
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.apple.movetoios.R;
+
 /**
  * Raw layout resource ids; each value must match the generated resource table, or inflating the
  * layout fails or shows another one.
@@ -37,4 +39,16 @@ public abstract class LayoutIds {
     public static int layoutx = 2131558468;
     public static int layouty = 2131558520;
     public static int layoutz = 2131558536;
+    public static int navigationActivity = R.layout.navigation_activity;
+    public static int toolbarButtons = R.layout.toolbar_buttons;
+    public static int fragmentBase = R.layout.fragment_base;
+    public static int fragment_base = R.layout.fragment_base;
+    public static int fragmentContainer = R.layout.fragment_base;
+    public static int fragmentContainerLayout = R.layout.fragment_base;
+    public static int introContent = R.layout.intro_content;
+    public static int onboardingPage = R.layout.onboarding_page;
+    public static int fragment_eula = R.layout.fragment_eula;
+    public static int analyticsLayout = R.layout.analytics_layout;
+    public static int fragmentSettings = R.layout.fragment_settings;
+    public static int acknowledgementLayout = R.layout.acknowledgement_layout;
 }

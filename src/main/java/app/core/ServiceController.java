@@ -17,7 +17,7 @@ import app.migration2.TransferListener;
 import app.migration2.TransferState;
 import app.storage.Dataset;
 import com.apple.movetoios.MainService;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class ServiceController
     {
         listener = listenerArg;
         receiver = new CallbackReceiver();
-        LocalBroadcast broadcast = LocalBroadcast.getInstance(AppContextHolder.getContext());
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(AppContextHolder.getContext());
         broadcast.registerReceiver(receiver, new IntentFilter("callback"));
     }
 
@@ -45,7 +45,7 @@ public class ServiceController
     {
         Intent intent = new Intent("message");
         intent.putExtra("event", "stop");
-        LocalBroadcast broadcast = LocalBroadcast.getInstance(AppContextHolder.getContext());
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(AppContextHolder.getContext());
         broadcast.sendBroadcast(intent);
     }
 
@@ -54,7 +54,7 @@ public class ServiceController
         listener = null;
         if (receiver != null)
         {
-            LocalBroadcast broadcast = LocalBroadcast.getInstance(AppContextHolder.getContext());
+            LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(AppContextHolder.getContext());
             broadcast.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -79,7 +79,7 @@ public class ServiceController
             intent.putExtra("host", address.getAddress());
             intent.putExtra("port", port);
 
-            LocalBroadcast broadcast = LocalBroadcast.getInstance(AppContextHolder.getContext());
+            LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(AppContextHolder.getContext());
             broadcast.sendBroadcast(intent);
         }
         else if (session != null)
@@ -94,7 +94,7 @@ public class ServiceController
         Intent intent = new Intent("message");
         intent.putExtra("event", "proceed");
 
-        LocalBroadcast broadcast = LocalBroadcast.getInstance(AppContextHolder.getContext());
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(AppContextHolder.getContext());
         broadcast.sendBroadcast(intent);
     }
 
@@ -104,7 +104,7 @@ public class ServiceController
         intent.putExtra("event", "dataset");
         intent.putStringArrayListExtra("data", new ArrayList<String>(Arrays.asList(items)));
 
-        LocalBroadcast broadcast = LocalBroadcast.getInstance(AppContextHolder.getContext());
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(AppContextHolder.getContext());
         broadcast.sendBroadcast(intent);
     }
 

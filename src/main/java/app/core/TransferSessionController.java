@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import app.analytics.AnalyticsManager;
@@ -320,15 +321,30 @@ public class TransferSessionController
 
     }
 
+    /**
+     * The other device's command endpoint on its access point (10.17.1.199:59523 by default).
+     * A system property, else a default shared preference, of the same key points it elsewhere.
+     */
+    private static String peerSetting(String key, String fallback)
+    {
+        String value = System.getProperty(key);
+        Context context = AppContextHolder.getContext();
+        if ((value == null) && (context != null))
+        {
+            value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+        }
+        return (value != null) ? value : fallback;
+    }
+
     private void startCommand()
     {
         DeviceInfo info = new DeviceInfo();
         try
         {
-            info.ipAddress = InetAddress.getByName("10.17.1.199");
-            info.commandPort = 59523;
+            info.ipAddress = InetAddress.getByName(peerSetting("peer.host", "10.17.1.199"));
+            info.commandPort = Integer.parseInt(peerSetting("peer.port", "59523"));
         }
-        catch (UnknownHostException ex)
+        catch (UnknownHostException | NumberFormatException ex)
         {
             final TransferCallback tempHolder = listener;
             if (tempHolder != null)
@@ -380,10 +396,10 @@ public class TransferSessionController
         DeviceInfo info = new DeviceInfo();
         try
         {
-            info.ipAddress = InetAddress.getByName("10.17.1.199");
-            info.commandPort = 59523;
+            info.ipAddress = InetAddress.getByName(peerSetting("peer.host", "10.17.1.199"));
+            info.commandPort = Integer.parseInt(peerSetting("peer.port", "59523"));
         }
-        catch (UnknownHostException ex)
+        catch (UnknownHostException | NumberFormatException ex)
         {
             final TransferCallback tempHolder = listener;
             if (tempHolder!= null)

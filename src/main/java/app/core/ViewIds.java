@@ -1,5 +1,7 @@
 package app.core;
 
+import com.apple.movetoios.R;
+
 /**
  * Raw view resource ids used with view lookups; every value must match the generated resource
  * table for the packaged layouts, or the lookup returns nothing or a different view.
@@ -83,4 +85,26 @@ public abstract class ViewIds {
     public static int viewx = 2131361940;
     public static int viewy = 2131361943;
     public static int viewz = 2131361949;
+    public static int fragmentContainer = R.id.fragmentContainer;
+    public static int firstButton = R.id.firstButton;
+    public static int secondButton = R.id.secondButton;
+    public static int thirdButton = R.id.thirdButton;
+    public static int introPager = R.id.introPager;
+    public static int introTabs = R.id.introTabs;
+    public static int pauseButton = R.id.pauseButton;
+    public static int resumeButton = R.id.resumeButton;
+    public static int logText = R.id.logText;
+    public static int pageImage = R.id.pageImage;
+    public static int pageText = R.id.pageText;
+    public static int eula_text = R.id.eula_text;
+    public static int dismiss_button = R.id.dismiss_button;
+    public static int ready_button = R.id.ready_button;
+    public static int retry_button = R.id.retry_button;
+    public static int acceptButton = R.id.acceptButton;
+    public static int declineButton = R.id.declineButton;
+    public static int title = R.id.title;
+    public static int description = R.id.description;
+    public static int primaryButton = R.id.primaryButton;
+    public static int acknowledgementText = R.id.acknowledgementText;
+    public static int menu_about = R.id.menu_about;
 }

@@ -215,8 +215,7 @@ public class WifiApConnector implements WifiJoiner {
         networkCallback = new SoftApNetworkCallback();
 
         // Wi-Fi Specifierを使ってネットワークに接続する
-        CursorReader.prepare();
-        WifiNetworkSpecifier.Builder builderWifi = WifiSpecifierFactory.createBuilder();
+        WifiNetworkSpecifier.Builder builderWifi = WifiSpecifierFactory.newBuilder();
 
         // SSIDを設定
         builderWifi.setSsid(ssid);

@@ -163,8 +163,8 @@ public class ClientDiscoveryManager {
 	}
 
 	/**
-	 * Pops addresses until one has been prechecked or the stack runs out; a missing password or
-	 * empty stack reports failure.
+	 * Pops addresses until one has not been prechecked (prechecked ones were already tried) or the
+	 * stack runs out; a missing password or empty stack reports failure.
 	 */
 	private void authenticateNext() {
 
@@ -189,8 +189,8 @@ public class ClientDiscoveryManager {
 			if(ipaddr==null)
 				break;
 
-			// 直至耗完为止，或者匹配到 precheckAddresses 中为止
-			if(authStack.size()<=0 || precheckedAddresses.contains(ipaddr.getAddress()))
+			// 直至耗完为止，或者找到不在 precheckAddresses 中的地址为止
+			if(authStack.size()<=0 || !precheckedAddresses.contains(ipaddr.getAddress()))
 				break;
 		}
 
@@ -275,7 +275,7 @@ public class ClientDiscoveryManager {
 		client.setHostAddress(ipaddr.getAddress());
 		client.setPort(ipaddr.getPort());
 		client.setListener(new ClientListener(client));
-		client.precheck(password);
+		client.startPrecheck(password);
 	}
 
 	public void addClient(InetAddress hostAddress, int port) {

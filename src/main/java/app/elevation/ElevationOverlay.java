@@ -1,7 +1,7 @@
 package app.elevation;
 
-import app.color.ColorAttributes;
-import app.theme.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import app.res.AttributeIds;
 
@@ -24,10 +24,10 @@ public class ElevationOverlay {
 
   public ElevationOverlay(final Context context) {
     this(
-        ThemeAttributes.getBoolean(context, AttributeIds.elevationOverlayEnabled, false),
-        ColorAttributes.getColor(context, AttributeIds.elevationOverlayBaseColor, 0),
-        ColorAttributes.getColor(context, AttributeIds.elevationOverlayColor, 0),
-        ColorAttributes.getColor(context, AttributeIds.surfaceColor, 0),
+        MaterialAttributes.resolveBoolean(context, AttributeIds.elevationOverlayEnabled, false),
+        MaterialColors.getColor(context, AttributeIds.elevationOverlayBaseColor, 0),
+        MaterialColors.getColor(context, AttributeIds.elevationOverlayColor, 0),
+        MaterialColors.getColor(context, AttributeIds.surfaceColor, 0),
         context.getResources().getDisplayMetrics().density);
   }
 
@@ -59,13 +59,13 @@ public class ElevationOverlay {
     // Blending is done on the opaque color and the original alpha is put back after, so
     // translucent surfaces keep their transparency.
     final int opaqueColor = ColorUtils.setAlphaComponent(color, 255);
-    final int elevated = ColorAttributes.blendColors(opaqueColor, baseColor, overlayAlpha);
+    final int elevated = MaterialColors.layer(opaqueColor, baseColor, overlayAlpha);
 
     int result = elevated;
     // The second layer is added only when there is some elevation and an overlay color is set.
     if (overlayAlpha > 0 && overlayColor != Color.TRANSPARENT) {
       final int alphaAdjusted = ColorUtils.setAlphaComponent(overlayColor, alphaOffset);
-      result = ColorAttributes.compositeColors(elevated, alphaAdjusted);
+      result = MaterialColors.layer(elevated, alphaAdjusted);
     }
 
     return ColorUtils.setAlphaComponent(result, originalAlpha);

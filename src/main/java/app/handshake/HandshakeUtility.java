@@ -8,7 +8,7 @@ import static app.handshake.XmlParser.XmlEventType.EM_NODE_TYPE_TEXT;
 import app.core.AppContextHolder;
 import app.device3.DeviceInfo;
 
-import app.osinfo.VersionNameResolver;
+import app.device.VersionNameResolver;
 import app.logging.Logger;
 
 public abstract class HandshakeUtility {
@@ -253,7 +253,7 @@ public abstract class HandshakeUtility {
 			VersionNameResolver matcher = new VersionNameResolver();
 
 			xmlWriteElement(serializer, "api_level", String.valueOf(info.getOsApiLevel()));
-			xmlWriteElement(serializer, "os_version", matcher.resolve(info.getOsApiLevel()));
+			xmlWriteElement(serializer, "os_version", matcher.getVersionName(info.getOsApiLevel()));
 
 			xmlWriteElement(serializer, "locale", info.getLocale());
 			xmlWriteElement(serializer, "brand", info.getBrand());

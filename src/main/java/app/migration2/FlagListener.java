@@ -7,5 +7,5 @@ public interface FlagListener {
     /**
      * Called with the new flag value.
      */
-    void onChanged(boolean value);
+    void onResult(boolean value);
 }

@@ -32,7 +32,7 @@ import app.logging.Logger;
 import app.metrics.MigrationReporter;
 import app.metrics.Stopwatch;
 import app.monitor.UsbSocketList;
-import app.report.MetricsReport;
+import report.table.MetricsReport;
 import app.sim.SimScanner;
 import gartetix.http.ContentDisposition;
 import gartetix.http.ContentRange;
@@ -365,13 +365,13 @@ public class MigrationClient {
             @Override
             public void onResponse(HttpConnection request, HttpResponse response) {
                 Logger.info("network", "pong");
-                flagListener.onChanged(true);
+                flagListener.onResult(true);
             }
 
             @Override
             public void onError(HttpConnection request, java.lang.Exception exception) {
                 Logger.info("network", "/ping has failed.");
-                flagListener.onChanged(false);
+                flagListener.onResult(false);
             }
         };
 
@@ -499,7 +499,7 @@ public class MigrationClient {
         if (migrators != null) {
             for (int i = 0; i < migrators.length; i++) {
                 migrators[i].stop(success);
-                report.add(migrators[i].getSummary());
+                report.addEntry(migrators[i].getSummary());
 
                 DataCount state = migrators[i].getState();
                 if (state.getVisibility() != DataType.Hidden) {
@@ -540,7 +540,7 @@ public class MigrationClient {
             sendProgress(-1.f, 60, TransferState.Failed);
         }
 
-        report.write();
+        report.printReport();
     }
 
     private void startMigration(final Context context, 
@@ -556,7 +556,7 @@ public class MigrationClient {
         options = contentTypes;
         
         // Compression is off when no host status is known.
-        boolean compression = (hostInfo != null && hostInfo.getTransferEncodings().isEnabled());
+        boolean compression = (hostInfo != null && hostInfo.getTransferEncodings().isChunked());
         boolean multipart = contentTypes.getMultipart();
 
         MigrationReporter.getInstance().reset();

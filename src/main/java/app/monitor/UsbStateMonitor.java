@@ -65,14 +65,14 @@ public class UsbStateMonitor {
             if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
                 Log.i("usb", "did attach usb device");
                 if (listener != null) {
-                    listener.onDeviceAttached();
+                    listener.onPermissionRequired();
                 }
                 return;
             }
             if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                 Log.i("usb", "did detach usb device");
                 if (listener != null) {
-                    listener.onDeviceDetached();
+                    listener.onDisconnected();
                 }
                 return;
             }

@@ -143,7 +143,7 @@ public class CommandConnection implements DatasetsSelectedListener, ResultListen
 
 
     private class AuthHandler implements AuthenticateCommandListener {
-        public void onStarted() {
+        public void onFailed() {
             if (CommandConnection.this.listener != null) {
                 CommandConnection.this.listener.onConnectionLost();
             }
@@ -157,7 +157,7 @@ public class CommandConnection implements DatasetsSelectedListener, ResultListen
             }
         }
 
-        public void onFailed() {
+        public void onCompleted() {
             if (CommandConnection.this.listener != null) {
                 CommandConnection.this.listener.onAuthAborted();
             }

@@ -9,7 +9,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import l2.PacketHeader;
+import packet.PacketHeader;
 
 public class SocketConnection {
 

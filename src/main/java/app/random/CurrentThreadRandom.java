@@ -1,18 +1,18 @@
 package app.random;
 
-import app.checks.NullChecks;
-import app.randombase.BaseRandom;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class CurrentThreadRandom extends BaseRandom {
+public final class CurrentThreadRandom extends AbstractPlatformRandom {
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         // Each thread gets its own generator, so the returned Random must not be shared across
         // threads.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        NullChecks.checkExpressionNotNull(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.n1_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 public abstract class ResourceCompat {
@@ -13,8 +13,8 @@ public abstract class ResourceCompat {
      * unlike color state lists below.
      */
     public static Drawable getDrawable(Context context, int id) {
-        n1_2 nv = n1_2.h();
-        return nv.j(context, id);
+        ResourceManagerInternal nv = ResourceManagerInternal.get();
+        return nv.getDrawable(context, id);
     }
 
     public static ColorStateList getColorStateList(Context context, int id) {

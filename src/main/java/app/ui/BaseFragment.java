@@ -3,8 +3,10 @@ package app.ui;
 import androidx.fragment.app.Fragment;
 
 /**
- * Defaults suit a screen with no payload, no toolbar listener, and no restrictions on back,
- * cancel, outside touch or skipping; subclasses override what differs.
+ * Defaults suit a screen with no payload and no toolbar listener. The four flags are read as
+ * "hidden" by NavigationActivity.updateToolbar (isCancelable: back button, isCanceledOnTouchOutside:
+ * cancel button, isSkippable: skip button, isBackAllowed: options menu), so by default all are
+ * hidden; subclasses override what differs.
  */
 public class BaseFragment extends Fragment {
 

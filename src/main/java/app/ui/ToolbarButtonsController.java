@@ -9,7 +9,7 @@ import android.view.ViewParent;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.ColorIds;
 import app.core.LayoutIds;
@@ -20,9 +20,9 @@ import app.core.ViewIds;
  * to a single listener set later.
  */
 public class ToolbarButtonsController {
-    private f_2 firstButton;
-    private f_2 secondButton;
-    private f_2 thirdButton;
+    private AppCompatButton firstButton;
+    private AppCompatButton secondButton;
+    private AppCompatButton thirdButton;
     private ToolbarActionListener listener;
 
     public ToolbarButtonsController(Context context, ActionBar toolbar) {
@@ -32,25 +32,25 @@ public class ToolbarButtonsController {
         ViewGroup view =
                 (ViewGroup) inflator.inflate(LayoutIds.toolbarButtons, null);
 
-        toolbar.w(false);
-        toolbar.x(false);
-        toolbar.v(true);
+        toolbar.setDisplayShowHomeEnabled(false);
+        toolbar.setDisplayShowTitleEnabled(false);
+        toolbar.setDisplayShowCustomEnabled(true);
 
         toolbar.setCustomView(view);
         toolbar.setElevation(0.0f); // Set to 0 to remove elevation
 
         ColorDrawable colorBG = new ColorDrawable(context.getColor(ColorIds.toolbarBackground));
-        toolbar.s(colorBG);
+        toolbar.setBackgroundDrawable(colorBG);
 
 
         // The custom view's parent is the support Toolbar, so its insets are reached through that
         // parent; the check skips this when there is no view or a different parent.
-        View scrim = toolbar.j();
+        View scrim = toolbar.getCustomView();
         if( scrim != null) {
             ViewParent parent = scrim.getParent();
             if (parent instanceof androidx.appcompat.widget.Toolbar) {
                 androidx.appcompat.widget.Toolbar toolbar1 = (Toolbar) parent;
-                toolbar1.J(0, 0);
+                toolbar1.setContentInsetsAbsolute(0, 0);
             }
         }
 

@@ -7,8 +7,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.flags.AttrReader;
-import app.flags.FeatureFlags;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+
 import app.res.AttributeIds;
 import app.res.ResourceIds;
 import ui.theme.ThemeOverlayHelper;
@@ -72,7 +73,7 @@ public class LineHeightTextView extends AppCompatTextView {
     private static boolean isFeatureEnabled(Context context) {
         // Read on every call, so construction and later setTextAppearance calls each follow the
         // flag's current value.
-        return FeatureFlags.resolveBoolean(context, AttributeIds.featureFlag, true);
+        return MaterialAttributes.resolveBoolean(context, AttributeIds.featureFlag, true);
     }
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -91,7 +92,7 @@ public class LineHeightTextView extends AppCompatTextView {
         // more. With no IDs it returns -1.
         while (index < attrIds.length && value < 0) {
             attrId = attrIds[index];
-            int dimension = AttrReader.getDimensionPixelSize(context, typedArray, attrId, -1);
+            int dimension = MaterialResources.getDimensionPixelSize(context, typedArray, attrId, -1);
             index++;
             value = dimension;
         }

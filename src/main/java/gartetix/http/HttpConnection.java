@@ -1,6 +1,6 @@
 package gartetix.http;
 
-import app.encoding.PathEncoder;
+import urlpath.PathEncoder;
 import app.logging.Logger;
 import app.metrics.Stopwatch;
 
@@ -515,7 +515,7 @@ public class HttpConnection {
         }
 
         final PathEncoder encoder = new PathEncoder(path);
-        path = encoder.encode();
+        path = encoder.normalize();
 
         // Handle chunks.
         boolean isChunkedTransfer = contentRange == null && inputStream != null;

@@ -149,15 +149,9 @@ public class HttpMessage {
      */
     public byte[] toBytes() {
         final StringBuffer buffer = new StringBuffer();
-        String path;
-
-        // Encode after all resources are set.
-        try {
-            // URLEncoder.encode replaces each space into a '+' character.
-            path = URLEncoder.encode(this.path, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
-            path = "/";
-        }
+        // The path arrives already encoded (HttpConnection runs it through PathEncoder), so it
+        // goes out as it is; encoding it again would turn "/status" into "%2Fstatus".
+        String path = this.path;
 
         // Initial buffer.
         buffer.append(this.method);
@@ -261,6 +255,15 @@ public class HttpMessage {
      */
     public void setDisposition(ContentDisposition disposition) {
         this.disposition = disposition;
+    }
+
+    /**
+     * Get content length.
+     *
+     * @return      The Content-Length value, or 0 when missing
+     */
+    public long getContentLength() {
+        return this.contentLength;
     }
 
     /**

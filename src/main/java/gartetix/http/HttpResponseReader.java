@@ -11,9 +11,10 @@ import java.util.List;
 public class HttpResponseReader {
 
     /**
-     * Reads headers byte by byte as chars, then buffers the rest as the body. Reading stops at the
-     * first read shorter than bufferSize, so a short read from a slow stream ends the response
-     * early.
+     * Reads headers byte by byte as chars, then buffers the rest as the body. Headers are read
+     * until the empty line. The body is read until Content-Length bytes have arrived; without a
+     * Content-Length, reading stops at the first read shorter than bufferSize (over USB a short
+     * transfer ends a message).
      */
     private HttpResponse readResponse(InputStream inputStream, int bufferSize) throws IOException {
         List<String> headerTexts = new ArrayList<String>();
@@ -25,8 +26,9 @@ public class HttpResponseReader {
         Stopwatch stopwatch = new Stopwatch();
         int contentOffset = 0;
         char lastCharacter = '\0';
+        boolean headersEnded = false;
         // Header lines end with CRLF; an empty line ends the headers.
-        for (;readBytes == bufferSize;) {
+        for (;!headersEnded && readBytes > 0;) {
             stopwatch.start();
             readBytes = inputStream.read(readByteBuffer);
             // On CRLF the buffer still holds the trailing CR, so a buffer of length 1 means an
@@ -41,6 +43,7 @@ public class HttpResponseReader {
                 }
                 if (headerTextBuffer.length() == 1) {
                     contentOffset = i;
+                    headersEnded = true;
                     break;
                 }
                 lastCharacter = lastCharacter2;
@@ -50,25 +53,23 @@ public class HttpResponseReader {
                 headerTexts.add(headerText);
                 headerTextBuffer = new StringBuffer();
             }
-            if (contentOffset > 0) {
-                break;
-            }
         }
         // contentOffset is the index of the LF ending the empty line, so the body starts one byte
-        // later. If the headers never end, contentOffset stays 0 and this takes bytes after index
-        // 0 of the last read.
+        // later. If the headers never end, the stream ended and there is no body.
         int contentLength = readBytes - (contentOffset + 1);
-        if (contentLength > 0) {
+        if (headersEnded && contentLength > 0) {
             bodyBuffer.write(readByteBuffer, contentOffset + 1, contentLength);
         }
-        for (;readBytes == bufferSize;) {
+        HttpMessage message = new HttpMessage(headerTexts);
+        long expectedLength = message.getContentLength();
+        for (;headersEnded && readBytes >= 0 && (expectedLength > 0 ? bodyBuffer.size() < expectedLength : readBytes == bufferSize);) {
             readBytes = inputStream.read(readByteBuffer);
             if (readBytes > 0) {
                 bodyBuffer.write(readByteBuffer, 0, readBytes);
             }
         }
         byte[] body = bodyBuffer.toByteArray();
-        return new HttpResponse(new HttpMessage(headerTexts), body);
+        return new HttpResponse(message, body);
     }
 
     /**

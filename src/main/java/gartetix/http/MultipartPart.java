@@ -2,7 +2,7 @@ package gartetix.http;
 
 import android.util.Log;
 
-import encoding.PathEncoder;
+import urlpath.PathEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class MultipartPart {
         } else if (!deviceLocation.startsWith("/")) {
             deviceLocation = "/" + deviceLocation;
         }
-        String encodedLocation = new PathEncoder(deviceLocation).encode();
+        String encodedLocation = new PathEncoder(deviceLocation).normalize();
         if (contentLength > 0) {
             this.contentLength = contentLength;
         } else {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-abstract class StringReplaceKt extends FileCache
+abstract class StringReplaceKt
 {
     /**
      * Same as String.regionMatches. The ignoreCase flag only chooses which overload runs.

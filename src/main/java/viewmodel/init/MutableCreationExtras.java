@@ -31,4 +31,12 @@ public final class MutableCreationExtras extends CreationExtras
         // Replaces the value of an existing key.
         getMap$lifecycle_viewmodel_release().put(key, obj);
     }
+
+    // A key that was never put gives null.
+    @Override
+    public <T> T get(CreationExtras.Key<T> key)
+    {
+        Intrinsics.checkNotNullParameter(key, "key");
+        return (T) getMap$lifecycle_viewmodel_release().get(key);
+    }
 }

@@ -1,14 +1,15 @@
 package app.pin.model;
 
 /**
- * Flow lifecycle callbacks; the 2 suffix keeps names apart from similar methods.
+ * Intro screen actions: back, continue, the "learn more" link, and the diagnostics run that the
+ * continue button starts when the log is shown.
  */
 public interface FlowListener {
-    void onStart();
+    void onBackClicked();
 
-    void onStop();
+    void onContinueClicked();
 
-    void onPause2();
+    void onLinkClicked();
 
-    void onResume2();
+    void onDiagnosticsClicked();
 }

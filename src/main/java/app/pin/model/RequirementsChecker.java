@@ -1,12 +1,13 @@
 package app.pin.model;
 
 /**
- * Steps through Requirement checks one by one, with pass or fail reported per requirement.
+ * Drives the setup checks screen: reports the first unmet Requirement (null when all are met),
+ * opens the settings page or requests the permission for one, and goes back or on.
  */
 public interface RequirementsChecker {
-    void startChecks();
-    void finishChecks();
-    Requirement getNextRequirement();
-    void onRequirementMet(Requirement requirement);
-    void onRequirementFailed(Requirement requirement);
+    void onBackClicked();
+    void onContinueClicked();
+    Requirement getMissingRequirement();
+    void onOpenSettingsClicked(Requirement requirement);
+    void onRequestPermissionClicked(Requirement requirement);
 }

@@ -1,10 +1,10 @@
 package app.pin.model;
 
 /**
- * Screen outcome callbacks for ready, retry and dismiss.
+ * Licence screen actions: agree, send feedback and back.
  */
 public interface ScreenListener {
-    void onReady();
-    void onRetry();
-    void onDismiss2();
+    void onAgreeClicked();
+    void onSendFeedbackClicked();
+    void onBackClicked();
 }

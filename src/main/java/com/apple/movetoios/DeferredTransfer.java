@@ -27,7 +27,7 @@ class DeferredTransfer implements Runnable {
         }
         // Too little storage: the transfer is not started, the picker is shown again and the
         // finish dialog opens.
-        transfer.actions.activity.navigateTo(DataPickerFragment.getFragmentName());
+        transfer.actions.activity.popToTag(DataPickerFragment.getFragmentName());
         transfer.actions.activity.showFinishDialog();
     }
 }

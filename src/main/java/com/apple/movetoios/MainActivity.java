@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.apple.movetoios.activity.Activity;
 import com.apple.movetoios.view.AcknowledgementFragment;
@@ -74,7 +75,7 @@ import app.documentfile.DocumentFile;
 import app.discovery.DiscoveryCallback;
 import app.discovery.ServiceDiscoveryManager;
 
-import c3.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.permission.PermissionPromptTracker;
 
@@ -449,7 +450,7 @@ public class MainActivity extends Activity {
 
             // Files are fetched by index until the provider returns an entry with a null value, so
             // an empty list ends at once.
-            FileEntry entry = (FileEntry) provider.getFirstFile(this, 0).getValue();
+            FileEntry entry = (FileEntry) provider.getFirstFile(this, 0).getPayload();
             int index = 0;
             while (entry != null) {
                 String file_id  = entry.getFileId();
@@ -469,7 +470,7 @@ public class MainActivity extends Activity {
                 // read. A read error logs and moves on to the next file without closing the
                 // stream.
                 byte[] buffer = new byte[1024 * 16];
-                InputStream stream = (InputStream) provider.openFile(this, file_id).getValue();
+                InputStream stream = (InputStream) provider.openFile(this, file_id).getPayload();
                 long totalRead = 0;
                 try {
                     logIntroMessage("will read a buffer.");
@@ -492,7 +493,7 @@ public class MainActivity extends Activity {
 
 //              next file
                 index += 1;
-                entry = (FileEntry) provider.getFirstFile(this, index).getValue();
+                entry = (FileEntry) provider.getFirstFile(this, index).getPayload();
             }
 
             String locale = "en";
@@ -597,69 +598,69 @@ public class MainActivity extends Activity {
     }
 
     private void showWifiDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.wifi_title)).w(
-                getString(StringIds.wifi_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.wifi_title)).setMessage(
+                getString(StringIds.wifi_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).x(getString(StringIds.system_wifi_cancel),
+                        }).setNegativeButton(getString(StringIds.system_wifi_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int which) {
 
                                     }
-                                }).A(StringIds.system_wifi_ok,
+                                }).setPositiveButton(StringIds.system_wifi_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
                                                 openWifiSettings();
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         showOrQueueDialog(dialog);
     }
 
     private void showLocationDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.locationrequest_title)).w(
-                getString(StringIds.locationrequest_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.locationrequest_title)).setMessage(
+                getString(StringIds.locationrequest_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).x(getString(StringIds.locationrequest_cancel),
+                        }).setNegativeButton(getString(StringIds.locationrequest_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int which) {
 
                                     }
-                                }).A(StringIds.locationrequest_ok,
+                                }).setPositiveButton(StringIds.locationrequest_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
                                                 openLocationSettings();
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         showOrQueueDialog(dialog);
     }
 
     private void showCancelDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.cancel_title)).w(
-                getString(StringIds.cancel_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.cancel_title)).setMessage(
+                getString(StringIds.cancel_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).x(getString(StringIds.cancel_no),
+                        }).setNegativeButton(getString(StringIds.cancel_no),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int which) {
 
                                     }
-                                }).A(StringIds.cancel_yes,
+                                }).setPositiveButton(StringIds.cancel_yes,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
 
@@ -679,102 +680,102 @@ public class MainActivity extends Activity {
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
 
         showOrQueueDialog(dialog);
     }
 
     private void showSettingsDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.cloneid_title)).w(
-                getString(StringIds.cloneid_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.cloneid_title)).setMessage(
+                getString(StringIds.cloneid_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).x(getString(StringIds.vpnrequest_cancel),
+                        }).setNegativeButton(getString(StringIds.vpnrequest_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int which) {
 
                                     }
-                                }).A(StringIds.vpnrequest_ok,
+                                }).setPositiveButton(StringIds.vpnrequest_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
                                                 openSettings();
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         showOrQueueDialog(dialog);
     }
 
     private void showVpnDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.vpnrequest_title)).w(
-                getString(StringIds.vpnrequest_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.vpnrequest_title)).setMessage(
+                getString(StringIds.vpnrequest_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).x(getString(StringIds.vpnrequest_cancel),
+                        }).setNegativeButton(getString(StringIds.vpnrequest_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int which) {
 
                                     }
-                                }).A(StringIds.vpnrequest_ok,
+                                }).setPositiveButton(StringIds.vpnrequest_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
                                                 openVpnSettings();
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         showOrQueueDialog(dialog);
     }
 
     private void showAirplaneDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.airplanerequest_title)).w(
-                getString(StringIds.airplanerequest_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.airplanerequest_title)).setMessage(
+                getString(StringIds.airplanerequest_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).x(getString(StringIds.airplanerequest_cancel),
+                        }).setNegativeButton(getString(StringIds.airplanerequest_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int which) {
 
                                     }
-                                }).A(StringIds.airplanerequest_ok,
+                                }).setPositiveButton(StringIds.airplanerequest_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
                                                 openAirplaneSettings();
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         showOrQueueDialog(dialog);
     }
 
     private void showBatteryDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                getString(StringIds.batterysettings_title)).w(
-                getString(StringIds.batterysettings_content)).y(
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                getString(StringIds.batterysettings_title)).setMessage(
+                getString(StringIds.batterysettings_content)).setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
 
                             }
-                        }).A(StringIds.batterysettings_ok,
+                        }).setPositiveButton(StringIds.batterysettings_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int which) {
                                             }
                                         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         showOrQueueDialog(dialog);
     }
@@ -1404,7 +1405,7 @@ public class MainActivity extends Activity {
             return null;
 
         for (String spec : permissions) {
-            int result = androidx.core.content.a_2.a(this, spec);
+            int result = ContextCompat.checkSelfPermission(this, spec);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 Logger.warning("MainActivity", String.format("Permission for %s denied", feature));
                 return spec;
@@ -1423,7 +1424,7 @@ public class MainActivity extends Activity {
         List granted = new ArrayList<>();
 
         for (String spec : permissions) {
-            int result = androidx.core.content.a_2.a(this, spec);
+            int result = ContextCompat.checkSelfPermission(this, spec);
             if (result == PackageManager.PERMISSION_DENIED)
                 missing.add(spec);
             else if (result == PackageManager.PERMISSION_GRANTED)
@@ -1867,15 +1868,15 @@ public class MainActivity extends Activity {
         String title = getString(StringIds.stopexploited_title);
         String cancel = getString(StringIds.stopexploited_cancel);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).n(
-                title).t(false).w(Html.fromHtml(message)).x(cancel,
+        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(
+                title).setCancelable(false).setMessage(Html.fromHtml(message)).setNegativeButton(cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int i) {
                                 finish();
                             }
-                        }).A(StringIds.stopexploited_ok, null);
+                        }).setPositiveButton(StringIds.stopexploited_ok, null);
 
-        AlertDialog dialog = builder.o();
+        AlertDialog dialog = builder.show();
 
         adjustDialogWidth(dialog);
 
@@ -1929,13 +1930,13 @@ public class MainActivity extends Activity {
       // Both dismissal and the OK button run the deferred picker actions.
       Runnable command;
       AlertDialogBuilder builder = new AlertDialogBuilder(this);
-      builder.n(getString(StringIds.error_title));
+      builder.setTitle(getString(StringIds.error_title));
       command = new Runnable() {
           public void run() {
               runDeferredActions();
           }
       };
-      builder.w(getString(StringIds.error_content)).y(new DialogInterface.OnDismissListener() {
+      builder.setMessage(getString(StringIds.error_content)).setOnDismissListener(new DialogInterface.OnDismissListener() {
           public void onDismiss(DialogInterface dialogText) {
               command.run();
           }
@@ -1943,13 +1944,13 @@ public class MainActivity extends Activity {
       Runnable cmd2 = new Runnable() {
           public void run() { command.run(); }
       };
-      builder.A(android.R.string.ok, new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
               cmd2.run();
           }
       });
 
-      AlertDialog dialog = builder.a();
+      AlertDialog dialog = builder.create();
       showOrQueueDialog(dialog);
     }
 
@@ -1989,7 +1990,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(this).C(messageResId);
+        AlertDialogBuilder alertDialog = new AlertDialogBuilder(this).setTitle(messageResId);
         String cancelMessage = getString(StringIds.permissionrequest_content);
         DialogInterface.OnDismissListener dismissCommand = new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
@@ -1997,7 +1998,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        alertDialog.w(cancelMessage).y(dismissCommand);
+        alertDialog.setMessage(cancelMessage).setOnDismissListener(dismissCommand);
 
         String agreeMessage = getString(StringIds.permissionrequest_cancel);
         DialogInterface.OnClickListener noOp = new DialogInterface.OnClickListener() {
@@ -2005,16 +2006,16 @@ public class MainActivity extends Activity {
             }
         };
 
-        alertDialog.x(agreeMessage, noOp);
+        alertDialog.setNegativeButton(agreeMessage, noOp);
 
         DialogInterface.OnClickListener openCommand = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 openAppSettings();
             }
         };
-        alertDialog.A(StringIds.permissionrequest_ok, openCommand);
+        alertDialog.setPositiveButton(StringIds.permissionrequest_ok, openCommand);
 
-        AlertDialog dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
         showOrQueueDialog(dialog);
     }
 
@@ -2839,11 +2840,11 @@ public class MainActivity extends Activity {
             resolver.takePersistableUriPermission(url, flags);
 
 //          select
-            DocumentFile root = DocumentFile.a(this, url);
+            DocumentFile root = DocumentFile.fromTreeUri(this, url);
             if (root == null)
                 return;
 
-            Uri uri = root.c();
+            Uri uri = root.getUri();
             String ident = uri.toString();
 
             ScopedFileStore store = ScopedFileStore.getInstance();
@@ -2853,7 +2854,7 @@ public class MainActivity extends Activity {
             if (isAdded)
                 return;
 
-            String title = root.b();
+            String title = root.getName();
             DataItem output = new DataItem();
 
             output.setKey(ident);
@@ -2903,18 +2904,18 @@ public class MainActivity extends Activity {
 
                 AlertDialogBuilder b = new AlertDialogBuilder(this);
 
-                b.n(title);
-                b.w(message);
-                b.y(new DialogInterface.OnDismissListener() {
+                b.setTitle(title);
+                b.setMessage(message);
+                b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface event) {
                     }
                 });
-                b.A(android.R.string.ok, new DialogInterface.OnClickListener() {
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface controller, int n) {
                     }
                 });
 
-                AlertDialog alert = b.a();
+                AlertDialog alert = b.create();
                 showOrQueueDialog(alert);
             }
         } else if (requestCode == REQUEST_FILES) {

@@ -21,13 +21,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.core.AppContextHolder;
-import app.core.ChannelInit;
 import app.core.DrawableIds;
 import app.core.NotificationChannelFactory;
 import app.core.NotificationFactory;
-import app.core.NotificationInit;
 import app.core.ServerEvent;
-import core.SessionCallback;
 import app.core.SessionState;
 import app.core.StringIds;
 import app.core.TransferSessionController;
@@ -37,9 +34,9 @@ import app.migration2.ContentTypes;
 import app.migration2.TransferState;
 import app.storage.Dataset;
 
-import broadcast.LocalBroadcast;
-import estimation.SpeedEstimator;
-import formatting.TimeRemainingFormatter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import m2.SpeedEstimator;
+import util.TimeRemainingFormatter;
 
 /**
  * Foreground service that runs one transfer session, relays session callbacks as local "callback"
@@ -89,14 +86,14 @@ public class MainService extends Service {
                         }
                     }
 
-                    session.cancel(host, port, new TransferCallback());
+                    session.resumeTransfer(host, port, new TransferCallback());
                     break;
                 }
                 case "stop":
                     stopTransfer();
                     break;
                 case "proceed":
-                    session.proceed();
+                    session.stopCommandAsync();
                     break;
                 case "dataset": {
                     ArrayList<String> data = intent.getStringArrayListExtra("data");
@@ -112,14 +109,14 @@ public class MainService extends Service {
      * Every callback turns into a local broadcast with action "callback", and its "event" extra
      * says which callback fired.
      */
-    private class TransferCallback implements SessionCallback {
+    private class TransferCallback implements app.core.TransferCallback {
 
         @Override
-        public void onError() {
+        public void onFailure() {
             Intent intent = new Intent("callback");
             intent.putExtra("event", "error");
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
 
             // The error is broadcast first so listeners hear about it before the session is
             // stopped and the service shuts down.
@@ -133,28 +130,28 @@ public class MainService extends Service {
             intent.putExtra("state", state);
             intent.putExtra("states", dataCounts);
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
         }
 
         @Override
-        public void onUpgrade() {
+        public void onStopped() {
             Intent intent = new Intent("callback");
             intent.putExtra("event", "upgrade");
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
         }
 
         @Override
-        public void onDataset(Dataset[] data) {
+        public void onItemsRequested(Dataset[] data) {
             Intent intent = new Intent("callback");
             intent.putExtra("event", "dataset");
             intent.putParcelableArrayListExtra("data", new ArrayList<>(Arrays.asList(data)));
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
         }
 
         @Override
-        public void onConnect(String deviceName, boolean isSelectingDataTypeInHandshake, boolean supportsFiles, boolean supportsDisplay, boolean supportsAccessibility) {
+        public void onClientInfo(String deviceName, boolean isSelectingDataTypeInHandshake, boolean supportsFiles, boolean supportsDisplay, boolean supportsAccessibility) {
             Intent intent = new Intent("callback");
             intent.putExtra("event", "connect");
             intent.putExtra("name", deviceName);
@@ -163,16 +160,16 @@ public class MainService extends Service {
             intent.putExtra("display_settings_supported", supportsDisplay);
             intent.putExtra("accessibility_settings_supported", supportsAccessibility);
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
         }
 
         @Override
-        public void onServerEvent(ServerEvent event) {
+        public void onEvent(ServerEvent event) {
             Intent intent = new Intent("callback");
             intent.putExtra("event", "state");
             intent.putExtra("state", event);
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
 
             // Maps the last server event onto a notification stage; any event not listed here
             // shows the connecting stage.
@@ -199,7 +196,7 @@ public class MainService extends Service {
         }
 
         @Override
-        public void onTransfer(int progress, long remainingTime, boolean finished, DataCount[] dataCounts) {
+        public void onProgress(int progress, long remainingTime, boolean finished, DataCount[] dataCounts) {
             Intent intent = new Intent("callback");
             intent.putExtra("event", "transfer");
             intent.putExtra("progress", progress);
@@ -207,7 +204,7 @@ public class MainService extends Service {
             intent.putExtra("done", finished);
             intent.putExtra("states", dataCounts);
 
-            LocalBroadcast.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
 
             updateNotification(SessionState.Transferring, progress, remainingTime, finished);
 
@@ -255,7 +252,6 @@ public class MainService extends Service {
         // that ensureNotificationChannel registers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(StringIds.channelName);
-            NotificationInit.prepare();
             builder = NotificationFactory.createBuilder(this, name);
         } else {
             builder = new Notification.Builder(this);
@@ -288,7 +284,7 @@ public class MainService extends Service {
         // A caller that passes 0 lets the estimator derive the time from the progress value.
         if (remainingTime == 0) {
             if (estimator != null) {
-                remainingTime = estimator.estimateRemainingTime(progress);
+                remainingTime = estimator.estimate(progress);
             }
         }
 
@@ -298,7 +294,7 @@ public class MainService extends Service {
             remainingTime = Math.max(60, remainingTime);
 
             if (timeFormatter != null) {
-                timeFormatter.setRemainingTime(remainingTime);
+                timeFormatter.setRemainingSeconds(remainingTime);
                 text = String.format(getString(StringIds.remainingTimeFormat), timeFormatter.format());
             }
         }
@@ -326,7 +322,6 @@ public class MainService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             String name = getString(StringIds.channelName);
-            ChannelInit.prepare();
             NotificationChannel channel = NotificationChannelFactory.createChannel(name, name, NotificationManager.IMPORTANCE_NONE);
             channel.setDescription(name);
             channel.enableLights(true);
@@ -349,8 +344,8 @@ public class MainService extends Service {
             if (isUpload) {
                 // The old session is reset before reuse so a new upload does not carry its state
                 // forward.
-                session.reset();
-                session.startUpload(this, host, migrationPort, basisPort, contentTypes, deletedContentTypes, files, filesCount, filesSize, new TransferCallback());
+                session.cleanupAsync();
+                session.startTransfer(this, host, migrationPort, basisPort, contentTypes, deletedContentTypes, files, filesCount, filesSize, new TransferCallback());
             }
             return;
         }
@@ -366,14 +361,14 @@ public class MainService extends Service {
         }
 
         receiver = new MessageReceiver();
-        LocalBroadcast.getInstance(this).registerReceiver(receiver, new IntentFilter("message"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("message"));
 
         session = new TransferSessionController();
 
         if (isUpload) {
-            session.startUpload(this, host, migrationPort, basisPort, contentTypes, deletedContentTypes, files, filesCount, filesSize, new TransferCallback());
+            session.startTransfer(this, host, migrationPort, basisPort, contentTypes, deletedContentTypes, files, filesCount, filesSize, new TransferCallback());
         } else {
-            session.connect(passcode, new TransferCallback());
+            session.startHandshake(passcode, new TransferCallback());
         }
     }
 
@@ -384,10 +379,10 @@ public class MainService extends Service {
         if (!running) return;
         running = false;
 
-        session.stop();
+        session.shutdown();
 
         if (receiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
 

@@ -2,7 +2,7 @@ package com.apple.movetoios.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.apple.movetoios.navigation.NavigationActivity;
 
@@ -18,14 +18,14 @@ public class Activity extends NavigationActivity {
     private boolean isResumed;
 
     private void showPendingDialogs() {
-        for (b_2 dialog : (List<b_2>)pendingDialogs) {
+        for (AlertDialog dialog : (List<AlertDialog>)pendingDialogs) {
             dialog.show();
         }
 
         pendingDialogs.clear();
     }
 
-    protected void showOrQueueDialog(b_2 dialog) {
+    protected void showOrQueueDialog(AlertDialog dialog) {
         // Dialogs for a finishing or destroyed activity are dropped rather than queued.
         if (isFinishing() || isDestroyed()) {
             return;

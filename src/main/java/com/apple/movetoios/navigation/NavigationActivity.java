@@ -8,9 +8,9 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.t_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -113,7 +113,7 @@ public class NavigationActivity extends AppCompatActivity {
     }
 
     private void setupToolbarButtons() {
-        a_2 actionBar = K();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar == null) {
             return;
@@ -170,9 +170,9 @@ public class NavigationActivity extends AppCompatActivity {
             return;
         }
 
-        l_2.k_2 entry = B().m0(0);
-        B().W0(entry.a(), 1);
-        B().e0();
+        FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(0);
+        getSupportFragmentManager().popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().executePendingTransactions();
 
         Logger.log("m2ios", "Popped all fragments");
 
@@ -197,11 +197,11 @@ public class NavigationActivity extends AppCompatActivity {
             return;
         }
 
-        B().V0();
+        getSupportFragmentManager().popBackStack();
 
         BaseFragment fragment = (BaseFragment)fragmentStack.pop();
 
-        Logger.log("m2ios", "Popped fragment with tag: " + fragment.U());
+        Logger.log("m2ios", "Popped fragment with tag: " + fragment.getTag());
     }
 
     protected void popToTag(String tag) {
@@ -219,13 +219,13 @@ public class NavigationActivity extends AppCompatActivity {
         // the root is popped.
         String following = null;
 
-        if (!((BaseFragment)fragmentStack.peek()).U().equals(tag)) {
-            while (fragmentStack.size() > 1 && !((BaseFragment)fragmentStack.peek()).U().equals(tag)) {
-                following = ((BaseFragment)fragmentStack.pop()).U();
+        if (!((BaseFragment)fragmentStack.peek()).getTag().equals(tag)) {
+            while (fragmentStack.size() > 1 && !((BaseFragment)fragmentStack.peek()).getTag().equals(tag)) {
+                following = ((BaseFragment)fragmentStack.pop()).getTag();
             }
 
-            B().X0(following, 1);
-            B().e0();
+            getSupportFragmentManager().popBackStack(following, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().executePendingTransactions();
 
             Logger.log("m2ios", "Popped fragment(s) to tag: " + tag);
 
@@ -240,23 +240,23 @@ public class NavigationActivity extends AppCompatActivity {
             return;
         }
 
-        t_2 t = B().m();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
         if (animated) {
-            t.r(AnimIds.enterAnim, AnimIds.exitAnim, AnimIds.popEnterAnim, AnimIds.popExitAnim);
+            t.setCustomAnimations(AnimIds.enterAnim, AnimIds.exitAnim, AnimIds.popEnterAnim, AnimIds.popExitAnim);
         }
 
         // Only tagged fragments are added to the back stack.
         if (tag == null) {
-            t.p(ViewIds.fragmentContainer, fragment);
+            t.replace(ViewIds.fragmentContainer, fragment);
         } else {
-            t.q(ViewIds.fragmentContainer, fragment, tag);
-            t.g(tag);
+            t.replace(ViewIds.fragmentContainer, fragment, tag);
+            t.addToBackStack(tag);
         }
 
-        t.i();
+        t.commit();
 
-        Logger.log("m2ios", "Pushed fragment with tag: " + fragment.U());
+        Logger.log("m2ios", "Pushed fragment with tag: " + fragment.getTag());
 
         fragmentStack.push(fragment);
 
@@ -270,12 +270,15 @@ public class NavigationActivity extends AppCompatActivity {
     protected void updateToolbar() {
         BaseFragment fragment = currentFragment();
 
-        toolbarButtons.setFirstButtonHidden(fragment.isFirstButtonHidden());
-        toolbarButtons.setSecondButtonHidden(fragment.isSecondButtonHidden());
-        toolbarButtons.setThirdButtonHidden(fragment.isThirdButtonHidden());
+        // The fragment flags read as "hidden": isCancelable hides the first (back) button,
+        // isCanceledOnTouchOutside the second (cancel), isSkippable the third (skip), and
+        // isBackAllowed the options menu.
+        toolbarButtons.setFirstButtonHidden(fragment.isCancelable());
+        toolbarButtons.setSecondButtonHidden(fragment.isCanceledOnTouchOutside());
+        toolbarButtons.setThirdButtonHidden(fragment.isSkippable());
 
         if (optionsMenu != null && optionsMenu.size() > 0) {
-            optionsMenu.getItem(0).setVisible(!fragment.isMenuHidden());
+            optionsMenu.getItem(0).setVisible(!fragment.isBackAllowed());
         }
     }
 
@@ -302,9 +305,9 @@ public class NavigationActivity extends AppCompatActivity {
         fragmentStack = new Stack();
         pendingActions = new LinkedList();
 
-        B().i(new l_2.o_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 updateToolbar();
             }
         });

@@ -48,7 +48,7 @@ public class AcknowledgementFragment extends BaseFragment {
         String content = "";
 
         try {
-            final InputStream stream = t().getResources().getAssets().open(path);
+            final InputStream stream = getContext().getResources().getAssets().open(path);
             final char[] buffer = new char[4096];
             final InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
             final StringWriter writer = new StringWriter();

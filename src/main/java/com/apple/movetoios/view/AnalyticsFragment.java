@@ -26,7 +26,7 @@ public class AnalyticsFragment extends BaseFragment {
     }
 
     private void bindButtons(final View view) {
-        final androidx.appcompat.widget.f_2 accept = view.findViewById(ViewIds.acceptButton);
+        final androidx.appcompat.widget.AppCompatButton accept = view.findViewById(ViewIds.acceptButton);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class AnalyticsFragment extends BaseFragment {
                     listener.onChoice(true);
             }
         });
-        final androidx.appcompat.widget.f_2 decline = view.findViewById(ViewIds.declineButton);
+        final androidx.appcompat.widget.AppCompatButton decline = view.findViewById(ViewIds.declineButton);
         decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.EulaLoader;
 import app.core.LayoutIds;
@@ -41,7 +41,7 @@ public class EulaFragment extends BaseFragment {
     }
 
     private void bindViews(View v) {
-        f_2 button = (f_2) v.findViewById(ViewIds.dismiss_button);
+        AppCompatButton button = (AppCompatButton) v.findViewById(ViewIds.dismiss_button);
         button.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -53,17 +53,17 @@ public class EulaFragment extends BaseFragment {
                     return;
                 }
 
-                listener.onDismiss();
+                listener.onBackClicked();
             }
         });
 
         EulaLoader loader = new EulaLoader();
         // The text is loaded again on every bind, including each configuration change.
-        String eula = loader.loadEula(t());
+        String eula = loader.loadEula(requireContext());
         eulaText = (TextView) v.findViewById(ViewIds.eula_text);
         eulaText.setText(eula);
 
-        button = (f_2) v.findViewById(ViewIds.ready_button);
+        button = (AppCompatButton) v.findViewById(ViewIds.ready_button);
         button.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -73,11 +73,11 @@ public class EulaFragment extends BaseFragment {
                     return;
                 }
 
-                listener.onReady();
+                listener.onAgreeClicked();
             }
         });
 
-        button = (f_2) v.findViewById(ViewIds.retry_button);
+        button = (AppCompatButton) v.findViewById(ViewIds.retry_button);
         button.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -87,7 +87,7 @@ public class EulaFragment extends BaseFragment {
                     return;
                 }
 
-                listener.onRetry();
+                listener.onSendFeedbackClicked();
             }
         });
     }
@@ -108,8 +108,8 @@ public class EulaFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Clearing focus on resume keeps the text from taking focus, which can also hold its
         // scroll position.
         eulaText.clearFocus();
@@ -122,10 +122,10 @@ public class EulaFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-        Context c = m();
+        Context c = getContext();
         if (c != null) {
             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup container = (ViewGroup) W();
+            ViewGroup container = (ViewGroup) getView();
             if (container != null) {
                 container.removeAllViews();
                 View v = inflater.inflate(LayoutIds.fragment_eula, container, false);
@@ -136,7 +136,7 @@ public class EulaFragment extends BaseFragment {
     }
     
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     
     	View parent = inflater.inflate(LayoutIds.fragment_base, container, false);
     

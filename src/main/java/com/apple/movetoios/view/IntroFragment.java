@@ -63,7 +63,7 @@ public class IntroFragment extends BaseFragment {
   }
 
   private void setupViews(View parent) {
-    tabPager = new ViewPager2(t());
+    tabPager = new ViewPager2(requireContext());
     var dummy = new OnboardingPagerAdapter(this);
     tabPager.setAdapter(dummy);
 
@@ -76,7 +76,7 @@ public class IntroFragment extends BaseFragment {
 
     ViewPager2.OnPageChangeCallback sync = new ViewPager2.OnPageChangeCallback() {
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         // This stores the raw endless position, not the wrapped one. Both advancePage and the tab
         // handler read it.
         currentPage = position;
@@ -88,12 +88,12 @@ public class IntroFragment extends BaseFragment {
         // pager from animating through pages.
         tabPager.setCurrentItem(circusPosition, false);
 
-        super.c(position);
+        super.onPageSelected(position);
       }
     };
 
     // Keep the tab pager in sync with the main pager
-    viewPager.g(sync);
+    viewPager.registerOnPageChangeCallback(sync);
 
     TabLayout tabLayout = parent.findViewById(ViewIds.introTabs);
 
@@ -105,19 +105,19 @@ public class IntroFragment extends BaseFragment {
     });
 
     // Attach the mediator to link ViewPager2 and TabLayout
-    mediator.a();
+    mediator.attach();
 
-    tabLayout.h(new TabLayout.c_2() {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
       @Override
-      public void a(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void b(TabLayout.Tab tab) {
+      public void onTabSelected(TabLayout.Tab tab) {
         // For example, with currentPage 10 and 3 pages, this gives 1.
         final int circusPosition = currentPage % pageCount;
-        final int tabPosition = tab.g();
+        final int tabPosition = tab.getPosition();
 
         int diff = Math.abs(circusPosition - tabPosition);
         if (diff == 0)
@@ -132,7 +132,7 @@ public class IntroFragment extends BaseFragment {
       }
 
       @Override
-      public void c(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
     });
 
@@ -142,7 +142,7 @@ public class IntroFragment extends BaseFragment {
     // the handler is replaced.
     handler = new Handler();
 
-    var pause = (androidx.appcompat.widget.f_2) parent.findViewById(ViewIds.pauseButton);
+    var pause = (androidx.appcompat.widget.AppCompatButton) parent.findViewById(ViewIds.pauseButton);
     pause.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -150,11 +150,11 @@ public class IntroFragment extends BaseFragment {
           return;
         }
 
-        listener.onPause2();
+        listener.onLinkClicked();
       }
     });
 
-    var resume = (androidx.appcompat.widget.f_2) parent.findViewById(ViewIds.resumeButton);
+    var resume = (androidx.appcompat.widget.AppCompatButton) parent.findViewById(ViewIds.resumeButton);
     resume.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -162,11 +162,12 @@ public class IntroFragment extends BaseFragment {
           return;
         }
 
-        // The resume button reports onResume2 only when the log is shown, and onStop otherwise.
+        // The resume button reports onDiagnosticsClicked only when the log is shown, and
+        // onContinueClicked otherwise.
         if (showLog) {
-          listener.onResume2();
+          listener.onDiagnosticsClicked();
         } else {
-          listener.onStop();
+          listener.onContinueClicked();
         }
       }
     });
@@ -222,10 +223,10 @@ public class IntroFragment extends BaseFragment {
   }
 
   @Override
-  public void H0() {
+  public void onPause() {
     cancelAutoScroll();
 
-    super.H0();
+    super.onPause();
   }
 
   @Override
@@ -237,7 +238,7 @@ public class IntroFragment extends BaseFragment {
           return;
         }
 
-        listener.onStart();
+        listener.onBackClicked();
       }
 
       @Override
@@ -251,11 +252,11 @@ public class IntroFragment extends BaseFragment {
   }
 
   @Override
-  public void M0() {
+  public void onResume() {
     // Do the pager layout schedule here
     scheduleNextPage();
 
-    super.M0();
+    super.onResume();
   }
 
   public void clearLog() {
@@ -280,14 +281,14 @@ public class IntroFragment extends BaseFragment {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    Context context = m();
+    Context context = getContext();
     if (context == null) {
       return;
     }
 
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    ViewGroup container = (ViewGroup) W();
+    ViewGroup container = (ViewGroup) getView();
     if (container == null) {
       return;
     }

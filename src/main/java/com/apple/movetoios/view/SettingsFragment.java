@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import battery.BatteryOptimizationCallback;
 import battery.BatteryOptimizationChecker;
@@ -30,7 +30,7 @@ public class SettingsFragment extends BaseFragment {
     private RequirementsChecker controller;
     private TextView titleView;
     private TextView descriptionView;
-    private f_2 actionButton;
+    private AppCompatButton actionButton;
     private BatteryOptimizationChecker batteryMonitor;
     private Requirement status;
     private boolean granted;
@@ -46,30 +46,30 @@ public class SettingsFragment extends BaseFragment {
 
     /**
      * Decision order matters. When granted and the next requirement is null, Battery or
-     * WorkProfile, the checks finish. When not granted, the first click on a pending requirement
-     * reports it as failed, which opens settings, and any later click reports it as met. Every
-     * other path only refreshes the status.
+     * WorkProfile, the checks finish. When not granted, the first click on a pending permission
+     * requests it, and any later click (or the first one for a system setting, which starts as
+     * requested) opens its settings page. Every other path only refreshes the status.
      */
     private void onActionClicked() {
         if (controller == null) {
             return;
         }
 
-        Requirement requirement = controller.getNextRequirement();
+        Requirement requirement = controller.getMissingRequirement();
 
         if (granted) {
             if (requirement == null || (requirement == Requirement.Battery || requirement == Requirement.WorkProfile)) {
-                controller.finishChecks();
+                controller.onContinueClicked();
                 return;
             }
         } else if (requirement != null && !requested) {
-            // Set before the callback so that a second click takes the "met" branch instead of
-            // requesting settings again.
+            // Set before the callback so that a second click opens the settings page instead of
+            // requesting the permission again.
             requested = true;
-            controller.onRequirementFailed(status);
+            controller.onRequestPermissionClicked(status);
             return;
         } else if (requirement != null) {
-            controller.onRequirementMet(status);
+            controller.onOpenSettingsClicked(status);
             return;
         }
 
@@ -80,7 +80,7 @@ public class SettingsFragment extends BaseFragment {
         titleView = (TextView) view.findViewById(ViewIds.title);
         descriptionView = (TextView) view.findViewById(ViewIds.description);
 
-        actionButton = (f_2) view.findViewById(ViewIds.primaryButton);
+        actionButton = (AppCompatButton) view.findViewById(ViewIds.primaryButton);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseFragment {
         });
 
         if (controller != null) {
-            updateStatus(controller.getNextRequirement());
+            updateStatus(controller.getMissingRequirement());
         }
     }
 
@@ -111,9 +111,9 @@ public class SettingsFragment extends BaseFragment {
 
         if (status != null) {
             switch (status) {
-                // Every requirement except the two permission ones is marked requested straight
-                // away, so its first click goes to the "met" path and the button reads the
-                // settings label.
+                // Every requirement except the permission ones is marked requested straight away,
+                // so its first click opens its settings page and the button reads the settings
+                // label.
                 case Battery:
                     requested = true;
                     title = StringIds.batteryTitle;
@@ -152,6 +152,10 @@ public class SettingsFragment extends BaseFragment {
                     title = StringIds.notificationPermissionTitle;
                     description = StringIds.notificationPermissionDescription;
                     break;
+                case ForegroundPermission:
+                    title = StringIds.foregroundPermissionTitle;
+                    description = StringIds.foregroundPermissionDescription;
+                    break;
             }
         }
 
@@ -167,11 +171,11 @@ public class SettingsFragment extends BaseFragment {
         // registered, so only one callback is ever active.
         if (status == Requirement.Battery) {
             if (batteryMonitor != null) {
-                batteryMonitor.unregister(m());
+                batteryMonitor.unregister(getContext());
             }
 
             batteryMonitor = new BatteryOptimizationChecker();
-            granted = batteryMonitor.register(m(), new BatteryStateListener());
+            granted = batteryMonitor.register(getContext(), new BatteryStateListener());
 
             actionButton.setText(StringIds.continueLabel);
             // The continue button stays disabled until the app is exempt from battery
@@ -226,7 +230,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onFirstAction() {
                 if (controller != null) {
-                    controller.startChecks();
+                    controller.onBackClicked();
                 }
             }
         };
@@ -237,11 +241,11 @@ public class SettingsFragment extends BaseFragment {
      * user made in system settings.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         if (controller != null) {
-            updateStatus(controller.getNextRequirement());
+            updateStatus(controller.getMissingRequirement());
         }
     }
 
@@ -258,12 +262,12 @@ public class SettingsFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Context context = m();
+        Context context = getContext();
 
         if (context != null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            ViewGroup content = (ViewGroup) W();
+            ViewGroup content = (ViewGroup) getView();
 
             if (content != null) {
                 content.removeAllViews();
@@ -275,7 +279,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(LayoutIds.fragmentContainer, container, false);
 
         View view = inflater.inflate(LayoutIds.fragmentSettings, container, false);
@@ -290,12 +294,12 @@ public class SettingsFragment extends BaseFragment {
      * still reachable.
      */
     @Override
-    public void y0() {
+    public void onDestroyView() {
         if (batteryMonitor != null) {
-            batteryMonitor.unregister(m());
+            batteryMonitor.unregister(getContext());
             batteryMonitor = null;
         }
 
-        super.y0();
+        super.onDestroyView();
     }
 }
