@@ -1,6 +1,7 @@
 package dialog;
 
-import theming.ThemeColors;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,15 +18,11 @@ import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.core.view.e1_2;
+import androidx.core.view.ViewCompat;
 
-import shape.ShapeBackgroundDrawable;
-
-import attr.FeatureFlags;
-
-import app.res.AttributeIds;
-import app.res.ResourceIds;
-import app.res.TextIds;
+import com.google.android.material.dialog.InsetDialogOnTouchListener;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 /**
  * Builder whose dialogs get a shape background filled from the dialog style and inset by the
@@ -34,13 +31,13 @@ import app.res.TextIds;
 public class AlertDialogBuilder extends AlertDialog.Builder {
 
     private static final int overlayDefaultTheme =
-            TextIds.alertDialogDefaultStyle;
+            R.style.MaterialAlertDialog_MaterialComponents;
 
     private static final int kMaterialAlertDialogDefaultStyleRes =
-            AttributeIds.alertDialogStyle;
+            R.attr.alertDialogStyle;
 
     private static final int overlayAttribute =
-            AttributeIds.alertDialogThemeOverlay;
+            R.attr.materialAlertDialogTheme;
 
 
     private Drawable backgroundDrawable;
@@ -50,7 +47,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
      * Returns 0 when the overlay attribute does not resolve, and 0 means no overlay is applied.
      */
     private static int resolveOverlayTheme(Context context) {
-        TypedValue overlay = FeatureFlags.resolve(context, overlayAttribute);
+        TypedValue overlay = MaterialAttributes.resolve(context, overlayAttribute);
         return overlay == null ? 0 : overlay.data;
     }
 
@@ -98,29 +95,30 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
                 overlayDefaultTheme);
 
         // Resolve the default background color from the theme
-        int defaultColor = ThemeColors.getColor(
-                dialogCtx, AttributeIds.defaultBackgroundColor,
+        int defaultColor = MaterialColors.getColor(
+                dialogCtx, R.attr.colorSurface,
                 getClass().getCanonicalName());
 
-        // Read the dialog style attributes
+        // Read the dialog style's background tint (the dialog styleable of this material version
+        // has no background colour of its own)
         TypedArray array = dialogCtx.obtainStyledAttributes(
-                null, ResourceIds.alertDialogAttrs,
+                null, new int[] {R.attr.backgroundTint},
                 kMaterialAlertDialogDefaultStyleRes,
                 overlayDefaultTheme);
 
         // Get the backgroundColor specified in attributes or the default color.
         int dialogBackgroundColor =
-                array.getColor(ResourceIds.alertDialogAttrsBackgroundColor, defaultColor);
+                array.getColor(0, defaultColor);
 
         // Recycle only after the color is read; the array must not be used afterwards.
         array.recycle();
 
-        ShapeBackgroundDrawable materialShapeDrawable =
-                new ShapeBackgroundDrawable(dialogCtx, null,
+        MaterialShapeDrawable materialShapeDrawable =
+                new MaterialShapeDrawable(dialogCtx, null,
                         kMaterialAlertDialogDefaultStyleRes,
                         overlayDefaultTheme);
 
-        materialShapeDrawable.applyContext(dialogCtx);
+        materialShapeDrawable.initializeElevationOverlay(dialogCtx);
         materialShapeDrawable.setFillColor(ColorStateList.valueOf(dialogBackgroundColor));
         // use the platform dialog corner radius where available
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -137,16 +135,16 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog a() {
-        // Elevation needs the dialog's decor view, so it is set only after super.a() has built the
-        // dialog.
-        final AlertDialog w = super.a();
+    public AlertDialog create() {
+        // Elevation needs the dialog's decor view, so it is set only after super.create() has
+        // built the dialog.
+        final AlertDialog w = super.create();
         Window window = w.getWindow();
         View dialogView = window.getDecorView();
 
-        if (backgroundDrawable instanceof ShapeBackgroundDrawable) {
-            final ShapeBackgroundDrawable materialShapeDrawable = (ShapeBackgroundDrawable)backgroundDrawable;
-            materialShapeDrawable.setElevation(e1_2.w(dialogView));
+        if (backgroundDrawable instanceof MaterialShapeDrawable) {
+            final MaterialShapeDrawable materialShapeDrawable = (MaterialShapeDrawable)backgroundDrawable;
+            materialShapeDrawable.setElevation(ViewCompat.getElevation(dialogView));
         }
 
         Drawable drawable = DialogInsets.createInsetDrawable(backgroundDrawable, insets);
@@ -155,36 +153,46 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         window.setBackgroundDrawable(drawable);
 
         // The listener gets the same Rect as the inset background.
-        dialogView.setOnTouchListener(new InsetsTouchListener(w, insets));
+        dialogView.setOnTouchListener(new InsetDialogOnTouchListener(w, insets));
         return w;
     }
 
     /**
      * These methods cast the result so chained calls keep this builder's type.
      */
-    public AlertDialogBuilder setTitleRes(int titleId) {
-        return (AlertDialogBuilder)super.m(titleId);
+    @Override
+    public AlertDialogBuilder setTitle(int titleId) {
+        return (AlertDialogBuilder)super.setTitle(titleId);
     }
 
-
-    public AlertDialogBuilder setButtonWithListener(CharSequence textId, DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.h(textId, listener);
+    @Override
+    public AlertDialogBuilder setNegativeButton(CharSequence textId, DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setNegativeButton(textId, listener);
     }
 
+    @Override
+    public AlertDialogBuilder setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setPositiveButton(resId, listener);
+    }
+
+    @Override
     public AlertDialogBuilder setNeutralButton(int resId, DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.k(resId, listener);
+        return (AlertDialogBuilder)super.setNeutralButton(resId, listener);
     }
 
-    public AlertDialogBuilder setOnDismissCallback(DialogInterface.OnDismissListener onDismissListener) {
+    @Override
+    public AlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
         return (AlertDialogBuilder)super.setOnDismissListener(onDismissListener);
     }
 
-    public AlertDialogBuilder setMessageText(CharSequence message) {
-        return (AlertDialogBuilder)super.g(message);
+    @Override
+    public AlertDialogBuilder setMessage(CharSequence message) {
+        return (AlertDialogBuilder)super.setMessage(message);
     }
 
-    public AlertDialogBuilder setCancelableFlag(boolean cancelable) {
-        return (AlertDialogBuilder)super.d(cancelable);
+    @Override
+    public AlertDialogBuilder setCancelable(boolean cancelable) {
+        return (AlertDialogBuilder)super.setCancelable(cancelable);
     }
 
     @Override
@@ -208,12 +216,12 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialogBuilder n(CharSequence textId) {
-        return (AlertDialogBuilder)super.n(textId);
+    public AlertDialogBuilder setTitle(CharSequence textId) {
+        return (AlertDialogBuilder)super.setTitle(textId);
     }
 
     @Override
-    public AlertDialogBuilder e(View view) {
-        return (AlertDialogBuilder)super.e(view);
+    public AlertDialogBuilder setView(View view) {
+        return (AlertDialogBuilder)super.setView(view);
     }
 }

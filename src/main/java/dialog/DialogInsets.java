@@ -8,42 +8,41 @@ import android.graphics.drawable.InsetDrawable;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import app.res.DimenIds;
-import app.res.ResourceIds;
+import com.google.android.material.R;
 
 public abstract class DialogInsets {
 
     // Reads the dialog background insets from the style, falling back to the default
     // dimensions, and mirrors start and end for right-to-left layouts.
     public static Rect getDialogInsets(Context context, int defStyleAttr, int defStyleRes) {
-        TypedArray a = ThemeEnforcement.i(
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 context,
                 null,
-                ResourceIds.alertDialogAttrs,
+                R.styleable.MaterialAlertDialog,
                 defStyleAttr, defStyleRes);
 
         // Each inset falls back to its dimension resource when the style leaves it unset; all
         // values are pixels.
         int startInset =
                 a.getDimensionPixelSize(
-                        ResourceIds.alertDialogAttrsInsetStart,
+                        R.styleable.MaterialAlertDialog_backgroundInsetStart,
                         context.getResources()
-                                .getDimensionPixelSize(DimenIds.dialogInsetStart));
+                                .getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_start));
 
         int topInset = a.getDimensionPixelSize(
-                ResourceIds.alertDialogAttrsInsetTop,
+                R.styleable.MaterialAlertDialog_backgroundInsetTop,
                 context.getResources()
-                        .getDimensionPixelSize(DimenIds.dialogInsetTop));
+                        .getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_top));
 
         int endInset = a.getDimensionPixelSize(
-                ResourceIds.alertDialogAttrsInsetEnd,
+                R.styleable.MaterialAlertDialog_backgroundInsetEnd,
                 context.getResources()
-                        .getDimensionPixelSize(DimenIds.dialogInsetEnd));
+                        .getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_end));
 
         int bottomInset = a.getDimensionPixelSize(
-                ResourceIds.alertDialogAttrsInsetBottom,
+                R.styleable.MaterialAlertDialog_backgroundInsetBottom,
                 context.getResources()
-                        .getDimensionPixelSize(DimenIds.dialogInsetBottom));
+                        .getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_bottom));
 
         a.recycle();
 

@@ -11,4 +11,7 @@ public abstract class ColorIds {
     public static int colorC = 2131099760;
     public static int colorD = 2131100432;
     public static int toolbarBackground = R.color.toolbarBackground;
+    public static int addFilesText = R.color.addFilesText;
+    public static int categoryText = R.color.categoryText;
+    public static int disabledBackground = R.color.disabledBackground;
 }

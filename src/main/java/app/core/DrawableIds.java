@@ -19,4 +19,9 @@ public abstract class DrawableIds {
     public static int onboardingSecond = R.drawable.onboarding_second;
     public static int onboardingThird = R.drawable.onboarding_third;
     public static int notificationIcon = R.drawable.notification_icon;
+    public static int defaultItemIcon = R.drawable.default_item_icon;
+    public static int device_ipad = R.drawable.device_ipad;
+    public static int device_iphone = R.drawable.device_iphone;
+    public static int digitBackground = R.drawable.digit_background;
+    public static int simItemIcon = R.drawable.sim_item_icon;
 }

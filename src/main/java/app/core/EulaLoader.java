@@ -121,7 +121,13 @@ public class EulaLoader {
         String path = new StringBuilder().append("eula").append(File.separator).append(fileName).toString();
 
         try {
-            InputStream is = context.getResources().getAssets().open(path);
+            InputStream is;
+            try {
+                is = context.getResources().getAssets().open(path);
+            } catch (IOException missing) {
+                // A listed locale whose file is not bundled falls back to English as well.
+                is = context.getResources().getAssets().open("eula" + File.separator + "en.txt");
+            }
             char[] buffer = new char[4096];
             InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
             StringWriter writer = new StringWriter();

@@ -51,4 +51,24 @@ public abstract class LayoutIds {
     public static int analyticsLayout = R.layout.analytics_layout;
     public static int fragmentSettings = R.layout.fragment_settings;
     public static int acknowledgementLayout = R.layout.acknowledgement_layout;
+    public static int categoryRow = R.layout.category_row;
+    public static int connectingLayout = R.layout.connecting_layout;
+    public static int fragmentSim = R.layout.fragment_sim;
+    public static int fragmentSimImport = R.layout.fragment_sim_import;
+    public static int fragmentTransferComplete = R.layout.fragment_transfer_complete;
+    public static int fragment_data_picker = R.layout.fragment_data_picker;
+    public static int fragment_device = R.layout.fragment_device;
+    public static int fragment_enter_code = R.layout.fragment_enter_code;
+    public static int fragment_find_your_code = R.layout.fragment_find_your_code;
+    public static int fragment_hotspot = R.layout.fragment_hotspot;
+    public static int item_device = R.layout.item_device;
+    public static int keyboardView = R.layout.keyboard_view;
+    public static int pinEntryLayout = R.layout.pin_entry_layout;
+    public static int progressView = R.layout.progress_view;
+    public static int retryContent = R.layout.retry_content;
+    public static int simItem = R.layout.sim_item;
+    public static int transferItem = R.layout.transfer_item;
+    public static int transferring = R.layout.transferring;
+    public static int usb = R.layout.usb;
+    public static int waiting = R.layout.waiting;
 }

@@ -234,6 +234,19 @@ public class PermissionChecker {
 		return isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
+	/**
+	 * Bookmarks are read from the browser's provider (content://browser/bookmarks), so they are
+	 * offered only where a provider answers to that authority.
+	 */
+	public boolean supportsBookmarks() {
+		Context context = AppContextHolder.getContext();
+		if (context == null) {
+			return false;
+		}
+
+		return context.getPackageManager().resolveContentProvider("browser", 0) != null;
+	}
+
 	public boolean isUnsupported() {
 		return false;
 	}

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.apple.movetoios.R;
+
 /**
  * Raw theme resource ids; values must match the packaged resource table.
  */
@@ -10,4 +12,7 @@ public abstract class ThemeIds {
     public static int themeD = 2131820547;
     public static int themeE = 2131820548;
     public static int themeF = 2131820550;
+    public static int itemCount = R.plurals.itemCount;
+    public static int itemCountWithSize = R.plurals.itemCountWithSize;
+    public static int itemProgress = R.plurals.itemProgress;
 }

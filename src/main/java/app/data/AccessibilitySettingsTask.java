@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import app.analytics.AnalyticsManager;
 import app.metrics.Stopwatch;
 import app.migration2.TransferProgressTracker;
-import app.settings.AccessibilitySettingsReader;
+import app.storage.AccessibilityProvider;
 import gartetix.http.HttpConnection;
 import gartetix.http.HttpResult;
 import gartetix.http.SslSocketProvider;
@@ -45,7 +45,7 @@ public class AccessibilitySettingsTask extends BaseMigrator {
     protected boolean uploadChunk(final Context context, final HttpConnection httpConnection, final Chunk chunk) {
         Stopwatch readTimer = new Stopwatch();
         readTimer.start();
-        byte[] response = new AccessibilitySettingsReader().read(context);
+        byte[] response = new AccessibilityProvider().getAccessibilityInfo().getRawData();
         addReadTime(readTimer.getElapsedSeconds());
         // A null read means there is nothing to send, so the chunk ends as successful rather than
         // as a failure.
@@ -63,7 +63,7 @@ public class AccessibilitySettingsTask extends BaseMigrator {
         // Total and transferred are set only after a successful PUT, so progress never counts a
         // failed send.
         chunk.setTotal(1);
-        chunk.setTransferred(result.getResponse().getBytesTransferred());
+        chunk.setTransferred(result.getResponse().getLength());
         chunk.setFinished(true);
 
         recordResult(result);

@@ -69,7 +69,7 @@ public class AccountsTask extends BaseMigrator {
         if (result.getException() != null)
             return false;
         chunk.setTotal(1);
-        chunk.setTransferred(result.getResponse().getBytesTransferred());
+        chunk.setTransferred(result.getResponse().getLength());
         // The offset moves only after a successful PUT, so a failed send retries the same account.
         offset++;
 

@@ -67,7 +67,7 @@ public class AppsTask extends BaseMigrator {
             return false;
 
         chunk.setTotal(1);
-        chunk.setTransferred(httpResult.getResponse().getBytesTransferred());
+        chunk.setTransferred(httpResult.getResponse().getLength());
         chunk.setFinished(true);
 
         recordResult(httpResult);

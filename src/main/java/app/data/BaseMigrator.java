@@ -55,7 +55,7 @@ public abstract class BaseMigrator extends Migrator {
             // Retries one chunk until it succeeds, stopping is requested, or the retry limit is
             // spent.
             while (true) {
-                result = transferChunk(context, connection, state);
+                result = uploadChunk(context, connection, state);
                 if (connection.isClosed())
                     connection = createSession();
                 if (result || !isRunning() || !attemptLimiter.allowAttempt())

@@ -15,7 +15,7 @@ import gartetix.http.SslSocketProvider;
 /**
  * Bookmarks are pulled one at a time from the reader, and each one becomes its own chunk.
  */
-public class BookmarksTask extends ChunkedMigrator {
+public class BookmarksTask extends Migrator {
     private BookmarkCursorReader bookmarkReader;
     int offset;
 
@@ -56,7 +56,7 @@ public class BookmarksTask extends ChunkedMigrator {
         if (result.getException() != null) {
             return false;
         }
-        chunk.setTransferred(result.getResponse().getBytesTransferred());
+        chunk.setTransferred(result.getResponse().getLength());
 
         recordResult(result);
 

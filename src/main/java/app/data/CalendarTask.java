@@ -5,7 +5,7 @@ import android.content.Context;
 import java.net.InetAddress;
 
 import app.analytics.AnalyticsManager;
-import app.events.EventCounter;
+import calendar.EventCounter;
 import app.migration2.TransferProgressTracker;
 import gartetix.http.HttpConnection;
 import gartetix.http.HttpResult;
@@ -14,7 +14,7 @@ import gartetix.http.SslSocketProvider;
 /**
  * Calendar events are sent in batches, with the reader limiting each batch to about 4 MiB.
  */
-public class CalendarTask extends ChunkedMigrator {
+public class CalendarTask extends Migrator {
     private int offset;
 
     private EventCounter calendarReader;
@@ -53,7 +53,7 @@ public class CalendarTask extends ChunkedMigrator {
         HttpResult response = httpConnection.putBytesSync("/", "text/calendar", calendarChunk.data);
         if (response.getException() != null)
             return false;
-        chunk.setTransferred(response.getResponse().getBytesTransferred());
+        chunk.setTransferred(response.getResponse().getLength());
         recordResult(response);
 
         return true;

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 
 import app.analytics.AnalyticsManager;
-import app.callhistory.CallHistoryReader;
+import app.call.history.CallHistoryReader;
 import app.logging.Logger;
 import app.migration2.TransferProgressTracker;
 import gartetix.http.ContentRange;
@@ -18,7 +18,7 @@ import gartetix.http.SslSocketProvider;
 /**
  * Call history is first sent as a single blob in prepare, then as streamed chunks from the reader.
  */
-public class CallHistoryTask extends ChunkedMigrator {
+public class CallHistoryTask extends Migrator {
 
     private CallHistoryReader callHistoryReader;
 
@@ -47,7 +47,7 @@ public class CallHistoryTask extends ChunkedMigrator {
         callHistoryReader.setMaxBytes(5 * 1024);
 
         long[] totalByteUsage = new long[1];
-        totalCount[0] = callHistoryReader.countCalls(context, getAccountId(), totalByteUsage);
+        totalCount[0] = callHistoryReader.countWithEstimate(context, getAccountId(), totalByteUsage);
         // The size estimate is the byte total the reader reports while counting, not a per-call
         // guess.
         return totalByteUsage[0];
@@ -55,7 +55,7 @@ public class CallHistoryTask extends ChunkedMigrator {
 
     @Override
     protected boolean prepare(final Context context, final HttpConnection httpConnection) {
-        byte[] data = callHistoryReader.readAll();
+        byte[] data = callHistoryReader.getNumbersInUseBytes();
         // Empty or null data makes prepare fail, which logs a message and sends nothing.
         if (data == null || data.length == 0) {
             Logger.error("call_history", "did receive unexpected data and it may fail to upload call history");
@@ -97,7 +97,7 @@ public class CallHistoryTask extends ChunkedMigrator {
         if (result.getException() != null)
             return false;
 
-        chunk.setTransferred(result.getResponse().getBytesTransferred());
+        chunk.setTransferred(result.getResponse().getLength());
 
         recordResult(result);
 
@@ -107,7 +107,7 @@ public class CallHistoryTask extends ChunkedMigrator {
     @Override
     protected Chunk nextChunk(Context context) {
         long[] chunkLength = new long[1];
-        InputStream inputStream = callHistoryReader.openStream(chunkLength);
+        InputStream inputStream = callHistoryReader.openRecordsStream(chunkLength);
         // A null stream means there is nothing left to read and the transfer is done.
         if (inputStream == null) {
             return new Chunk(true);

@@ -18,7 +18,7 @@ import gartetix.http.SslSocketProvider;
 /**
  * Contacts are streamed as vCard batches, with each batch capped at 5 KiB by the reader.
  */
-public class ContactsTask extends ChunkedMigrator {
+public class ContactsTask extends Migrator {
     private int offset;
 
     private ContactVCardReader contactReader;
@@ -68,7 +68,7 @@ public class ContactsTask extends ChunkedMigrator {
         if (result.getException() != null)
             return false;
 
-        chunk.setTransferred(result.getResponse().getBytesTransferred());
+        chunk.setTransferred(result.getResponse().getLength());
 
         recordResult(result);
 

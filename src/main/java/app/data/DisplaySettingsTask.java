@@ -5,7 +5,7 @@ import android.content.Context;
 import java.net.InetAddress;
 
 import app.analytics.AnalyticsManager;
-import app.display.DisplaySettingsReader;
+import app.storage.DisplayProvider;
 import app.metrics.Stopwatch;
 import app.migration2.TransferProgressTracker;
 import gartetix.http.HttpConnection;
@@ -43,7 +43,7 @@ public class DisplaySettingsTask extends BaseMigrator {
     protected boolean uploadChunk(final Context context, final HttpConnection httpConnection, final Chunk chunk) {
         Stopwatch readTimer = new Stopwatch();
         readTimer.start();
-        byte[] response = new DisplaySettingsReader().read(context);
+        byte[] response = new DisplayProvider().getDisplayInfo().getRawData();
         addReadTime(readTimer.getElapsedSeconds());
         // A null read finishes the chunk as a success with nothing sent.
         if (response == null) {
@@ -59,7 +59,7 @@ public class DisplaySettingsTask extends BaseMigrator {
         }
         // Progress is recorded only after the upload has succeeded.
         chunk.setTotal(1);
-        chunk.setTransferred(result.getResponse().getBytesTransferred());
+        chunk.setTransferred(result.getResponse().getLength());
         chunk.setFinished(true);
 
         recordResult(result);

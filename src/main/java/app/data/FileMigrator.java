@@ -96,6 +96,9 @@ public class FileMigrator extends Migrator {
      */
     private boolean sendFileStream(HttpConnection connection, Chunk chunk, FileEntry entry,
             String path, InputStream stream) {
+        // A file that could not be opened is skipped.
+        if (stream == null)
+            return true;
         entry.getSize();
         int size = 0;
         try {
@@ -187,8 +190,8 @@ public class FileMigrator extends Migrator {
     }
 
     @Override
-    protected AccountFilter getMigrationType() {
-        return AccountFilter.File;
+    protected DataType getMigrationType() {
+        return DataType.File;
     }
 
     /**

@@ -121,8 +121,8 @@ public class MessageMigrator extends Migrator {
     }
 
     @Override
-    protected AccountFilter getMigrationType() {
-        return AccountFilter.Message;
+    protected DataType getMigrationType() {
+        return DataType.Message;
     }
 
     /**

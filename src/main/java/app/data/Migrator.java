@@ -40,7 +40,7 @@ public abstract class Migrator {
 
     private final boolean encrypted;
 
-    private final AccountFilter migrationType;
+    private final DataType migrationType;
 
     private final TransferProgressTracker progressListener;
 
@@ -139,7 +139,7 @@ public abstract class Migrator {
         return this.accountId;
     }
 
-    protected abstract AccountFilter getMigrationType();
+    protected abstract DataType getMigrationType();
 
     protected boolean isEncrypted() {
         return this.encrypted;
@@ -430,12 +430,12 @@ public abstract class Migrator {
         AnalyticsManager.recordCategoryMinimum(getStatType(), readBandwidth);
     }
 
-    public AnimUtils getSummary() {
+    public TransferEstimate getSummary() {
         publishStats();
         double net = this.bytesRead - this.deduplicatedBytes;
         double loss = this.bytesWritten + uploadDuration - this.overheadBytes;
         loss = Math.max(0, loss);
-        return new AnimUtils(getName(), this.estimatedCount, this.uploadedBytes, transferTime,
+        return new TransferEstimate(getName(), this.estimatedCount, this.uploadedBytes, transferTime,
                 prepareTime, readTime, net - uploadDuration,
                 this.deduplicatedBytes, uploadDuration, loss, this.overheadBytes);
     }
@@ -497,8 +497,8 @@ public abstract class Migrator {
         return this.retryPolicy;
     }
 
-    public CursorReader getState() {
-        return new CursorReader(this.migrationType, this.uploadedBytes, this.estimatedBytes,
+    public DataCount getState() {
+        return new DataCount(this.migrationType, this.uploadedBytes, this.estimatedBytes,
                 this.sentCount, this.estimatedCount, this.migratorState, this.skippedBytes);
     }
 }

@@ -329,7 +329,7 @@ public class PhotoMigrator extends Migrator {
     }
 
     @Override
-    protected boolean transferChunk(Context context, HttpConnection connection, Chunk state) {
+    protected boolean uploadChunk(Context context, HttpConnection connection, Chunk state) {
         boolean result = false;
 
         if (state instanceof SingleAssetState) {

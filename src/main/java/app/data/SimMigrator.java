@@ -39,7 +39,7 @@ public class SimMigrator extends BaseMigrator {
     }
 
     @Override
-    protected boolean transferChunk(Context context, HttpConnection connection, Chunk state) {
+    protected boolean uploadChunk(Context context, HttpConnection connection, Chunk state) {
         state.setTotal(1);
         state.setFinished(true);
         return true;

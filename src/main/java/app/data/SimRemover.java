@@ -30,7 +30,7 @@ public class SimRemover extends BaseMigrator {
     }
 
     @Override
-    protected boolean transferChunk(Context context, HttpConnection connection, Chunk state) {
+    protected boolean uploadChunk(Context context, HttpConnection connection, Chunk state) {
         HttpResult result = connection.deleteSync("/sim");
         boolean success = (result.getException() == null);
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import app.analytics.AnalyticsManager;
 import app.core.AsyncResult;
 import app.core.AuthStatus;
-import app.payload.PlaceholderPayload;
+import placeholder.Placeholder;
 import app.metrics.Stopwatch;
 import app.migration.FileEntry;
 import app.migration.MigrationProvider;
@@ -72,8 +72,8 @@ public class WhatsAppTask extends BaseMigrator {
         String displayName = provider.getLabel(context, languageCode, countryCode, scriptCode);
         byte[] icon = provider.fetchIcon(context, iconSize);
 
-        PlaceholderPayload placeholderPayload = new PlaceholderPayload(identifier, displayName, icon);
-        byte[] payload = placeholderPayload.serialize();
+        Placeholder placeholderPayload = new Placeholder(identifier, displayName, icon);
+        byte[] payload = placeholderPayload.toJsonBytes();
         String mimeType = "application/vnd.com.apple.gartetix.placeholder.v1.1+json";
 
         return httpConnection.putBytesSync("/", mimeType, payload).getException() == null;
@@ -266,7 +266,7 @@ public class WhatsAppTask extends BaseMigrator {
 
                         offset++;
                         chunk.setTotal(1);
-                        chunk.setTransferred(httpResult.getResponse().getBytesTransferred());
+                        chunk.setTransferred(httpResult.getResponse().getLength());
 
                         recordResult(httpResult);
 

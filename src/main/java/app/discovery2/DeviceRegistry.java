@@ -13,7 +13,8 @@ import app.logging.Logger;
 
 /**
  * Keeps address and port maps in step, one port per address and one address per port, plus status
- * per address.
+ * per address. Status replies arrive on the connection pool's threads, so the maps are only
+ * touched under the registry's lock.
  */
 public class DeviceRegistry {
 
@@ -53,7 +54,7 @@ public class DeviceRegistry {
 				});
 	}
 
-	private void storeDeviceInfo(InetAddress address, int port, DeviceStatus deviceStatus, double pairingTime) {
+	private synchronized void storeDeviceInfo(InetAddress address, int port, DeviceStatus deviceStatus, double pairingTime) {
 
 		// Zero port, null address or status, or a blank device name stores nothing.
 		if(address==null || deviceStatus==null || port==0)
@@ -100,7 +101,7 @@ public class DeviceRegistry {
 	/**
 	 * Link an address to a device.
 	 */
-	public void addDevice(InetAddress address, int port) {
+	public synchronized void addDevice(InetAddress address, int port) {
 
 		Logger.info("device", "will add a device. host=" + address + ", port=" + port);
 
@@ -147,7 +148,7 @@ public class DeviceRegistry {
 	}
 
 
-	public DeviceInfo[] getDevices() {
+	public synchronized DeviceInfo[] getDevices() {
 
 		Collection<DeviceInfo> devices = devicesByAddress.values();
 		DeviceInfo[] deviceArray = devices.toArray(new DeviceInfo[0]);
@@ -155,7 +156,7 @@ public class DeviceRegistry {
 		return deviceArray;
 	}
 
-	public void removeDevice(InetAddress address, int port) {
+	public synchronized void removeDevice(InetAddress address, int port) {
 
 		Logger.info("device", "will remove a device. host=" + address + ", port=" + port + "");
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import content.ContentResolverWrapper;
-import documents.TreeDocument;
+import app.documentfile.DocumentFile;
 import app.logging.Logger;
 
 public class DocumentTreeSource implements FileSource {
@@ -251,7 +251,7 @@ public class DocumentTreeSource implements FileSource {
     // first.
     for (FileEntry entry : (Stack<FileEntry>) stackClone) {
       Uri uri = Uri.parse(entry.getUri());
-      TreeDocument file = TreeDocument.fromTreeUri(context, uri);
+      DocumentFile file = DocumentFile.fromTreeUri(context, uri);
 
       long fileSize = countTree(context, file, outLimits);
 
@@ -261,7 +261,7 @@ public class DocumentTreeSource implements FileSource {
     return fileCount;
   }
 
-  public long countTree(Context context, TreeDocument tree, long[] outLimits) {
+  public long countTree(Context context, DocumentFile tree, long[] outLimits) {
     if (context == null) return 0;
 
     ContentResolver resolver = context.getContentResolver();

@@ -505,7 +505,7 @@ public class MigrationProvider
             }
             return new AsyncResult(null,AuthStatus.Error);
         }
-        return new AsyncResult<FileDescriptorHolder>(holder,AuthStatus.None);
+        return new AsyncResult(holder,AuthStatus.None);
     }
 
     public Intent createStartIntent()

@@ -33,7 +33,7 @@ import app.metrics.MigrationReporter;
 import app.metrics.Stopwatch;
 import app.monitor.UsbSocketList;
 import report.table.MetricsReport;
-import app.sim.SimScanner;
+import m1.SimScanner;
 import gartetix.http.ContentDisposition;
 import gartetix.http.ContentRange;
 import gartetix.http.HttpConnection;

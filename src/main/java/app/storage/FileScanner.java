@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import app.app.io.BoundedInputStream;
+import app.io.BoundedInputStream;
 import app.core.PermissionChecker;
 import app.analytics.AnalyticsManager;
 import app.logging.Logger;

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.accounts.ApplicationContentResolver;
 import app.analytics.AnalyticsManager;
-import app.transfer.CmdDataSource;
+import app.transfer.DataAccess;
 import app.transfer.MessagesAccess;
 
 /**
@@ -14,7 +14,7 @@ import app.transfer.MessagesAccess;
  */
 public class StorageCategories {
 
-    private CmdDataSource provider = new CmdDataSource();
+    private DataAccess provider = new DataAccess();
 
     private long querySize(int dataType) {
         return provider.getItemCount(dataType);
@@ -60,7 +60,7 @@ public class StorageCategories {
     }
 
     public StorageUsage photosAndVideosUsage() {
-        // These one-element arrays act as out-parameters. queryUsage returns the count and writes
+        // These one-element arrays act as out-parameters. getCount returns the count and writes
         // the byte total into slot 0.
         final long[] photoSize = new long[1];
         final long[] videoSize = new long[1];
@@ -71,12 +71,12 @@ public class StorageCategories {
         // the same type codes and the same out-array contract.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final MediaStoreQuery query = new MediaStoreQuery();
-            pc = query.queryUsage(3, photoSize);
-            vc = query.queryUsage(5, videoSize);
+            pc = query.getCount(3, photoSize);
+            vc = query.getCount(5, videoSize);
         } else {
             final LegacyMediaQuery query = new LegacyMediaQuery();
-            pc = query.queryUsage(3, photoSize);
-            vc = query.queryUsage(5, videoSize);
+            pc = query.getCount(3, photoSize);
+            vc = query.getCount(5, videoSize);
         }
 
         AnalyticsManager.recordCategoryCount(AnalyticsManager.DataCategory.Photos, pc);

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import accounts.AccountInfo;
 import accounts.AccountResolver;
 import app.core.AppContextHolder;
 import app.core.PermissionChecker;
@@ -55,9 +56,9 @@ public class AccountItemProvider implements ItemProvider {
     }
 
     // fill the cache if this account has not been read yet
-    if (ItemCache.getSummaries(providerId, accountId) == null) {
+    if (ItemCache.getItems(providerId, accountId) == null) {
       AccountItem[] items = readAccountSummaries(providerId, accountId);
-      ItemCache.putSummaries(providerId, accountId, items);
+      ItemCache.putItems(providerId, accountId, items);
     }
 
     AccountItem item = (AccountItem) ItemCache.getItem(providerId, accountId, itemId);
@@ -88,7 +89,7 @@ public class AccountItemProvider implements ItemProvider {
     fullItem.setRawData(bytes);
 
     ItemSummary summary = new ItemSummary(0, fullItem);
-    summary.setTitle("application/json");
+    summary.setContentType("application/json");
 
     return summary;
   }
@@ -120,7 +121,7 @@ public class AccountItemProvider implements ItemProvider {
     }
 
     AccountResolver ar = new AccountResolver();
-    Account[] accounts = ar.getGoogleAccounts(context);
+    AccountInfo[] accounts = ar.getGoogleAccounts(context);
 
     return accounts.length;
   }
@@ -175,7 +176,7 @@ public class AccountItemProvider implements ItemProvider {
     }
 
     AccountItem[] items = readAccountSummaries(providerId, accountId);
-    ItemCache.putSummaries(providerId, accountId, items);
+    ItemCache.putItems(providerId, accountId, items);
 
     // The cache is written before this check, so a failed read also stores null for this account.
     if (items == null) {

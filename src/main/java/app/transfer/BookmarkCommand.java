@@ -83,7 +83,7 @@ public class BookmarkCommand implements ItemProvider {
 	private long queryBookmarkCount() {
 		
 		PermissionChecker permCheck = new PermissionChecker();
-		if (!permCheck.hasBookmarkAccess()) {
+		if (!permCheck.supportsBookmarks()) {
 			return 0;
 		}
 
@@ -104,7 +104,7 @@ public class BookmarkCommand implements ItemProvider {
 	private ItemProvider.ItemSummary buildItemSummaries(final String accountId) {
 
 		PermissionChecker permCheck = new PermissionChecker();
-		if (!permCheck.hasBookmarkAccess()) {
+		if (!permCheck.supportsBookmarks()) {
 			return new ItemProvider.ItemSummary(0, new DataItem[0]);
 		}
 

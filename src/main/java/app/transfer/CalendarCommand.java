@@ -526,7 +526,7 @@ public class CalendarCommand implements ItemProvider {
 					if (event != null) {
 
 						/* skip events of the listed account types unless they are dirty. */
-						if ((!ParamUtils.containsAnyOf(event.accountType, AccountTypes.accountTypes)) || (event.dirty)) {
+						if ((!ParamUtils.containsAnyOf(event.accountType, ExcludedAccountTypes.accountTypes)) || (event.dirty)) {
 							events.add(event);
 						}
 					}

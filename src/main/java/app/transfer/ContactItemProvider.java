@@ -69,7 +69,7 @@ public class ContactItemProvider implements ItemProvider {
 
     // Set the mime type...
     String CONTACTS_TYPE = "text/vcard";
-    itemSummary.setTitle(CONTACTS_TYPE);
+    itemSummary.setContentType(CONTACTS_TYPE);
 
     return itemSummary;
   }

@@ -56,8 +56,8 @@ public class DataAccess {
         ItemResult(ItemProvider.ItemSummary info) {
             super(info.status);
             items = info.items;
-            String title = info.getTitle();
-            String summary = info.getStatus();
+            String title = info.getContentType();
+            String summary = info.getUrl();
             if (title != null)
                 this.title = title;
             if (summary != null)
@@ -129,10 +129,10 @@ public class DataAccess {
         // legacy query.
         if(Build.VERSION.SDK_INT >= 29) {
             MediaStoreQuery mMediaAccess = new MediaStoreQuery();
-            items = mMediaAccess.getSummaries(dataType);
+            items = mMediaAccess.getMediaFiles(dataType);
         } else {
             LegacyMediaQuery mMediaAccess = new LegacyMediaQuery();
-            items = mMediaAccess.getSummaries(dataType);
+            items = mMediaAccess.getFiles(dataType);
         }
         Logger.trace("DataAccess", "DataItem.getMediaFileSummaries");
         return new SummariesResult(0, items);

@@ -36,9 +36,9 @@ public class MmsMessageProvider {
     private String boundary = null, boundaryLine = null, closingBoundary = null;
     private PrintStream mimeStream = null;
     private String mimeFilePath = null;
-    private CmdDataSource provider;
+    private DataAccess provider;
 
-    MmsMessageProvider( CmdDataSource provider )
+    MmsMessageProvider( DataAccess provider )
     {
         this.provider = provider;
 
@@ -459,18 +459,18 @@ public class MmsMessageProvider {
         return result;
     }
     
-    private CmdDataSource.ItemSummaries queryItemSummaries( int dataType, String accountId ) 
+    private DataAccess.SummariesResult queryItemSummaries( int dataType, String accountId ) 
     {
         Logger.d(logTag, ">> getItemSummaries, Item Type: " + dataType + ", AccountId: " + accountId );
         if ( !new PermissionChecker().hasSmsAccess() )
-            return provider.new ItemSummaries( 0, new DataItem[] {} );
+            return provider.new SummariesResult( 0, new DataItem[] {} );
         
         // Only the "__MMS" account is served. Any other account gets status 1 with no items.
         boolean mmsRequested = accountId.equals( "__MMS" );
         if ( !mmsRequested )
         {
             // only the MMS account is handled here
-            CmdDataSource.ItemSummaries is = provider.new ItemSummaries( 1, null );
+            DataAccess.SummariesResult is = provider.new SummariesResult( 1, null );
             Logger.d( logTag, "<< getItemSummaries" );
             return is;
         }
@@ -491,7 +491,7 @@ public class MmsMessageProvider {
         if ( cursor == null )
         {
             new StringBuilder().append( "getItemSummaries, Unable to get content resolver for: ").append( uri );
-            CmdDataSource.ItemSummaries is = provider.new ItemSummaries( 0, new DataItem[] {} );
+            DataAccess.SummariesResult is = provider.new SummariesResult( 0, new DataItem[] {} );
             Logger.d(logTag, "<< getItemSummaries" );
             return is;
         }
@@ -500,7 +500,7 @@ public class MmsMessageProvider {
         if ( !cursor.moveToFirst() )
         {
             new StringBuilder().append( "getItemSummaries, No matching results for: " ).append( uri );
-            CmdDataSource.ItemSummaries is = provider.new ItemSummaries( 0, new DataItem[] {} );
+            DataAccess.SummariesResult is = provider.new SummariesResult( 0, new DataItem[] {} );
             Logger.d( logTag, "<< getItemSummaries" );
             return is;
         }
@@ -557,7 +557,7 @@ public class MmsMessageProvider {
         
         cursor.close();
 
-        CmdDataSource.ItemSummaries is = provider.new ItemSummaries( 0, dataItemList.toArray( new DataItem[ dataItemList.size() ] ) );
+        DataAccess.SummariesResult is = provider.new SummariesResult( 0, dataItemList.toArray( new DataItem[ dataItemList.size() ] ) );
         Logger.d( logTag, "<< getItemSummaries" );
         return is;
     }
@@ -656,7 +656,7 @@ public class MmsMessageProvider {
         return sb.toString();
     }
 
-    private CmdDataSource.ItemContents getMessageWithId( String messageId )
+    private DataAccess.ItemResult getMessageWithId( String messageId )
     {
         Logger.d( logTag, ">> getMessageWithId, ID: " + messageId );
         Context context = AppContextHolder.getContext();
@@ -678,7 +678,7 @@ public class MmsMessageProvider {
             return null;
         }
 
-        CmdDataSource.ItemContents itemContents = null;
+        DataAccess.ItemResult itemContents = null;
         try
         {
             DataItem summary = createItemSummary( cursor, messageId );
@@ -688,7 +688,7 @@ public class MmsMessageProvider {
                 return null;
             }
             
-            CmdDataSource.ItemContents contents = provider.new ItemContents( 0, new DataItem[] { summary } );
+            DataAccess.ItemResult contents = provider.new ItemResult( 0, new DataItem[] { summary } );
             contents.setTitle( "text/plain" );
 
             long time = Long.parseLong( summary.getModifiedStamp() );
@@ -812,7 +812,7 @@ public class MmsMessageProvider {
         deleteMimeMessageFile();    
     }
     
-    CmdDataSource.ItemSummaries getItemSummaries( int dataType, String accountId )
+    DataAccess.SummariesResult getItemSummaries( int dataType, String accountId )
     {
         try
         {
@@ -821,22 +821,22 @@ public class MmsMessageProvider {
         catch ( UnsupportedOperationException e )
         {
             // the MMS content provider does not support the query
-            return provider.new ItemSummaries( 0, new DataItem[] {} );
+            return provider.new SummariesResult( 0, new DataItem[] {} );
         }
     }
 
-    CmdDataSource.ItemContents getItemContents( DataItem[] items )
+    DataAccess.ItemResult getItemContents( DataItem[] items )
     {
         // we only support individually getting MMS contents (of a single item)
         if ( items == null || items.length != 1 )
-            return provider.new ItemContents( 204, null );
+            return provider.new ItemResult( 204, null );
         
         DataItem item = items[0];
         if ( !item.getAccountId().equals( "__MMS" ) )
             // only MMS content requests are supported
-            return provider.new ItemContents( 1, null );
+            return provider.new ItemResult( 1, null );
 
-        CmdDataSource.ItemContents contents = null;
+        DataAccess.ItemResult contents = null;
         String messageId = item.getItemId();
 
         contents = getMessageWithId( messageId );
@@ -845,7 +845,7 @@ public class MmsMessageProvider {
             // the requested MMS message could not be read
             new StringBuilder().append( "getItems, Unable to get message contents, ID: " ).append( messageId );
             // A message that could not be built is reported with status 204 and no contents.
-            contents = provider.new ItemContents( 204, null );
+            contents = provider.new ItemResult( 204, null );
         }
         
         return contents;

@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import sim.SimCard;
-import sim.SimScanner;
+import m1.SimCard;
+import m1.SimScanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -1,10 +1,11 @@
 package app.pin.model;
 
 /**
- * Receives a submitted or cancelled code and accepts a key listener for raw key input.
+ * Receives an entered code, and the key listener for raw key input while the code screen is
+ * shown (attached when it starts, detached when it stops).
  */
 public interface CodeListener {
-    void onCodeSubmitted(String code);
-    void onCodeCancelled();
-    void setKeyListener(KeyEventListener listener);
+    void onCodeEntered(String code);
+    void onKeyListenerDetached();
+    void onKeyListenerAttached(KeyEventListener listener);
 }

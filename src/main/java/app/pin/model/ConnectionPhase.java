@@ -1,7 +1,7 @@
 package app.pin.model;
 
 /**
- * Same constant set as ConnectionState, so the two enums should be kept aligned.
+ * Same constant set as ConnectingStatus, so the two enums should be kept aligned.
  */
 public enum ConnectionPhase {
     NONE, PRESSED, CONNECTING, PREPARING, AUTHENTICATING, WAITING

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.t1_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.core.ColorIds;
 import app.core.StringIds;
@@ -212,7 +212,7 @@ public class DataCategoryAdapter extends BaseExpandableListAdapter implements Ex
         }
         DataItem item = itemAt(groupPosition);
         String key = item.getKey();
-        t1_2 checkbox = rootView.findViewById(app.core.ViewIds.checkbox);
+        AppCompatCheckBox checkbox = rootView.findViewById(app.core.ViewIds.checkbox);
         TextView titleLabel = rootView.findViewById(app.core.ViewIds.title);
         TextView collapsedLabel = rootView.findViewById(app.core.ViewIds.collapsedTitle);
         TextView statusLabel = rootView.findViewById(app.core.ViewIds.status);

@@ -1,9 +1,10 @@
 package app.pin.model;
 
 /**
- * Step navigation callbacks for moving backward or forward one page.
+ * Actions from the cable screen: show the nearby devices (previous button) or go on to find the
+ * code (next button).
  */
 public interface PageCallbacks {
-    void onPrevious();
-    void onNextStep();
+    void onDeviceListClicked();
+    void onFindCodeClicked();
 }

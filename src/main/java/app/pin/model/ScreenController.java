@@ -3,11 +3,12 @@ package app.pin.model;
 import app.discovery2.DeviceInfo;
 
 /**
- * Drives a step flow where each step is tied to one device.
+ * Actions from the nearby-devices screen: a listed device picked, the hotspot or the cable chosen
+ * instead; getDevices gives the devices to list.
  */
 public interface ScreenController {
-    void onNext();
-    void onFinish();
-    void showStep(DeviceInfo device);
-    DeviceInfo[] getSteps();
+    void onHotspotSelected();
+    void onUsbSelected();
+    void onDeviceSelected(DeviceInfo device);
+    DeviceInfo[] getDevices();
 }

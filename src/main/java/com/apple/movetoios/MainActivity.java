@@ -171,7 +171,7 @@ import app.data.DataType;
 import v1.FileSizeCalculator;
 import v1.TransferPlanner;
 
-import w0.BatteryOptimizationChecker;
+import battery.BatteryOptimizationChecker;
 
 import app.logging.Logger;
 

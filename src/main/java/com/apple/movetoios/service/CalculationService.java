@@ -20,24 +20,23 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.apple.movetoios.MainActivity;
 
-import calls.CallHistoryLoader;
+import app.call.history.CallHistoryReader;
 
+import app.documentfile.DocumentFile;
 import app.files.DocumentTreeSource;
 
 import app.migration.MigrationProvider;
 
 import app.storage.FileScanner;
 import app.storage.StorageCategories;
-import storage.StorageUsage;
+import app.storage.StorageUsage;
 
-import app.core.ChannelInit;
 import app.core.DrawableIds;
 import app.core.NotificationChannelFactory;
 import app.core.NotificationFactory;
-import app.core.NotificationInit;
 import app.core.StringIds;
 
-import sim.SimScanner;
+import m1.SimScanner;
 
 import garvibex.GarviBexLoader;
 
@@ -78,7 +77,7 @@ public class CalculationService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString(StringIds.channelName);
-            ChannelInit.init();
+            // The channel under this id is registered by createNotificationChannel in onCreate.
             builder = NotificationFactory.createBuilder(this, channelId);
         } else {
             builder = new Notification.Builder(this);
@@ -106,7 +105,7 @@ public class CalculationService extends Service {
             final String name = id;
             final String description = id;
 
-            NotificationInit.init();
+            // The channel is registered once; registering it again only updates its name.
             final NotificationChannel channel =
                     NotificationChannelFactory.createChannel(id, name, NotificationManager.IMPORTANCE_NONE);
 
@@ -184,7 +183,7 @@ public class CalculationService extends Service {
             }
             case "call_history": {
                 long[] pair = new long[1];
-                count = (new CallHistoryLoader()).fetchCount(this, null, pair);
+                count = (new CallHistoryReader()).countWithEstimate(this, null, pair);
                 size = pair[0];
                 break;
             }
@@ -194,7 +193,7 @@ public class CalculationService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     long[] pair = new long[1];
                     final Uri uri = Uri.parse(id);
-                    final a0.a_2 root = a0.a_2.a(this, uri);
+                    final DocumentFile root = DocumentFile.fromTreeUri(this, uri);
                     final DocumentTreeSource provider = new DocumentTreeSource();
                     count = provider.countTree(this, root, pair);
                     size = pair[0];

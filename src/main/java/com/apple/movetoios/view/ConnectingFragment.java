@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.pin.model.ConnectionState;
-import app.pin.model.ProgressListener;
+import app.pin.model.ConnectingListener;
+import app.pin.model.ConnectingStatus;
 import app.pin.model.Screen;
 
 import app.core.EspressoTestDetector;
@@ -29,10 +29,10 @@ import app.ui.ToolbarActionListener;
  * button with the peer device name.
  */
 public class ConnectingFragment extends BaseFragment {
-    private ProgressListener callback;
-    private ConnectionState state;
+    private ConnectingListener callback;
+    private ConnectingStatus state;
     private String peerName;
-    private androidx.appcompat.widget.f_2 connectButton;
+    private androidx.appcompat.widget.AppCompatButton connectButton;
     private TextView deviceNameView;
     private View progressView, waitingView;
     private TextView statusView;
@@ -41,7 +41,7 @@ public class ConnectingFragment extends BaseFragment {
     public ConnectingFragment() {
     }
 
-    public ConnectingFragment(ProgressListener listener) {
+    public ConnectingFragment(ConnectingListener listener) {
         setCallback(listener);
     }
 
@@ -61,12 +61,11 @@ public class ConnectingFragment extends BaseFragment {
             connectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Pressing reports through onFailure on the callback; this is the listener
-                    // path the button is wired to.
-                    state = ConnectionState.PRESSED;
+                    // Pressing asks the callback to retry the connection.
+                    state = ConnectingStatus.PRESSED;
                     progressView.setVisibility(View.VISIBLE);
                     connectButton.setVisibility(View.GONE);
-                    if (callback != null) callback.onFailure();
+                    if (callback != null) callback.onRetryClicked();
                 }
             });
         }
@@ -85,7 +84,7 @@ public class ConnectingFragment extends BaseFragment {
             @Override
             public void onFirstAction() {
                 if (callback != null) {
-                    callback.onSuccess();
+                    callback.onBackClicked();
                 }
             }
 
@@ -97,7 +96,7 @@ public class ConnectingFragment extends BaseFragment {
             @Override
             public void onThirdAction() {
                 if (callback != null) {
-                    callback.onProgress();
+                    callback.onSkipClicked();
                 }
             }
         };
@@ -111,8 +110,8 @@ public class ConnectingFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         if (deviceNameView != null && peerName != null) {
             final DeviceIdentifier did = new DeviceIdentifier(peerName);
@@ -129,7 +128,7 @@ public class ConnectingFragment extends BaseFragment {
         return !DeviceInfo.isSimulated() && !EspressoTestDetector.isEspressoTestPresent();
     }
 
-    public void setCallback(ProgressListener callback) {
+    public void setCallback(ConnectingListener callback) {
         this.callback = callback;
     }
 
@@ -138,21 +137,21 @@ public class ConnectingFragment extends BaseFragment {
     }
 
     /**
-     * The state is always stored, but views update only when b0() allows, so an update made
-     * earlier is applied later by O0 or bindViews.
+     * The state is always stored, but views update only while the fragment is added, so an update
+     * made earlier is applied later by onStart or bindViews.
      */
-    public void updateState(ConnectionState state) {
+    public void updateState(ConnectingStatus state) {
         this.state = state;
-        if (!b0()) return;
+        if (!isAdded()) return;
 
-        if (state == ConnectionState.NONE) {
+        if (state == ConnectingStatus.NONE) {
             if (progressView != null)
                 progressView.setVisibility(View.GONE);
             if (connectButton != null)
                 connectButton.setVisibility(View.VISIBLE);
             if (waitingView != null)
                 waitingView.setVisibility(View.VISIBLE);
-        } else if (state == ConnectionState.PRESSED) {
+        } else if (state == ConnectingStatus.PRESSED) {
             if (progressView != null)
                 progressView.setVisibility(View.GONE);
             if (connectButton != null)
@@ -225,7 +224,7 @@ public class ConnectingFragment extends BaseFragment {
 
         // Keeps a state set through updateState before the view existed; defaults to NONE
         // otherwise.
-        if (state == null) state = ConnectionState.NONE;
+        if (state == null) state = ConnectingStatus.NONE;
 
         bindViews(view);
         ((ViewGroup)fragment).addView(view);

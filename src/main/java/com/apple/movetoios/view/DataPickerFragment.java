@@ -10,14 +10,14 @@ import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import java.util.List;
 
 import app.core.LayoutIds;
 import app.core.StringIds;
 import app.core.ViewIds;
-import device.DeviceInfo;
+import app.device2.DeviceInfo;
 import app.core.EspressoTestDetector;
 import app.pin.model.CategoryListener;
 import app.pin.model.DataCategoryAdapter;
@@ -39,7 +39,7 @@ public class DataPickerFragment extends BaseFragment {
 
 	private TextView headerText;
 
-	private f_2 nextButton;
+	private AppCompatButton nextButton;
 
 	private boolean backAllowed;
 	private boolean submitted;
@@ -60,12 +60,12 @@ public class DataPickerFragment extends BaseFragment {
 	 * cancel.
 	 */
 	private void finishWithSelection() {
-		// Runs from y0 before the parent's y0, so the listener hears of the selection before the
-		// Fragment goes away; after submit() nothing is reported, and that avoids a second report
-		// of the same selection.
+		// Runs from onDestroy before the parent's onDestroy, so the listener hears of the selection
+		// before the Fragment goes away; after submit() nothing is reported, and that avoids a
+		// second report of the same selection.
 		if(submitted) { return; }
-		// Reads the adapter without a null check, so this expects v0 to have created the adapter
-		// first.
+		// Reads the adapter without a null check, so this expects onCreateView to have created the
+		// adapter first.
 		List items = adapter.getSizedItems();
 		if(listener != null) {
 			listener.onItemsChosen(items);
@@ -93,8 +93,8 @@ public class DataPickerFragment extends BaseFragment {
 	}
 
 	private void submit() {
-		// Set before the listener is called, so a y0 that runs during or after the transfer start
-		// does not report the selection again.
+		// Set before the listener is called, so an onDestroy that runs during or after the transfer
+		// start does not report the selection again.
 		submitted = true;
 		boolean noItems = adapter.getSelectedCount() == 0;
 		List sizedItems = adapter.getSizedItems();
@@ -106,7 +106,7 @@ public class DataPickerFragment extends BaseFragment {
 	}
 
 	private void bindViews(View v) {
-		// Cleared on every rebind, so after a configuration change a later y0 reports the
+		// Cleared on every rebind, so after a configuration change a later onDestroy reports the
 		// selection again even if it was submitted.
 		submitted = false;
 
@@ -124,7 +124,7 @@ public class DataPickerFragment extends BaseFragment {
 		progressBar = (ProgressBar) v.findViewById(ViewIds.picker_progress);
 		progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
 
-		nextButton = (f_2) v.findViewById(ViewIds.next_button);
+		nextButton = (AppCompatButton) v.findViewById(ViewIds.next_button);
 		nextButton.setEnabled(!loading && adapter.getSelectedSlots() > 0);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -136,7 +136,7 @@ public class DataPickerFragment extends BaseFragment {
 		updateHeaderText();
 
 		if(listener != null) {
-			listener.onViewsBound();
+			listener.onFinishClicked();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class DataPickerFragment extends BaseFragment {
 
 	private void updateHeaderText() {
 		int resId = StringIds.data_picker_title;
-		headerText.setText(T(resId));
+		headerText.setText(getString(resId));
 	}
 
 	@Override
@@ -184,8 +184,8 @@ public class DataPickerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 		updateHeaderText();
 	}
 
@@ -195,7 +195,7 @@ public class DataPickerFragment extends BaseFragment {
 	}
 
 	@Override
-	public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View parent = inflater.inflate(LayoutIds.fragment_base, container, false);
 
@@ -203,9 +203,9 @@ public class DataPickerFragment extends BaseFragment {
 
 		// The adapter is created once and kept across view recreation, so the selection survives;
 		// initialItems is read only at this point, so setInitialSelection must run before the
-		// first v0.
+		// first onCreateView.
 		if(adapter == null) {
-			adapter = new DataCategoryAdapter(new PickerCallbackForwarder(), m());
+			adapter = new DataCategoryAdapter(new PickerCallbackForwarder(), getContext());
 			adapter.setItems(initialItems, preselected);
 		}
 
@@ -219,10 +219,10 @@ public class DataPickerFragment extends BaseFragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Context c = m();
+		Context c = getContext();
 		if (c != null) {
 			LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			ViewGroup container = (ViewGroup) W();
+			ViewGroup container = (ViewGroup) getView();
 			if (container != null) {
 				container.removeAllViews();
 				View v = inflater.inflate(LayoutIds.fragment_data_picker, container, false);	
@@ -236,9 +236,9 @@ public class DataPickerFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void y0() {
+	public void onDestroy() {
 		finishWithSelection();
-		super.y0();
+		super.onDestroy();
 	}
 
 	private class PickerCallbackForwarder implements CategoryListener {
@@ -251,7 +251,7 @@ public class DataPickerFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onRetryClicked() {
+		public void onWhatsAppClicked() {
 			if(listener != null){
 				listener.onRetryClicked();
 			}
@@ -292,7 +292,7 @@ public class DataPickerFragment extends BaseFragment {
 	 * @param selectAll     Flag for the adapter
 	 */
 	public void setSelectAll(boolean selectAll) {
-		// Called before v0 this returns without effect, and the flag is not remembered for later.
+		// Called before onCreateView this returns without effect, and the flag is not remembered for later.
 		if(adapter == null) {
 			return;
 		}
@@ -301,7 +301,7 @@ public class DataPickerFragment extends BaseFragment {
 
 	public void setSearchQuery(String s) {
 
-		// Throws if called before v0, as do addItem and updateFileProgress, because the adapter
+		// Throws if called before onCreateView, as do addItem and updateFileProgress, because the adapter
 		// does not exist yet.
 		adapter.markItemDone(s);
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.ViewIds;
-import discovery.DeviceInfo;
+import app.discovery2.DeviceInfo;
 import app.pin.model.Screen;
 import app.pin.model.ScreenController;
 import app.ui.BaseFragment;
@@ -62,7 +62,7 @@ public class DeviceFragment extends BaseFragment {
         finishButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                listener.onFinish();
+                listener.onUsbSelected();
             }
         });
 
@@ -70,7 +70,7 @@ public class DeviceFragment extends BaseFragment {
         manualButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                listener.onNext();
+                listener.onHotspotSelected();
             }
         });
 
@@ -86,7 +86,7 @@ public class DeviceFragment extends BaseFragment {
     private void updateDeviceList(){
         deviceContainer.removeAllViews();
         // With no listener the devices are null, and the screen then shows only the progress bar.
-        final DeviceInfo[] devices = (listener != null) ? listener.getSteps() : null;
+        final DeviceInfo[] devices = (listener != null) ? listener.getDevices() : null;
         boolean hasDevices = (devices != null && devices.length > 0);
 
         // confirm that we have a valid device list
@@ -104,14 +104,14 @@ public class DeviceFragment extends BaseFragment {
         for(int i = 0, count = Math.min(devices.length, 10); i < count; i++){
 
             // Inflates with a null root, so the row keeps no layout parameters from the container.
-            final View v = C().inflate(LayoutIds.item_device,
+            final View v = getLayoutInflater().inflate(LayoutIds.item_device,
                 null, true);
 
             final DeviceInfo device = devices[i];
             v.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                	listener.showStep(device);
+                	listener.onDeviceSelected(device);
                 }
             });
 
@@ -176,11 +176,11 @@ public class DeviceFragment extends BaseFragment {
     }
 
     @Override
-    public void H0(){
-        // Stops the refresh before the parent's H0 runs, so no update reaches views that are being
+    public void onPause(){
+        // Stops the refresh before the parent's onPause runs, so no update reaches views that are being
         // paused.
         cancelRefresh();
-        super.H0();
+        super.onPause();
     }
     
     @Override
@@ -194,8 +194,8 @@ public class DeviceFragment extends BaseFragment {
     }
 
     @Override
-    public void M0(){
-        super.M0();
+    public void onResume(){
+        super.onResume();
         // Starts the refresh cycle; refreshHandler must have been set by bindViews before this
         // runs.
         scheduleRefresh();
@@ -207,7 +207,7 @@ public class DeviceFragment extends BaseFragment {
 
     
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     
     	View parent = inflater.inflate(LayoutIds.fragment_base, container, false);
     
@@ -223,10 +223,10 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-        Context c = m();
+        Context c = getContext();
         if (c != null) {
             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup container = (ViewGroup) W();
+            ViewGroup container = (ViewGroup) getView();
             if (container != null) {
                 container.removeAllViews();
                 View v = inflater.inflate(LayoutIds.fragment_device, container, false);

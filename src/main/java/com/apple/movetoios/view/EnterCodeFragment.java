@@ -66,21 +66,21 @@ public class EnterCodeFragment extends BaseFragment implements CodeEntryListener
     }
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 		// If the code is already complete on resume, it is submitted again here.
 		codeEntryView.onEntryComplete();
 		if(codeEntryView.getCodeSize() == codeEntryView.getCharSize()){
 			if(listener != null){
 				String code = codeEntryView.getCode();
-				listener.onCodeSubmitted(code);
+				listener.onCodeEntered(code);
 			}
 		}
 		
 		if (listener != null) {
-			// Hardware key events go to the entry view only while the listener is set; each O0
+			// Hardware key events go to the entry view only while the listener is set; each onStart
 			// installs a new key listener.
-			listener.setKeyListener(new KeyEventListener() {
+			listener.onKeyListenerAttached(new KeyEventListener() {
 				
 				@Override
 				public void onKey(int keyCode, KeyEvent event) {
@@ -93,15 +93,15 @@ public class EnterCodeFragment extends BaseFragment implements CodeEntryListener
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		// The code is cleared on pause, so a half-entered code is lost and the listener is told of
-		// the cancel.
+	public void onStop() {
+		super.onStop();
+		// The code is cleared on stop, so a half-entered code is lost and the listener drops the
+		// key listener.
 		codeEntryView.onEntryReset();
 		codeEntryView.clearCode();
 		
 		if (listener != null) {
-			listener.onCodeCancelled();
+			listener.onKeyListenerDetached();
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class EnterCodeFragment extends BaseFragment implements CodeEntryListener
 	        }
 			String code = codeEntryView.getCode();
 
-			listener.onCodeSubmitted(code);
+			listener.onCodeEntered(code);
 			break;
 		}
 	}
@@ -140,10 +140,10 @@ public class EnterCodeFragment extends BaseFragment implements CodeEntryListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-        Context c = m();
+        Context c = getContext();
         if (c != null) {
             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup container = (ViewGroup) W();
+            ViewGroup container = (ViewGroup) getView();
             if (container != null) {
                 container.removeAllViews();
                 View v = inflater.inflate(LayoutIds.fragment_enter_code, container, false);
@@ -154,7 +154,7 @@ public class EnterCodeFragment extends BaseFragment implements CodeEntryListener
     }
     
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     
     	View parent = inflater.inflate(LayoutIds.fragment_base, container, false);
     

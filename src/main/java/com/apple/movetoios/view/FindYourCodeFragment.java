@@ -9,14 +9,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import java.util.List;
 
 import app.core.LayoutIds;
 import app.core.StringIds;
 import app.core.ViewIds;
-import app.pin.model.NavigationListener;
+import app.pin.model.FindCodeListener;
 import app.pin.model.Screen;
 import app.ui.BaseFragment;
 import app.ui.ToolbarActionListener;
@@ -25,11 +25,11 @@ import app.ui.ToolbarActionListener;
  * Shows where to find the code; the help button is only shown when an installed app can open the help link.
  */
 public class FindYourCodeFragment extends BaseFragment {
-    private f_2 helpButton;
+    private AppCompatButton helpButton;
 
-    private NavigationListener listener;
+    private FindCodeListener listener;
 
-    public FindYourCodeFragment(NavigationListener listener){
+    public FindYourCodeFragment(FindCodeListener listener){
         setListener(listener);
     }
 
@@ -50,26 +50,26 @@ public class FindYourCodeFragment extends BaseFragment {
      */
     private void bindViews(View v) {
 
-        helpButton = (f_2) v.findViewById(ViewIds.help_button);
+        helpButton = (AppCompatButton) v.findViewById(ViewIds.help_button);
         // The help button is hidden when no installed app can open the link.
         helpButton.setVisibility(isBrowserAvailable() ? View.VISIBLE : View.GONE);
         helpButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 if(listener != null){
-	                // The help button reports onRefresh, not onOpen; onOpen comes from the first
-	                // toolbar action.
-	                listener.onRefresh();
+	                // The help button reports onHelpClicked; back comes from the first toolbar
+	                // action.
+	                listener.onHelpClicked();
                 }
             }
         });
 
-        f_2 nextButton = (f_2) v.findViewById(ViewIds.next_button);
+        AppCompatButton nextButton = (AppCompatButton) v.findViewById(ViewIds.next_button);
         nextButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 if(listener != null){
-                	listener.onClose();
+                	listener.onEnterCodeClicked();
                 }
             }
         });
@@ -98,7 +98,7 @@ public class FindYourCodeFragment extends BaseFragment {
             @Override
             public void onFirstAction() {
                 if(listener != null) {
-                    listener.onOpen();
+                    listener.onBackClicked();
                 }
             }
 
@@ -116,12 +116,12 @@ public class FindYourCodeFragment extends BaseFragment {
     }
 
     @Override
-    public void M0(){
-        super.M0();
+    public void onResume(){
+        super.onResume();
 
         // hide the help button when no installed app can open the help link
         if(helpButton != null) {
-            // Checked again on every M0, since apps that can open the link may be installed or
+            // Checked again on every onResume, since apps that can open the link may be installed or
             // removed while the screen is away.
             helpButton.setVisibility(isBrowserAvailable() ? View.VISIBLE : View.GONE);
         }
@@ -133,12 +133,12 @@ public class FindYourCodeFragment extends BaseFragment {
      * @return  True if at least one activity can view the link, false if not or without a context
      */
     protected boolean isBrowserAvailable(){
-        Context c = t();
+        Context c = getActivity();
 
         if(c != null) {
             // Builds a view intent for the link text in find_code_url, so whether the button shows
             // depends on that string.
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(T(StringIds.find_code_url)));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(StringIds.find_code_url)));
             // Flag 0 lists all activities that match, not only the default ones.
             List activities = c.getPackageManager().queryIntentActivities(browserIntent, 0);
             return (activities != null && activities.size() > 0);
@@ -147,12 +147,12 @@ public class FindYourCodeFragment extends BaseFragment {
         return false;
     }
 
-    public void setListener(NavigationListener listener) {
+    public void setListener(FindCodeListener listener) {
         this.listener = listener;
     }
     
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     
     	View parent = inflater.inflate(LayoutIds.fragment_base, container, false);
     
@@ -166,10 +166,10 @@ public class FindYourCodeFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-        Context c = m();
+        Context c = getContext();
         if (c != null) {
             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup container = (ViewGroup) W();
+            ViewGroup container = (ViewGroup) getView();
             if (container != null) {
                 container.removeAllViews();
                 View v = inflater.inflate(LayoutIds.fragment_find_your_code, container, false);

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.LayoutIds;
 import app.core.ViewIds;
@@ -32,7 +32,7 @@ public class HotspotFragment extends BaseFragment {
     }
 
     private void bindViews(View v) {
-        final f_2 button = (f_2) v.findViewById(ViewIds.decline_button);
+        final AppCompatButton button = (AppCompatButton) v.findViewById(ViewIds.decline_button);
         button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -40,24 +40,24 @@ public class HotspotFragment extends BaseFragment {
                     // The toggle is reported before the decision, and only when the main listener
                     // is set.
                     if (toggleListener != null) {
-                        toggleListener.onToggled(false);
+                        toggleListener.onServerStartedChanged(false);
                     }
-                    listener.onDeclined();
+                    listener.onSkipClicked();
                 }
             }
         });
 
-        final f_2 button2 = (f_2) v.findViewById(ViewIds.next_button);
+        final AppCompatButton button2 = (AppCompatButton) v.findViewById(ViewIds.next_button);
         button2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 if(listener != null){
-                    // Accepting reports the toggle as true and then calls onAccepted; nothing is
+                    // Accepting reports the toggle as true and then calls onContinueClicked; nothing is
                     // reported when there is no main listener.
                     if (toggleListener != null) {
-                        toggleListener.onToggled(true);
+                        toggleListener.onServerStartedChanged(true);
                     }
-                    listener.onAccepted();
+                    listener.onContinueClicked();
                 }
             }
         });
@@ -84,10 +84,10 @@ public class HotspotFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-        Context c = m();
+        Context c = getContext();
         if (c != null) {
             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup container = (ViewGroup) W();
+            ViewGroup container = (ViewGroup) getView();
             if (container != null) {
                 container.removeAllViews();
                 View v = inflater.inflate(LayoutIds.fragment_hotspot, container, false);
@@ -98,7 +98,7 @@ public class HotspotFragment extends BaseFragment {
     }
     
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     
     	View parent = inflater.inflate(LayoutIds.fragment_base, container, false);
     

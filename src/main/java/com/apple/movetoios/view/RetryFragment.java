@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.pin.model.ButtonListener;
+import app.pin.model.RetryListener;
 import app.pin.model.FailureReason;
 import app.pin.model.Screen;
 
@@ -23,16 +23,16 @@ import app.ui.ToolbarActionListener;
  * Screen shown after a transfer stops, with text chosen by FailureReason.
  */
 public class RetryFragment extends BaseFragment {
-  private ButtonListener retryListener;
+  private RetryListener retryListener;
   private FailureReason state;
   private boolean showFailure;
 
   private TextView titleText;
   private TextView messageText;
   private View actionArea;
-  private androidx.appcompat.widget.f_2 retryButton;
+  private androidx.appcompat.widget.AppCompatButton retryButton;
 
-  public RetryFragment(ButtonListener retryListener) {
+  public RetryFragment(RetryListener retryListener) {
     super();
     this.setListener(retryListener);
   }
@@ -50,8 +50,9 @@ public class RetryFragment extends BaseFragment {
       return;
     }
 
-    // The retry button reports onCancel, while the toolbar's first action reports onConfirm.
-    this.retryListener.onCancel();
+    // The retry button reports onRetryClicked, while the toolbar's first action reports
+    // onCloseClicked.
+    this.retryListener.onRetryClicked();
   }
 
   private void bindViews(View parent) {
@@ -158,10 +159,10 @@ public class RetryFragment extends BaseFragment {
 
     // The failure note follows the message after a blank line.
     String messageText = (failure > 0 ?
-        String.format("%s\n\n%s", T(message), T(failure)) :
-        T(message));
+        String.format("%s\n\n%s", getString(message), getString(failure)) :
+        getString(message));
 
-    titleText.setText(T(title));
+    titleText.setText(getString(title));
     this.messageText.setText(messageText);
     retryButton.setVisibility(showFailure ? View.GONE : View.VISIBLE);
     actionArea.setVisibility(showFailure ? View.GONE : View.VISIBLE);
@@ -185,7 +186,7 @@ public class RetryFragment extends BaseFragment {
           return;
         }
 
-        retryListener.onConfirm();
+        retryListener.onCloseClicked();
       }
 
       @Override
@@ -199,14 +200,14 @@ public class RetryFragment extends BaseFragment {
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onStart() {
+    super.onStart();
 
     // This refreshes the text so a state set after the view was built still appears.
     this.updateContent();
   }
 
-  public void setListener(ButtonListener listener) {
+  public void setListener(RetryListener listener) {
     this.retryListener = listener;
   }
 
@@ -218,14 +219,14 @@ public class RetryFragment extends BaseFragment {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    Context context = m();
+    Context context = getContext();
     if (context == null) {
       return;
     }
 
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    ViewGroup container = (ViewGroup) W();
+    ViewGroup container = (ViewGroup) getView();
     if (container == null) {
       return;
     }

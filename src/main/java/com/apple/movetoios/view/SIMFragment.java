@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.EspressoTestDetector;
 import app.core.LayoutIds;
@@ -18,7 +18,7 @@ import app.device2.DeviceInfo;
 import app.pin.model.Screen;
 import app.pin.model.SimListener;
 import app.pin.model.ToggleListener;
-import sim.SimCard;
+import m1.SimCard;
 import app.ui.BaseFragment;
 import app.ui.ToolbarActionListener;
 
@@ -90,12 +90,12 @@ public class SIMFragment extends BaseFragment {
             sim2Item.setVisibility(View.GONE);
         }
 
-        f_2 continueButton = (f_2) view.findViewById(ViewIds.primaryButton);
+        AppCompatButton continueButton = (AppCompatButton) view.findViewById(ViewIds.primaryButton);
         continueButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                choiceListener.onChoiceMade(true);
+                choiceListener.onToggled(true);
 
                 if (onContinue != null) {
                     onContinue.run();
@@ -103,12 +103,12 @@ public class SIMFragment extends BaseFragment {
             }
         });
 
-        f_2 cancelButton = (f_2) view.findViewById(ViewIds.secondaryButton);
+        AppCompatButton cancelButton = (AppCompatButton) view.findViewById(ViewIds.secondaryButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                choiceListener.onChoiceMade(false);
+                choiceListener.onToggled(false);
 
                 if (onContinue != null) {
                     onContinue.run();
@@ -144,7 +144,7 @@ public class SIMFragment extends BaseFragment {
             }
 
             // A left-to-right mark keeps the SIM name in order inside right-to-left text
-            subtitle = String.format(T(subtitleResId), "\u200e" + sims[0].getName());
+            subtitle = String.format(getString(subtitleResId), "\u200e" + sims[0].getName());
         } else {
             title = StringIds.noSimTitle;
             int subtitleResId = StringIds.simMessage;
@@ -157,10 +157,10 @@ public class SIMFragment extends BaseFragment {
                 subtitleResId = StringIds.noSimMessageIpad;
             }
 
-            subtitle = T(subtitleResId);
+            subtitle = getString(subtitleResId);
         }
 
-        titleView.setText(T(title));
+        titleView.setText(getString(title));
         subtitleView.setText(subtitle);
     }
 
@@ -188,7 +188,7 @@ public class SIMFragment extends BaseFragment {
             @Override
             public void onFirstAction() {
                 if (listener != null) {
-                    listener.onBack();
+                    listener.onBackClicked();
                 }
             }
         };
@@ -226,12 +226,12 @@ public class SIMFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Context context = m();
+        Context context = getContext();
 
         if (context != null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            ViewGroup content = (ViewGroup) W();
+            ViewGroup content = (ViewGroup) getView();
 
             if (content != null) {
                 content.removeAllViews();
@@ -243,7 +243,7 @@ public class SIMFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The screen layout is inflated with the container only as its parent for layout params
         // (attach false), then wrapped in the shared fragment container.
         View contentView = inflater.inflate(LayoutIds.fragmentContainer, container, false);

@@ -80,12 +80,12 @@ public class SIMImportFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Context context = m();
+        Context context = getContext();
 
         if (context != null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            ViewGroup content = (ViewGroup) W();
+            ViewGroup content = (ViewGroup) getView();
 
             if (content != null) {
                 content.removeAllViews();
@@ -97,7 +97,7 @@ public class SIMImportFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(LayoutIds.fragmentContainer, container, false);
 
         View view = inflater.inflate(LayoutIds.fragmentSimImport, container, false);

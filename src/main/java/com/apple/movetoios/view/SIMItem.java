@@ -11,7 +11,7 @@ import app.core.DimenIds;
 import app.core.LayoutIds;
 import app.core.StringIds;
 import app.core.ViewIds;
-import sim.SimCard;
+import m1.SimCard;
 
 /**
  * Row that shows one SIM: its name as the title, and as the detail its phone number or, failing

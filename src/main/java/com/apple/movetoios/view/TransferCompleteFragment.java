@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.DrawableIds;
 import app.core.LayoutIds;
@@ -130,7 +130,7 @@ public class TransferCompleteFragment extends BaseFragment {
             case GarviBex:
                 labelResId = StringIds.garviBexLabel;
                 break;
-            // Any type not listed gets 0, and T is then called with that 0 id.
+            // Any type not listed gets 0, and getString is then called with that 0 id.
             default:
                 labelResId = 0;
         }
@@ -149,12 +149,12 @@ public class TransferCompleteFragment extends BaseFragment {
         // The list is hidden when there are no counts; renderItems still runs and only clears it.
         itemContainer.setVisibility((int) ((transferItems != null && transferItems.length != 0) ? View.VISIBLE : View.GONE));
 
-        f_2 finishButton = (f_2) view.findViewById(ViewIds.doneButton);
+        AppCompatButton finishButton = (AppCompatButton) view.findViewById(ViewIds.doneButton);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDone();
+                    listener.onAccept();
                 }
             }
         });
@@ -201,7 +201,7 @@ public class TransferCompleteFragment extends BaseFragment {
         for (int i = 0; i < sorted.size(); i++) {
             // Passing a null root means the layout's own root view is returned; it is then added
             // to the list below.
-            View itemView = C().inflate(LayoutIds.transferItem, null, true);
+            View itemView = getLayoutInflater().inflate(LayoutIds.transferItem, null, true);
 
             DataCount transferItem = (DataCount) sorted.get(i);
 
@@ -214,7 +214,7 @@ public class TransferCompleteFragment extends BaseFragment {
             boolean hasSize = bytes > 0;
             int placeholderResId = DrawableIds.defaultItemIcon;
 
-            titleView.setText(T(getLabelRes(transferItem.getType())));
+            titleView.setText(getString(getLabelRes(transferItem.getType())));
 
             String subtitle = null;
             // Despite its name, this flag is true for the types that show no count.
@@ -232,12 +232,12 @@ public class TransferCompleteFragment extends BaseFragment {
                     subtitleResId = StringIds.transferred;
                 }
 
-                subtitle = T(subtitleResId);
+                subtitle = getString(subtitleResId);
             } else {
                 long count = transferItem.getCount();
                 // The count is cast to int only to select the plural form; the full long is what
                 // gets formatted into the text.
-                String countFormat = N().getQuantityString(ThemeIds.itemCount, (int) count);
+                String countFormat = getResources().getQuantityString(ThemeIds.itemCount, (int) count);
                 subtitle = String.format(countFormat, count);
             }
 
@@ -264,7 +264,7 @@ public class TransferCompleteFragment extends BaseFragment {
             summaryResId = StringIds.transferCompleteMessageIpod;
         }
 
-        summaryView.setText(T(summaryResId));
+        summaryView.setText(getString(summaryResId));
     }
 
     @Override
@@ -288,7 +288,7 @@ public class TransferCompleteFragment extends BaseFragment {
             @Override
             public void onFirstAction() {
                 if (listener != null) {
-                    listener.onClose();
+                    listener.onDecline();
                 }
             }
         };
@@ -299,8 +299,8 @@ public class TransferCompleteFragment extends BaseFragment {
      * view was built.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         updateSummary();
     }
@@ -317,12 +317,12 @@ public class TransferCompleteFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Context context = m();
+        Context context = getContext();
 
         if (context != null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            ViewGroup content = (ViewGroup) W();
+            ViewGroup content = (ViewGroup) getView();
 
             if (content != null) {
                 content.removeAllViews();
@@ -334,7 +334,7 @@ public class TransferCompleteFragment extends BaseFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(LayoutIds.fragmentContainer, container, false);
 
         View view = inflater.inflate(LayoutIds.fragmentTransferComplete, container, false);

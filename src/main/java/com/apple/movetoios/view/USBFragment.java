@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.LayoutIds;
 import app.core.ViewIds;
@@ -38,19 +38,19 @@ public class USBFragment extends BaseFragment {
      * Clicks read the listener field at click time, so a null or later-set listener is handled.
      */
     private void bindButtons(View rootView) {
-        ((f_2)rootView.findViewById(ViewIds.previousButton)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatButton)rootView.findViewById(ViewIds.previousButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onPrevious();
+                    listener.onDeviceListClicked();
                 }
             }
         });
-        ((f_2)rootView.findViewById(ViewIds.nextButton)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatButton)rootView.findViewById(ViewIds.nextButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onNextStep();
+                    listener.onFindCodeClicked();
                 }
             }
         });

@@ -3,6 +3,6 @@ package app.pin.model;
 /**
  * Connection progress steps, in the order a connection advances.
  */
-public enum ConnectionState {
+public enum ConnectingStatus {
     NONE, PRESSED, CONNECTING, PREPARING, AUTHENTICATING, WAITING
 }

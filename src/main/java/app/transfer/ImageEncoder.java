@@ -1,4 +1,4 @@
-package com.elbeno.copymydata.httpserver;
+package app.transfer;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -6,14 +6,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
 
-import com.elbeno.copymydata.core.DLog;
+import app.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 
 /**
  * Encodes images as PNG or JPEG bytes, or as Base64 PNG text.
  */
-public class CMDUtilsImage
+public class ImageEncoder
 {
     private static final String TAG = "CMDUtilsImage";
 
@@ -21,7 +21,7 @@ public class CMDUtilsImage
      * Returns null when the data is null or BitmapFactory cannot decode it. Base64 NO_WRAP leaves
      * out line breaks, so the result is a single line.
      */
-    public static String convertBlobToPngBase64String(
+    public static String encode(
                     byte[]  aData)
     {
         String                  base64String = null;
@@ -194,8 +194,8 @@ public class CMDUtilsImage
         return(jpegData);
     }
 
-    private static void traceit(String aText) {DLog.verbose(TAG, aText);}
-    private static void logit(String aText) {DLog.log(TAG, aText);}
-    private static void warnit(String aText) {DLog.warn(TAG, aText);}
-    private static void errorit(String aText) {DLog.error(TAG, aText);}
+    private static void traceit(String aText) {Logger.trace(TAG, aText);}
+    private static void logit(String aText) {Logger.log(TAG, aText);}
+    private static void warnit(String aText) {Logger.warn(TAG, aText);}
+    private static void errorit(String aText) {Logger.error(TAG, aText);}
 }

@@ -1,27 +1,27 @@
-package com.elbeno.copymydata.httpserver;
+package app.transfer;
 
 import java.util.HashMap;
 import java.util.Map;
 
 //
-// Class CMDDataCacheSingleton
+// Class ItemCache
 //
 // This is a really basic 1-level cache of data items. It doesn't need to be more advanced that this, it holds
 // the items for the current query, then it is reused for the next query, and so on until the data client halts.
 //
-public class CMDDataCacheSingleton 
+public class ItemCache 
 {
     /**
-     * 10000 is the "nothing cached" data type that clearCache restores, so no real type should
+     * 10000 is the "nothing cached" data type that load restores, so no real type should
      * ever use it.
      */
     static private int mDataType = 10000;
     static private String mAccountId;
-    static CMDCachedItemBase[] mItems;
-    static private Map<String,CMDCachedItemBase> mItemsById;
+    static HasItemId[] mItems;
+    static private Map<String,HasItemId> mItemsById;
     
     
-    public static void clearCache()
+    public static void load()
     {
         mDataType = 10000;
         mAccountId = null;
@@ -29,9 +29,9 @@ public class CMDDataCacheSingleton
         mItemsById = null;
     }
     
-    public static CMDCachedItemBase[] getItems(int aDataType, final String aAccountId)
+    public static HasItemId[] getItems(int aDataType, final String aAccountId)
     {
-        // mAccountId is null after clearCache, so calling this before any setItems throws
+        // mAccountId is null after load, so calling this before any putItems throws
         // NullPointerException unless the data type differs first.
         if ((aDataType != mDataType) || (! mAccountId.equals(aAccountId)))
         {
@@ -43,10 +43,10 @@ public class CMDDataCacheSingleton
     }
     
     /**
-     * A duplicate item id keeps only the last item with that id, because setItems overwrites
+     * A duplicate item id keeps only the last item with that id, because putItems overwrites
      * earlier map entries.
      */
-    public static CMDCachedItemBase getItemById(int aDataType, final String aAccountId, final String aItemId)
+    public static HasItemId getItem(int aDataType, final String aAccountId, final String aItemId)
     {
         if ((aDataType != mDataType) || (! mAccountId.equals(aAccountId)) || (mItemsById == null))
         {
@@ -61,11 +61,11 @@ public class CMDDataCacheSingleton
      * Replaces the whole cache, so a query for one data type or account evicts whatever was cached
      * for any other.
      */
-    public static void setItems(int aDataType, final String aAccountId, final CMDCachedItemBase[] aItems)
+    public static void putItems(int aDataType, final String aAccountId, final HasItemId[] aItems)
     {
         // First clear the existing cache for any previous query.
         //
-        clearCache();       // This also clears mItemsById.
+        load();       // This also clears mItemsById.
         
         mDataType = aDataType;
         mAccountId = aAccountId;
@@ -75,12 +75,12 @@ public class CMDDataCacheSingleton
         {
             // Create a Hash Map so that requests to find individual items by ID are fast.
             //
-            mItemsById = new HashMap<String,CMDCachedItemBase>();
+            mItemsById = new HashMap<String,HasItemId>();
             
             int index;
             for (index = 0; index < aItems.length; index++)
             {
-                CMDCachedItemBase thisItem = aItems[index];
+                HasItemId thisItem = aItems[index];
                 // Null slots are skipped, so a sparse array still works; a null id from getItemId
                 // is stored under the null key, which HashMap allows.
                 if (thisItem != null)

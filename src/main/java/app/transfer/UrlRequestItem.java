@@ -1,12 +1,12 @@
-package com.elbeno.copymydata.httpserver;
+package app.transfer;
 
-import com.elbeno.copymydata.core.DLog;
+import app.logging.Logger;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CMDUrlRequestItem
+public class UrlRequestItem
 {
     // ---------- Private Constants
 	// -----------------------------------------------------
@@ -24,6 +24,7 @@ public class CMDUrlRequestItem
 	    put("video",			15);
 	    put("cloud",			17);
 	    put("ebooks",			16);
+	    put("calllog",			19);
 	}};
 	private static final Map<String, Integer> mDataSetIdByFile = new HashMap<String, Integer>() {{
 	    put("music",			4);
@@ -53,7 +54,7 @@ public class CMDUrlRequestItem
     private long 		mDataStartOffset = -1;
     private int			mDataLengthWanted = -1;
 
-    CMDUrlRequestItem(String aUrlPath, Map<String, String> aParams)
+    UrlRequestItem(String aUrlPath, Map<String, String> aParams)
     {
 		// Split into parts
 		
@@ -82,8 +83,8 @@ public class CMDUrlRequestItem
 		        
 				// Get any special options
 	
-				long startOffset = CMDUtilsGeneral.getLongValueFromParams(aParams, "start");
-				int lengthWanted = (int)CMDUtilsGeneral.getLongValueFromParams(aParams, "length");
+				long startOffset = ParamUtils.getLongParam(aParams, "start");
+				int lengthWanted = (int)ParamUtils.getLongParam(aParams, "length");
 				
 				mDataStartOffset = startOffset;
 				mDataLengthWanted = lengthWanted;
@@ -217,19 +218,19 @@ public class CMDUrlRequestItem
 	// ---------------------------------------------------------------------
 
 	private static void traceit(String aText) {
-		DLog.verbose("CMDUrlRequestItem", aText);
+		Logger.trace("CMDUrlRequestItem", aText);
 	}
 
 	private static void logit(String aText) {
-		DLog.log("CMDUrlRequestItem", aText);
+		Logger.log("CMDUrlRequestItem", aText);
 	}
 	
 	private static void warnit(String aText) {
-		DLog.warn("CMDUrlRequestItem", aText);
+		Logger.warn("CMDUrlRequestItem", aText);
 	}
 	
 	private static void errorit(String aText) {
-		DLog.error("CMDUrlRequestItem", aText);
+		Logger.error("CMDUrlRequestItem", aText);
 	}
 
 }

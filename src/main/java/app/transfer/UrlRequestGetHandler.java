@@ -1,13 +1,12 @@
-package com.elbeno.copymydata.httpserver;
+package app.transfer;
 
 import android.content.Context;
 
-import com.elbeno.copymydata.core.DLog;
-import com.elbeno.copymydata.core.EMSegmentInputStream;
-import com.elbeno.copymydata.core.EMUtility;
-import com.elbeno.copymydata.httpserver.NanoHTTPD.IHTTPSession;
-import com.elbeno.copymydata.httpserver.NanoHTTPD.Response;
-import com.elbeno.copymydata.httpserver.NanoHTTPD.Response.Status;
+import app.core.AppContextHolder;
+import app.logging.Logger;
+import app.transfer.HttpServerBase.Request;
+import app.transfer.HttpServerBase.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -20,8 +19,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CMDUrlRequestGetHandler 
-	implements ProgressHandler {
+public class UrlRequestGetHandler {
 
 	// ---------- Private Constants
 	// -----------------------------------------------------
@@ -37,15 +35,15 @@ public class CMDUrlRequestGetHandler
 
 	private				String 		mJsonItemSummariesPath 	= null;
 	private 			DataAccess mDataAccess = null;
-	private				CMDHTTPDelegate 	mDelegate = null;
+	private				TransferListener 	mDelegate = null;
 	
 	
-	public CMDUrlRequestGetHandler(DataAccess aDataAccess, CMDHTTPDelegate aDelegate) {
+	public UrlRequestGetHandler(DataAccess aDataAccess, TransferListener aDelegate) {
 		
 		mDataAccess = aDataAccess;
 		mDelegate = aDelegate;
 		
-		File storagePath = EMUtility.Context().getDir("cmd", Context.MODE_PRIVATE);
+		File storagePath = AppContextHolder.getContext().getDir("cmd", Context.MODE_PRIVATE);
 		
 		storagePath.mkdirs();
 		mJsonItemSummariesPath = storagePath.getAbsolutePath() + File.separator + kJsonItemSummariesFile;
@@ -59,17 +57,17 @@ public class CMDUrlRequestGetHandler
 	// URLs are of the form: /mode/version/data-set-name/accounts/account-id/item-id
 	// or /mode/version/files/data-set-name/item-id
 	
-	public Response processGetRequest(IHTTPSession aSession) {
+	public Response processGetRequest(Request aSession) {
 
 		Response response = null;
 		
-		logit("processGetRequest, Url:   " + aSession.getUri());
-		logit("processGetRequest, Query: " + aSession.getQueryParameterString());
+		logit("processGetRequest, Url:   " + aSession.getUrl());
+		logit("processGetRequest, Query: " + aSession.getQueryString());
 
 		// Get the Path and Query args from the URL
 		
-		String urlPath = aSession.getUri();
-		Map<String, String> urlParams = aSession.getParms();
+		String urlPath = aSession.getUrl();
+		Map<String, String> urlParams = aSession.getParams();
 		
 		// Check for a request to see if we are connected
 		
@@ -78,7 +76,7 @@ public class CMDUrlRequestGetHandler
 			response = new Response(Status.OK, null, Status.OK.toString());
 		} else {
 			// Create an item to deal with this request
-			CMDUrlRequestItem requestItem = new CMDUrlRequestItem(urlPath, urlParams);
+			UrlRequestItem requestItem = new UrlRequestItem(urlPath, urlParams);
 			if (!requestItem.isValid()) {
 				response = makeErrorResponseFromResults(1);
 			} else {
@@ -97,7 +95,7 @@ public class CMDUrlRequestGetHandler
 	// Process a DataAccess-style Request
 	// ---------------------------------------------------------------------
 	
-	private Response processDataAccessRequest(CMDUrlRequestItem aRequest) {
+	private Response processDataAccessRequest(UrlRequestItem aRequest) {
 		
 		// Set up the options and results for the data-access call
 
@@ -111,15 +109,15 @@ public class CMDUrlRequestGetHandler
 		
 		if (accountId == null) {
 			
-			DataAccess.GetAccountsResult results;
-			results = mDataAccess.getAccounts(dataSet, this);
+			DataAccess.AccountsResult results;
+			results = mDataAccess.getAccounts(dataSet);
 			
 			response = makeAccountsResponse(results);
 			
 		} else if (itemId == null) {
 			
-			DataAccess.GetItemSummariesResult results;
-			results = mDataAccess.getItemSummaries(dataSet, accountId, this);
+			DataAccess.SummariesResult results;
+			results = mDataAccess.getItemSummaries(dataSet, accountId);
 			
 			response = makeSummariesResponse(results);
 			
@@ -128,29 +126,24 @@ public class CMDUrlRequestGetHandler
 			DataItem item = new DataItem();
 			
 			item.setDataType(dataSet);
-			item.setParentAccountId(accountId);
+			item.setAccountId(accountId);
 			item.setItemId(itemId);
 			
 			DataItem items[] = {item};
 			
-			DataAccess.GetItemsResult results;
-			results = mDataAccess.getItems(items, this);
+			DataAccess.ItemResult results;
+			results = mDataAccess.getItems(items);
 			
 			response = makeItemResponse(aRequest, results);
 		}
 		return response;
 	}
 	
-    @Override 
-	public void reportProgress (ProgressInfo aProgressInfo) {
-    	logit("reportProgress, Got progress report");
-	}
-	
 	// ---------------------------------------------------------------------
 	// Make the Response for an Item
 	// ---------------------------------------------------------------------
 	
-    private Response makeItemResponse(CMDUrlRequestItem aRequest, DataAccess.GetItemsResult aResults) {
+    private Response makeItemResponse(UrlRequestItem aRequest, DataAccess.ItemResult aResults) {
 		
 		// See if anything was returned
 		
@@ -166,7 +159,7 @@ public class CMDUrlRequestGetHandler
 			
 		} else {
 			
-			int resultCode = aResults.resultCode();
+			int resultCode = aResults.getCode();
 			
 			if (resultCode != 0) {
 
@@ -180,8 +173,8 @@ public class CMDUrlRequestGetHandler
 				
 				// Extract the data type and the data from the results
 				
-				String dataType = aResults.resultContentType();
-				String dataFile = aResults.resultContentFile();
+				String dataType = aResults.getTitle();
+				String dataFile = aResults.getSummary();
 				
 				if (dataType == null || dataType.equals("")) {
 					
@@ -203,7 +196,7 @@ public class CMDUrlRequestGetHandler
 					
 				} else {
 					
-					DataItem items[] = aResults.returnedItems();
+					DataItem items[] = aResults.getItems();
 					
 					if (items.length != 1) {
 						
@@ -214,7 +207,7 @@ public class CMDUrlRequestGetHandler
 						response = makeErrorResponseFromResults(1);
 						return response;
 					}
-					byte buffer[] = items[0].externalize();
+					byte buffer[] = items[0].getRawData();
 					
 					dataStream = getDataInputStream(buffer);
 				}
@@ -231,7 +224,7 @@ public class CMDUrlRequestGetHandler
 	// Make the Response for a Set of Summaries
 	// ---------------------------------------------------------------------
 	
-	private Response makeSummariesResponse(DataAccess.GetItemSummariesResult aResults) {
+	private Response makeSummariesResponse(DataAccess.SummariesResult aResults) {
 
 		traceit(">> makeSummariesResponse");
 		
@@ -248,7 +241,7 @@ public class CMDUrlRequestGetHandler
 
 		} else {
 			
-			int resultCode = aResults.resultCode();
+			int resultCode = aResults.getCode();
 			
 			if (resultCode != 0) {
 				
@@ -262,7 +255,7 @@ public class CMDUrlRequestGetHandler
 				
 				// OK - make a new result
 				
-				DataItem items[] = aResults.returnedItemSummaries();
+				DataItem items[] = aResults.getItems();
 				
 				if (items == null) {
 					
@@ -339,7 +332,7 @@ public class CMDUrlRequestGetHandler
 	// Make the Response for a Set of Accounts
 	// ---------------------------------------------------------------------
 	
-	private Response makeAccountsResponse(DataAccess.GetAccountsResult aResults) {
+	private Response makeAccountsResponse(DataAccess.AccountsResult aResults) {
 
 		Response response;
 		
@@ -353,7 +346,7 @@ public class CMDUrlRequestGetHandler
 
 		} else {
 			
-			int resultCode = aResults.resultCode();
+			int resultCode = aResults.getCode();
 			
 			if (resultCode != 0) {
 				
@@ -367,7 +360,7 @@ public class CMDUrlRequestGetHandler
 				
 				// OK - make a new result
 				
-				DataItem items[] = aResults.returnedAccounts();
+				DataItem items[] = aResults.getItems();
 				
 				String jsonString = makeJsonStringFromDataItems(items);
 				
@@ -388,7 +381,7 @@ public class CMDUrlRequestGetHandler
 	// Make the Response for a File-Like Request (Map to Data Item)
 	// ---------------------------------------------------------------------
 
-	private Response makeFileResponse(CMDUrlRequestItem aRequest) {
+	private Response makeFileResponse(UrlRequestItem aRequest) {
 
 		logit("makeFileResponse, Item: " + aRequest.getItemId() + ", Dataset: " + aRequest.getDataSetId());
 		
@@ -413,7 +406,7 @@ public class CMDUrlRequestGetHandler
 		
 			// Make the response
 			
-			String mimeType = CMDUtilsHttp.getDataSetContentType(path, dataSetType);
+			String mimeType = ContentTypes.getDataSetContentType(path, dataSetType);
 			
 			response = new Response(Status.OK, mimeType, stream);
 		}
@@ -469,7 +462,7 @@ public class CMDUrlRequestGetHandler
 			if (aStartOffset == -1) {
 				dataStream = new FileInputStream(aPath);
 			} else {
-				dataStream = new EMSegmentInputStream(aPath, aStartOffset, aLength);
+				dataStream = new SegmentInputStream(aPath, aStartOffset, aLength);
 			}
 			
 		} catch(Exception e) {
@@ -607,18 +600,18 @@ public class CMDUrlRequestGetHandler
 	// ---------------------------------------------------------------------
 
 	private static void traceit(String aText) {
-		DLog.verbose("CMDUrlRequestGetHandler", aText);
+		Logger.trace("CMDUrlRequestGetHandler", aText);
 	}
 
 	private static void logit(String aText) {
-		DLog.log("CMDUrlRequestGetHandler", aText);
+		Logger.log("CMDUrlRequestGetHandler", aText);
 	}
 	
 	private static void warnit(String aText) {
-		DLog.warn("CMDUrlRequestGetHandler", aText);
+		Logger.warn("CMDUrlRequestGetHandler", aText);
 	}
 	
 	private static void errorit(String aText) {
-		DLog.error("CMDUrlRequestGetHandler", aText);
+		Logger.error("CMDUrlRequestGetHandler", aText);
 	}
 }

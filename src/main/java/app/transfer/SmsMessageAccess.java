@@ -1,4 +1,4 @@
-package com.elbeno.copymydata.httpserver;
+package app.transfer;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,7 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.elbeno.copymydata.core.DLog;
+import app.core.AppContextHolder;
+import app.logging.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.Locale;
  * Exposes the device SMS store as a single pseudo account, turning each inbox or sent message into
  * a DataItem whose content is a small MIME text message.
  */
-public class MessagesAccessSms {
+public class SmsMessageAccess {
 	private static String TAG = "MessagesAccessSms";
 	/**
 	 * Account id that marks an item as SMS; items whose parent account differs are ignored by
@@ -44,7 +45,7 @@ public class MessagesAccessSms {
 	 */
 	private DataAccess mParentDataAcccess;
 	
-	MessagesAccessSms(DataAccess aParentDataAccess) {
+	SmsMessageAccess(DataAccess aParentDataAccess) {
 		mParentDataAcccess= aParentDataAccess;
 	}
 	
@@ -75,7 +76,7 @@ public class MessagesAccessSms {
 		/*
 		 * Get the SMS content provider, ready to perform a query.
 		 */
-		Context context = ApplicationSingleton.getContext();
+		Context context = AppContextHolder.getContext();
 		ContentResolver contentResolver = (ContentResolver)context.getContentResolver();
 		ContentValues values = new ContentValues();
 		Uri messagesUri= Uri.parse("content://sms");
@@ -161,7 +162,7 @@ public class MessagesAccessSms {
 					// later, so a caller can receive an item without content.
 					tempDataItem= new DataItem();
 					try {
-						tempDataItem.setParentAccountId(SMS_ACCOUNT_ID);
+						tempDataItem.setAccountId(SMS_ACCOUNT_ID);
 						// Data type 6 must match the value set in getItemSummaries so that
 						// summaries and fetched items agree.
 						tempDataItem.setDataType(6);
@@ -227,7 +228,7 @@ public class MessagesAccessSms {
 						 * Message content is the SMS text
 						 */
 						bMimeMessage.append(text);
-						tempDataItem.internalize(bMimeMessage.toString().getBytes("UTF-8"));
+						tempDataItem.setRawData(bMimeMessage.toString().getBytes("UTF-8"));
 					} catch (Exception e) {
 						Log.e(TAG, e.toString());
 					}
@@ -246,7 +247,7 @@ public class MessagesAccessSms {
 	/*
 	 * Get content of one or more Message items.
 	 */
-	DataAccess.GetItemsResult getItems(DataItem[] aSummariesOfItemsToGet, ProgressHandler aProgressHandler) {
+	DataAccess.ItemResult buildItemsResult(DataItem[] aSummariesOfItemsToGet) {
 		/*
 		 * For messages we assume we have been given message identifiers, we will pick out any that indicate they
 		 * are SMS messages.
@@ -262,7 +263,7 @@ public class MessagesAccessSms {
 			 */
 			DataItem tempDataItem= aSummariesOfItemsToGet[i];
 			// Items whose parent account is null throw NullPointerException here.
-			if (!tempDataItem.getParentAccountId().equals(SMS_ACCOUNT_ID)) {
+			if (!tempDataItem.getAccountId().equals(SMS_ACCOUNT_ID)) {
 				continue;
 			}
 			// Missing or unhandled messages are silently left out, so the result can hold fewer
@@ -284,23 +285,23 @@ public class MessagesAccessSms {
 		 * Send the DataItem array back to the caller. Don't merge the messages, just leave
 		 * them as completed data items.
 		 */
-		DataAccess.GetItemsResult getItemsResult= mParentDataAcccess.new GetItemsResult(0, dataItems);
+		DataAccess.ItemResult getItemsResult= mParentDataAcccess.new ItemResult(0, dataItems);
 		/*
 		 * Set the expected content type of the results.
 		 */
-		getItemsResult.setResulContentType("text/plain");
+		getItemsResult.setTitle("text/plain");
 		return getItemsResult;
 	}	
 	
 	/*
 	 * Get the summaries of Message items: the identifier and modified time of each message.
 	 */
-	DataAccess.GetItemSummariesResult getItemSummaries(int aDataType, String aAccountId, ProgressHandler aProgressHandler) {
+	DataAccess.SummariesResult listItemSummaries(int aDataType, String aAccountId) {
 		traceit(">> getItemSummaries, Item Type: " + aDataType + ", AccountId: " + aAccountId);
 		/*
 		 * This is the final result of the get messages summary call.
 		 */
-		DataAccess.GetItemSummariesResult itemsResult= null;
+		DataAccess.SummariesResult itemsResult= null;
 		/*
 		 * Summaries found; stays null if we were not asked about the SMS account.
 		 */
@@ -318,12 +319,12 @@ public class MessagesAccessSms {
 				/*
 				 * We have a list of message summaries, so set those results.
 				 */
-				itemsResult= mParentDataAcccess.new GetItemSummariesResult(0, dataItems);
+				itemsResult= mParentDataAcccess.new SummariesResult(0, dataItems);
 			} else {
 				/*
 				 * We were unable to find the account.
 				 */
-				itemsResult= mParentDataAcccess.new GetItemSummariesResult(1, null);
+				itemsResult= mParentDataAcccess.new SummariesResult(1, null);
 			}
 			traceit("<< getItemSummaries");
 			return itemsResult;
@@ -332,7 +333,7 @@ public class MessagesAccessSms {
 		/*
 		 * Get the SMS content provider
 		 */
-		Context context = ApplicationSingleton.getContext();
+		Context context = AppContextHolder.getContext();
 		ContentResolver contentResolver = (ContentResolver)context.getContentResolver();
 		ContentValues values = new ContentValues();
 		Uri smsUri= Uri.parse("content://sms");
@@ -345,7 +346,7 @@ public class MessagesAccessSms {
 			logit("getItemSummaries, Unable to get content resolver for: " + smsUri);
 			// An unreadable provider is reported as success with an empty list, not as an error.
 			dataItems= new DataItem[0];
-			itemsResult = mParentDataAcccess.new GetItemSummariesResult(0, dataItems);
+			itemsResult = mParentDataAcccess.new SummariesResult(0, dataItems);
 			traceit("<< getItemSummaries");
 			return itemsResult;
 		}
@@ -392,7 +393,7 @@ public class MessagesAccessSms {
 					 */
 					long rawModTimestamp= (c.getLong(indexDate)) / 1000;
 					tempDataItem= new DataItem();
-					tempDataItem.setParentAccountId(SMS_ACCOUNT_ID);
+					tempDataItem.setAccountId(SMS_ACCOUNT_ID);
 					tempDataItem.setDataType(6);
 					tempDataItem.setItemId(msgId);
 					tempDataItem.setModifiedStamp(String.valueOf(rawModTimestamp));
@@ -415,12 +416,12 @@ public class MessagesAccessSms {
 			/*
 			 * We have a list of message summaries, so set those results.
 			 */
-			itemsResult= mParentDataAcccess.new GetItemSummariesResult(0, dataItems);
+			itemsResult= mParentDataAcccess.new SummariesResult(0, dataItems);
 		} else {
 			/*
 			 * We were unable to find the account.
 			 */
-			itemsResult= mParentDataAcccess.new GetItemSummariesResult(1, null);
+			itemsResult= mParentDataAcccess.new SummariesResult(1, null);
 		}
 		traceit("<< getItemSummaries");
 		return itemsResult;
@@ -464,24 +465,24 @@ public class MessagesAccessSms {
 	 * Log using default mechanism.
 	 */
 	private static void traceit(String aText) {  
-		DLog.verbose(TAG, aText);
+		Logger.trace(TAG, aText);
 	}
 	/*
 	 * Log using default mechanism.
 	 */
 	private static void logit(String aText) {
-		DLog.log(TAG, aText);
+		Logger.log(TAG, aText);
 	}	
 	/*
 	 * Log a warning.
 	 */
 	private static void warnit(String aText) {  
-		DLog.warn(TAG, aText);
+		Logger.warn(TAG, aText);
 	}
 	/*
 	 * Log an error.
 	 */
 	private static void errorit(String aText) {  
-		DLog.error(TAG, aText);
+		Logger.error(TAG, aText);
 	}	
 }
