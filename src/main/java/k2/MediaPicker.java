@@ -28,6 +28,11 @@ import app.logging.Logger;
 public class MediaPicker {
     private static final long RESEND_DELAY_MS = 100;
 
+    /**
+     * About 30 s of retries; after that held requests wait for the next request or start.
+     */
+    private static final int MAX_RESENDS = 300;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<String> unsent = new ArrayList<String>();
     private final Map<String, Integer> outstanding = new HashMap<String, Integer>();
@@ -37,10 +42,12 @@ public class MediaPicker {
     private MediaProgressListener listener;
     private BroadcastReceiver receiver;
     private int pending;
+    private int resends;
 
     private final Runnable resend = new Runnable() {
         @Override
         public void run() {
+            resends++;
             flushUnsent();
         }
     };
@@ -83,6 +90,7 @@ public class MediaPicker {
         } catch (RuntimeException e) {
             Logger.error("picker", "could not start the calculation service. error=" + e);
         }
+        resends = 0;
         flushUnsent();
     }
 
@@ -96,6 +104,7 @@ public class MediaPicker {
         Integer count = outstanding.get(id);
         outstanding.put(id, count == null ? 1 : count + 1);
         unsent.add(id);
+        resends = 0;
         flushUnsent();
     }
 
@@ -145,7 +154,10 @@ public class MediaPicker {
             intent.putExtra("id", unsent.get(0));
             // False means no receiver yet: the service has not started listening.
             if (!manager.sendBroadcast(intent)) {
-                handler.postDelayed(resend, RESEND_DELAY_MS);
+                if (resends < MAX_RESENDS)
+                    handler.postDelayed(resend, RESEND_DELAY_MS);
+                else
+                    Logger.warn("picker", "the calculation service is not listening; requests are held.");
                 return;
             }
             unsent.remove(0);

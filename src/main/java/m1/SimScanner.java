@@ -16,7 +16,8 @@ import app.logging.Logger;
 
 /**
  * Lists the device's active SIM subscriptions from SubscriptionManager, falling back to the single
- * SIM TelephonyManager reports, and serializes the active plan for the other device.
+ * SIM TelephonyManager reports when subscriptions cannot be read, and serializes the active plan
+ * for the other device.
  */
 public class SimScanner {
 
@@ -25,9 +26,11 @@ public class SimScanner {
         SubscriptionManager manager =
                 (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         List<SubscriptionInfo> infos = null;
+        boolean readable = false;
         if (manager != null) {
             try {
                 infos = manager.getActiveSubscriptionInfoList();
+                readable = true;
             } catch (SecurityException e) {
                 Logger.warn("sim", "could not read subscriptions. error=" + e);
             }
@@ -37,7 +40,9 @@ public class SimScanner {
                 cards.add(fromSubscription(context, manager, info));
             }
         }
-        if (cards.isEmpty()) {
+        // Only when the subscription list cannot be read does the single SIM the telephony
+        // service reports stand in for it; a readable, empty list means no active SIM.
+        if (!readable) {
             SimCard card = fromTelephony(context);
             if (card != null)
                 cards.add(card);

@@ -49,7 +49,7 @@ public class WifiApConnector implements WifiJoiner {
 
             // タイマーを停止
             if (timeoutExecutor != null) {
-                // Each callback stops the timer first so a timeout cannot also report onFailed
+                // Each callback stops the timer first so a timeout cannot also report onLost
                 // after the outcome is already known.
                 if (!timeoutExecutor.isShutdown() && !timeoutExecutor.isTerminated()) {
                     timeoutExecutor.shutdownNow();
@@ -57,7 +57,7 @@ public class WifiApConnector implements WifiJoiner {
             }
 
             // onConnected is reported only when the process could be bound; otherwise the listener
-            // gets onFailed.
+            // gets onLost.
             boolean isOk = false;
             if (appContext != null) {
 
@@ -75,7 +75,7 @@ public class WifiApConnector implements WifiJoiner {
                 if (isOk) {
                     listener.onConnected();
                 } else {
-                    listener.onFailed();
+                    listener.onLost();
                 }
             }
         }
@@ -120,7 +120,7 @@ public class WifiApConnector implements WifiJoiner {
 
             if (listener != null) {
                 // リスナーにイベントを通知
-                listener.onFailed();
+                listener.onLost();
             }
         }
     }
@@ -157,7 +157,7 @@ public class WifiApConnector implements WifiJoiner {
                 // Reads listener when the post runs, so a stop() before then (listener set to
                 // null) suppresses the timeout failure.
                 if (listener != null) {
-                    listener.onFailed();
+                    listener.onLost();
                 }
             }
         });
@@ -174,7 +174,7 @@ public class WifiApConnector implements WifiJoiner {
             Logger.error(TAG, "Context is null");
 
             if (wifiSpecifierListener != null) {
-                wifiSpecifierListener.onFailed();
+                wifiSpecifierListener.onLost();
             }
 
             return;
@@ -185,7 +185,7 @@ public class WifiApConnector implements WifiJoiner {
             Logger.error(TAG, "SSID not set");
 
             if (wifiSpecifierListener != null) {
-                wifiSpecifierListener.onFailed();
+                wifiSpecifierListener.onLost();
             }
 
             return;
@@ -199,7 +199,7 @@ public class WifiApConnector implements WifiJoiner {
             Logger.error(TAG, "Wi-Fi is not enabled");
 
             if (wifiSpecifierListener != null) {
-                wifiSpecifierListener.onFailed();
+                wifiSpecifierListener.onLost();
             }
 
             return;
@@ -264,7 +264,7 @@ public class WifiApConnector implements WifiJoiner {
             // By this point listener has already been replaced by wifiSpecifierListener, so this
             // failure is reported to the new listener.
             if (listener != null) {
-                listener.onFailed();
+                listener.onLost();
             }
             return;
         }

@@ -159,7 +159,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
         if (connectivityManager == null) {
             Logger.error("WiFiAutoConnectManager", "connectivityManager is null");
             if (listener != null) {
-                listener.onFailed();
+                listener.onLost();
             }
             return;
         }
@@ -285,7 +285,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
         if (resultId == NO_NETWORK_ID) {
             Logger.error("WiFiAutoConnectManager", "could not find the SSID.");
             if (listener != null) {
-                listener.onFailed();
+                listener.onLost();
             }
             return;
         }
@@ -407,7 +407,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
                 } else {
                     Logger.error("WiFiAutoConnectManager", "eventually could not connect to the SSID");
                     if (listener != null) {
-                        listener.onFailed();
+                        listener.onLost();
                     }
                     break;
                 }
@@ -436,7 +436,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
                 } else {
                     Logger.error("WiFiAutoConnectManager", "remote device did not allow it connected. possibly remote device already has a different session.");
                     if (listener != null) {
-                       listener.onFailed();
+                       listener.onLost();
                     }
                 }
 
@@ -459,7 +459,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
         if (wifiManager == null) {
             Logger.error("WiFiAutoConnectManager", "System does not provide WifiManager.");
             if (this.listener != null) {
-                this.listener.onFailed();
+                this.listener.onLost();
             }
             return;
         }
@@ -475,7 +475,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
             if (!enabled) {
                 Logger.error("WiFiAutoConnectManager", "WiFi was turned off.");
                 if (this.listener != null) {
-                    this.listener.onFailed();
+                    this.listener.onLost();
                 }
                 return;
             }
@@ -600,7 +600,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
                 if (connectivityManager == null) {
                     Logger.error("WiFiAutoConnectManager", "connectivityManager is null");
                     if (listener != null) {
-                        listener.onFailed();
+                        listener.onLost();
                     }
                     return;
                 }
@@ -658,7 +658,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
                 return;
             }
 
-            listener.onFailed();
+            listener.onLost();
         }
     }
 }

@@ -6,5 +6,5 @@ package app.device;
 public interface WifiJoinListener {
     void onConnected();
     void onDisconnected();
-    void onFailed();
+    void onLost();
 }

@@ -24,10 +24,12 @@ public class XmlParser {
     }
 
     private XmlPullParser parser;
+    private int current = XmlPullParser.START_DOCUMENT;
 
     public void setInput(String text) throws XmlPullParserException {
         parser = Xml.newPullParser();
         parser.setInput(new StringReader(text));
+        current = XmlPullParser.START_DOCUMENT;
     }
 
     /**
@@ -37,6 +39,7 @@ public class XmlParser {
     public XmlEventType next() throws XmlPullParserException, IOException {
         while (true) {
             int event = parser.next();
+            current = event;
             switch (event) {
                 case XmlPullParser.START_TAG:
                     return XmlEventType.EM_NODE_TYPE_START_ELEMENT;
@@ -68,7 +71,7 @@ public class XmlParser {
 
     /** Text of the current text node; null when the current node is not text. */
     public String getText() {
-        return parser.getEventType() == XmlPullParser.TEXT ? parser.getText() : null;
+        return (current == XmlPullParser.TEXT) ? parser.getText() : null;
     }
 
     /** The current text node's value, as getText(). */

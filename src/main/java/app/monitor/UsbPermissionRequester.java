@@ -27,8 +27,9 @@ public abstract class UsbPermissionRequester {
             // パーミッション未取得の移行用デバイスにのみ申請する
             if (!manager.hasPermission(device)) {
                 // Request code 20 and the action string identify the broadcast the grant result
-                // arrives on; the intent is immutable.
-                manager.requestPermission(device, PendingIntent.getBroadcast(context, 20, new Intent("com.apple.movetoios.usb"), PendingIntent.FLAG_IMMUTABLE));
+                // arrives on (UsbStateMonitor receives it); the intent is immutable and limited to
+                // this app.
+                manager.requestPermission(device, PendingIntent.getBroadcast(context, 20, new Intent("com.apple.movetoios.usb").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
             }
         }
     }

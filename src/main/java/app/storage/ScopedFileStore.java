@@ -113,7 +113,7 @@ public class ScopedFileStore {
         return (DataItem[]) items.toArray(new DataItem[items.size()]);
     }
 
-    public static void reset() {
+    public static void clearInstance() {
         getInstance().clearEntries();
     }
 
@@ -121,7 +121,7 @@ public class ScopedFileStore {
      * A null argument keeps the previous selection. Otherwise the selection is replaced, and ids
      * that were never registered are skipped.
      */
-    public void selectEntries(String[] entriesToSelect) {
+    public void setRoots(String[] entriesToSelect) {
         if (entriesToSelect == null) {
             return;
         }
@@ -134,7 +134,7 @@ public class ScopedFileStore {
         }
     }
 
-    public void register(String uriStr, DocumentFile fileInfo) {
+    public void add(String uriStr, DocumentFile fileInfo) {
         // The first registration for a URI wins; later ones are ignored.
         if (contains(uriStr)) {
             return;

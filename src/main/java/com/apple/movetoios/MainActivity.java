@@ -161,7 +161,6 @@ import app.migration2.TransferState;
 
 import app.discovery2.ClientDiscoveryManager;
 import app.discovery2.DeviceRegistry;
-import app.discovery2.DiscoveredDevice;
 import app.discovery2.ServerFinder;
 import app.discovery2.ServerFinderListener;
 
@@ -547,7 +546,7 @@ public class MainActivity extends Activity {
         else {
             boolean wifiInfraPreferred = true;
             if (toggleListener.isServerStarted()) {
-                DiscoveredDevice[] devices = deviceInfoManager.getDevices();
+                app.discovery2.DeviceInfo[] devices = deviceInfoManager.getDevices();
 
                 boolean is5ghz6ghzFound = false;
 
@@ -3460,7 +3459,7 @@ public class MainActivity extends Activity {
 
     private class DeviceListHandler implements ScreenController {
         @Override
-        public void onDeviceSelected(DiscoveredDevice device) {
+        public void onDeviceSelected(app.discovery2.DeviceInfo device) {
             // Hotspot devices get the hotspot instructions first. Others go straight to finding
             // the code.
             if (device.isHotspot())
@@ -3470,7 +3469,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public DiscoveredDevice[] getDevices() {
+        public app.discovery2.DeviceInfo[] getDevices() {
             return deviceInfoManager.getDevices();
         }
 
@@ -3522,7 +3521,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onHelpClicked() {
-            AnalyticsManager.setHelpOpened(true);
+            AnalyticsManager.setFlag(true);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(StringIds.findcode_help_url)));
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
             if (list != null && list.size() != 0) {

@@ -177,8 +177,8 @@ public class DeviceFragment extends BaseFragment {
 
     @Override
     public void onPause(){
-        // Stops the refresh before the parent's onPause runs, so no update reaches views that are being
-        // paused.
+        // Stops the refresh before the parent's onPause runs, so no update reaches views that are
+        // being paused.
         cancelRefresh();
         super.onPause();
     }
