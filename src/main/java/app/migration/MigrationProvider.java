@@ -609,7 +609,7 @@ public class MigrationProvider
 
     /**
      * Passes only when exactly one activity handles the start action and the package signature
-     * hash matches the expected one; error may be null.
+     * hash matches one of the expected ones; error may be null.
      */
     public boolean isAppVerified(Context context, String[] error)
     {
@@ -636,7 +636,9 @@ public class MigrationProvider
 
                 if (hash != null)
                 {
-                    verified = hash.equals(target.getSignatureHash());
+                    // Either of the package's two signing certificates is accepted.
+                    verified = hash.equals(target.getSignatureHash())
+                            || hash.equals(target.getFallbackSignatureHash());
                 }
                 else
                 {

@@ -87,4 +87,12 @@ public class WhatsAppTarget
     {
         return this.signatureHash;
     }
+
+    /**
+     * The hash of the package's other accepted signing certificate.
+     */
+    public String getFallbackSignatureHash()
+    {
+        return this.fallbackSignatureHash;
+    }
 }

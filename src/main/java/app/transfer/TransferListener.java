@@ -2,7 +2,8 @@ package app.transfer;
 
 public interface TransferListener {
 	/**
-	 * count is the number of items for dataType.
+	 * Progress the other device reports through PUT /transfer: percent done (-1 when not
+	 * reported), seconds remaining (-1 when not reported) and whether the transfer has finished.
 	 */
-	public void onTransferUpdate(int dataType, long count, boolean isBackup);
+	public void onTransferUpdate(int progress, long remainingTime, boolean done);
 }

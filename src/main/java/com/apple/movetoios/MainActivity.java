@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
         clientManager.clearPairing();
         serverVoucher.reset();
 
-        clientManager.setListener(new CodeDiscoveryHandler(this, code));
+        clientManager.setListener(new CallbackAdapter(this, code));
 
         // A USB socket takes precedence over every Wi-Fi path. Its speed is recorded under the
         // Wi-Fi security analytics key.
@@ -2181,9 +2181,9 @@ public class MainActivity extends Activity {
         if (client == null)
             return;
 
-        client.connectWithCallbacks(this,
-                new SimImportSucceededTask(this, onDetect),
-                new SimImportFailedTask(this, onDetect));
+        client.removeAndUploadSim(this,
+                new PostToMainRunnableZ(this, onDetect),
+                new PostToMainRunnable(this, onDetect));
     }
 
     final void showWaitingFragment()
@@ -2401,7 +2401,7 @@ public class MainActivity extends Activity {
             }
         } else if (errorCode == ErrorCode.SYSTEM_FAILED) {
             AnalyticsManager.setAppVersion("com.apple.movetoios.system.failed");
-        } else if (clientManager.getAttemptCount() > 0) {
+        } else if (clientManager.getClientCount() > 0) {
             AnalyticsManager.setAppVersion("com.apple.movetoios.code.rejected");
             rejected = true;
         } else {
@@ -3462,7 +3462,7 @@ public class MainActivity extends Activity {
         public void onDeviceSelected(app.discovery2.DeviceInfo device) {
             // Hotspot devices get the hotspot instructions first. Others go straight to finding
             // the code.
-            if (device.isHotspot())
+            if (device.hasInvalidWifiChannel())
                 showHotspotFragment();
             else
                 showFindCodeFragment();
@@ -3536,6 +3536,8 @@ public class MainActivity extends Activity {
 
     class DataPickerActions implements TransferCallbacks
     {
+        final MainActivity activity = MainActivity.this;
+
         private DataPickerActions() {
         }
 
@@ -3596,11 +3598,11 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            // With a migration client, the transfer starts through TransferStartTask. The SIM
+            // With a migration client, the transfer starts through TransferTask. The SIM
             // import screen comes first when SIM export was chosen.
             MigrationClient session = clientManager.getClient();
             if (session != null) {
-                Runnable command = new TransferStartTask(this, detectedSim, availableConnections, fileEntries, availableServices);
+                Runnable command = new TransferTask(this, detectedSim, availableConnections, fileEntries, availableServices);
 
                 if (exportSim)
                     showSimImportThenWait(command);

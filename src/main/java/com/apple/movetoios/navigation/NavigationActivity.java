@@ -204,7 +204,7 @@ public class NavigationActivity extends AppCompatActivity {
         Logger.log("m2ios", "Popped fragment with tag: " + fragment.getTag());
     }
 
-    protected void popToTag(String tag) {
+    public void popToTag(String tag) {
         if (!resumed) {
             pendingActions.add(new NavigationActivity.PendingAction(NavigationActivity.ActionType.POP_TO_TAG, tag));
             return;

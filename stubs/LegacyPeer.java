@@ -1,0 +1,300 @@
+package stubs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Stands in for the other device on the legacy path (its access point side is the Wi-Fi shadow's
+ * business): the command port the app connects to, with the SRP server side of AUTHENTICATE
+ * (the user name the app sends, password = the typed code without its first two digits, 3072-bit group,
+ * generator 5, SHA-1), the certificate and handshake XML exchange guarded by HMAC-SHA256, then
+ * DATASETSAVAILABLE sent to the app's own command server, DATASETSSELECTED taken on this port,
+ * items pulled from the app's TLS data server and progress sent with PUT /transfer.
+ * Plain JDK; it listens on loopback only. Point the app at it with the "peer.host" and
+ * "peer.port" settings (system properties or default shared preferences).
+ */
+public class LegacyPeer {
+    private static final BigInteger N = new BigInteger((
+        "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
+        + "EF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED"
+        + "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F"
+        + "83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B"
+        + "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA0510"
+        + "15728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7"
+        + "ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200C"
+        + "BBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A93AD2CAFFFFFFFFFFFFFFFF"), 16);
+    private static final BigInteger G = BigInteger.valueOf(5);
+    private final String user;
+    private final String password;
+    private final String certificatePem;
+    private final boolean upgrade;
+    private final boolean selectingInHandshake;
+    private final ServerSocket server;
+
+    /** What happened, in order: "cmd:AUTHENTICATE", "srp:ok" or "srp:bad-proof", "hmac:true", ... */
+    public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    private volatile int appCommandPort = -1;
+
+    /**
+     * user: the SRP user name the app authenticates with (TransferSessionController's);
+     * code: the code the app was given (10 digits); certificatePem: this peer's certificate, sent
+     * to the app which then trusts it; upgrade: answer "api/2.0" so the app hands over to the
+     * newer path; selectingInHandshake: let the app pick the data first.
+     */
+    public LegacyPeer(String user, String code, String certificatePem, boolean upgrade, boolean selectingInHandshake) throws IOException {
+        this.user = user;
+        this.password = code.substring(2);
+        this.certificatePem = certificatePem;
+        this.upgrade = upgrade;
+        this.selectingInHandshake = selectingInHandshake;
+        this.server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::authenticate, "legacy-peer");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** The command port the app announced in its handshake XML, -1 before that. */
+    public int getAppCommandPort() {
+        return appCommandPort;
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private void authenticate() {
+        try (Socket socket = server.accept()) {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            events.add("cmd:" + readLine(in));
+
+            BigInteger salt = new BigInteger(64, new SecureRandom()).setBit(63);
+            byte[] inner = sha1((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+            BigInteger x = new BigInteger(1, sha1(trim(salt), inner));
+            BigInteger v = G.modPow(x, N);
+            BigInteger k = new BigInteger(1, sha1(trim(N), pad(G)));
+            BigInteger b = new BigInteger(256, new SecureRandom());
+            BigInteger B = k.multiply(v).add(G.modPow(b, N)).mod(N);
+            writeFrame(out, blob(salt.toString(16)) + blob(B.toString(16)));
+
+            List<String> keyAndProof = blobs(readFrame(in));
+            BigInteger A = new BigInteger(keyAndProof.get(0), 16);
+            BigInteger u = new BigInteger(1, sha1(pad(A), pad(B)));
+            byte[] S = trim(A.multiply(v.modPow(u, N)).modPow(b, N));
+            byte[] K = Arrays.copyOf(sha1(S, new byte[]{0, 0, 0, 0}), 40);
+            System.arraycopy(sha1(S, new byte[]{0, 0, 0, 1}), 0, K, 20, 20);
+            byte[] hN = sha1(trim(N));
+            byte[] hG = sha1(trim(G));
+            byte[] xor = new byte[hN.length];
+            for (int i = 0; i < xor.length; i++) {
+                xor[i] = (byte) (hN[i] ^ hG[i]);
+            }
+            byte[] M = sha1(xor, sha1(user.getBytes(StandardCharsets.UTF_8)), trim(salt), trim(A), trim(B), K);
+            if (!hex(M).equals(keyAndProof.get(1).toUpperCase())) {
+                events.add("srp:bad-proof");
+                writeFrame(out, "00");
+                return;
+            }
+            events.add("srp:ok");
+            writeFrame(out, hex(sha1(trim(A), M, K)));
+
+            List<String> certificateAndXml = blobs(readFrame(in));
+            String signed = certificateAndXml.get(0) + certificateAndXml.get(1);
+            events.add("hmac:" + hex(hmac(K, signed.getBytes(StandardCharsets.UTF_8))).equals(certificateAndXml.get(2)));
+            String xml = certificateAndXml.get(1);
+            int at = xml.indexOf("<auth_port>");
+            if (at >= 0) {
+                appCommandPort = Integer.parseInt(xml.substring(at + 11, xml.indexOf("</auth_port>")).trim());
+            }
+
+            String peerXml = "<?xml version='1.0' encoding='UTF-8' ?>\n<root>\n<device_info>\n"
+                    + "<name>Peer</name>\n<port>" + getPort() + "</port>\n"
+                    + "<can_add>contacts</can_add>\n<can_add>calendar</can_add>\n<can_add>photos</can_add>\n"
+                    + "<is_selecting_data_type_in_handshake>" + (selectingInHandshake ? "1" : "0") + "</is_selecting_data_type_in_handshake>\n"
+                    + (upgrade ? "<upgrade>api/2.0</upgrade>\n" : "")
+                    + "</device_info>\n</root>\n";
+            String reply = certificatePem + peerXml;
+            writeFrame(out, blob(certificatePem) + blob(peerXml) + blob(hex(hmac(K, reply.getBytes(StandardCharsets.UTF_8)))));
+            // The app ends the exchange with "OK" once it has taken the device info.
+            events.add("end:" + readLine(in));
+        } catch (Exception e) {
+            events.add("error:" + e);
+        }
+    }
+
+    /** Offers these datasets (ids with sizes) on the app's command server. */
+    public void offerDatasets(String[] ids, long[] sizes) throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), appCommandPort)) {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            out.write("DATASETSAVAILABLE\r\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            events.add("offer:" + readLine(in));
+            StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8' ?>\n<root>\n");
+            for (int i = 0; i < ids.length; i++) {
+                // The app only opens a dataset whose element has text before its children.
+                xml.append("  <dataset>\n    <datasetid>").append(ids[i]).append("</datasetid>\n    <datasetsize>")
+                        .append(sizes[i]).append("</datasetsize>\n  </dataset>\n");
+            }
+            xml.append("</root>\r\n");
+            out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            events.add("offer:" + readLine(in));
+        }
+    }
+
+    /** Takes one DATASETSSELECTED on this peer's port; returns the selection XML. */
+    public String acceptSelection() throws IOException {
+        try (Socket socket = server.accept()) {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            events.add("selected:" + readLine(in));
+            out.write("OK\r\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            byte[] buffer = new byte[8192];
+            int read = in.read(buffer);
+            String xml = (read > 0) ? new String(buffer, 0, read, StandardCharsets.UTF_8) : "";
+            out.write("OK\r\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            return xml;
+        }
+    }
+
+    /**
+     * GETs a path (such as "/cmd/1/messages/accounts/__SMS") from the app's data server;
+     * sockets: a factory trusting the app's certificate. Returns "status:body".
+     */
+    public static String get(String baseUrl, String path, SSLSocketFactory sockets) throws IOException {
+        return request("GET", baseUrl + path, sockets);
+    }
+
+    /** Reports progress as the other device does: status "active" or "done". */
+    public static String putProgress(String baseUrl, String status, int progress, long remainingSeconds, SSLSocketFactory sockets) throws IOException {
+        return request("PUT", baseUrl + "/transfer?status=" + status + "&progress=" + progress
+                + "&remaining_time=" + remainingSeconds, sockets);
+    }
+
+    private static String request(String method, String url, SSLSocketFactory sockets) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if ((connection instanceof HttpsURLConnection) && (sockets != null)) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sockets);
+            ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
+        }
+        connection.setRequestMethod(method);
+        if (method.equals("PUT")) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().close();
+        }
+        int status = connection.getResponseCode();
+        InputStream body = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
+        String text = (body == null) ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        return status + ":" + text;
+    }
+
+    private static byte[] trim(BigInteger n) {
+        byte[] bytes = n.toByteArray();
+        int i = 0;
+        while ((i < bytes.length - 1) && (bytes[i] == 0)) {
+            i++;
+        }
+        return Arrays.copyOfRange(bytes, i, bytes.length);
+    }
+
+    private static byte[] pad(BigInteger n) {
+        byte[] bytes = trim(n);
+        int length = trim(N).length;
+        if (bytes.length >= length) {
+            return bytes;
+        }
+        byte[] padded = new byte[length];
+        System.arraycopy(bytes, 0, padded, length - bytes.length, bytes.length);
+        return padded;
+    }
+
+    private static byte[] sha1(byte[]... parts) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        for (byte[] part : parts) {
+            digest.update(part);
+        }
+        return digest.digest();
+    }
+
+    private static byte[] hmac(byte[] key, byte[] message) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        return mac.doFinal(message);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
+    }
+
+    private static String blob(String text) {
+        return String.format("%04d", text.length()) + text;
+    }
+
+    private static List<String> blobs(String text) {
+        List<String> result = new ArrayList<>();
+        int offset = 0;
+        while (offset < text.length()) {
+            int length = Integer.parseInt(text.substring(offset, offset + 4));
+            result.add(text.substring(offset + 4, offset + 4 + length));
+            offset += 4 + length;
+        }
+        return result;
+    }
+
+    private static void writeFrame(OutputStream out, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        out.write(String.format("%04d", bytes.length).getBytes(StandardCharsets.UTF_8));
+        out.write(bytes);
+        out.flush();
+    }
+
+    private static String readFrame(InputStream in) throws IOException {
+        int length = Integer.parseInt(new String(in.readNBytes(4), StandardCharsets.UTF_8));
+        return new String(in.readNBytes(length), StandardCharsets.UTF_8);
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0) {
+            line.append((char) c);
+            if ((line.length() >= 2) && (line.charAt(line.length() - 2) == '\r') && (c == '\n')) {
+                break;
+            }
+        }
+        return line.toString().trim();
+    }
+}
