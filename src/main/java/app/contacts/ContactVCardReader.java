@@ -33,15 +33,14 @@ public class ContactVCardReader {
     }
 
     /**
-     * Returns null only at end or on a closed cursor, and closes the cursor at the end so later
-     * calls also return null.
+     * Returns null only at end or on a closed cursor. The cursor stays open at the end, since a
+     * batch that failed to upload is read again from its start; close() releases it.
      */
     private VCardEntry readContactAt(Context context, int cursorIndex) {
         if (cursor == null || cursor.isClosed())
             return null;
         cursor.moveToPosition(cursorIndex);
         if (cursor.isBeforeFirst() || cursor.isAfterLast()) {
-            cursor.close();
             Logger.info("contact", "cursor is EOF.");
             return null;
         }
@@ -184,5 +183,10 @@ public class ContactVCardReader {
 
     public void setMaxBytes(long maxBytes) {
         this.maxBytes = maxBytes;
+    }
+
+    public void close() {
+        if (cursor != null)
+            cursor.close();
     }
 }

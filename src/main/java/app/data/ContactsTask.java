@@ -104,6 +104,7 @@ public class ContactsTask extends Migrator {
 
     @Override
     protected Chunk nextChunk(Context context) {
+        int start = offset;
         int[] index = new int[] {offset};
         int[] length = new int[1];
         InputStream inputStream = contactReader.openVCardStream(context, index, length);
@@ -111,10 +112,16 @@ public class ContactsTask extends Migrator {
             return new Chunk(true);
         }
 
-        // The chunk keeps the index after advancing, and that same value is used to reopen the
-        // stream on failure.
+        // The next batch starts where this one ended; the chunk keeps where this one started, so
+        // a failed upload reopens the same contacts.
         offset = index[0];
-        return new ContactChunk(offset, inputStream, length[0]);
+        return new ContactChunk(start, inputStream, length[0]);
+    }
+
+    @Override
+    protected void cleanup() {
+        if (contactReader != null)
+            contactReader.close();
     }
 
     @Override

@@ -299,8 +299,8 @@ public class WhatsAppTask extends BaseMigrator {
     @Override
     protected void onCompleted(Context context) {
         super.onCompleted(context);
-        // The cancellation flag is passed along as the result sent on completion.
-        whatsAppReader.sendResult(context, isCancelled());
+        // Completion is reported as success unless the transfer was cancelled.
+        whatsAppReader.sendResult(context, !isCancelled());
     }
 
     @Override

@@ -38,6 +38,10 @@ public class PhoneNumberNormalizer {
             return trimmed;
         if (trimmed.indexOf('@') >= 0)
             return trimmed.toLowerCase(Locale.US);
+        // Sender names such as "Bank" stay as they are: normalizeNumber would turn their letters
+        // into keypad digits.
+        if (!trimmed.matches("[+0-9 ()./*#-]+"))
+            return trimmed;
         String digits = PhoneNumberUtils.normalizeNumber(trimmed);
         if (digits == null || digits.isEmpty() || !PhoneNumberUtils.isGlobalPhoneNumber(digits))
             return trimmed;

@@ -12,6 +12,11 @@ import java.util.HashMap;
  * Locates the attached migration device together with its named interface and configuration.
  */
 public class UsbDeviceMatch {
+    /**
+     * The manufacturer string a migration device reports.
+     */
+    public static final String MANUFACTURER_NAME = "Apple Inc.";
+
     private UsbDevice device;
     private UsbInterface usbInterface;
     private UsbConfiguration configuration;
@@ -92,7 +97,7 @@ public class UsbDeviceMatch {
                 || deviceClass != 0
                 || deviceSubclass != 0
                 || deviceProtocol != 0
-                || !(manufacturerName == null ? "" : manufacturerName).equals("Apple Inc.")
+                || !(manufacturerName == null ? "" : manufacturerName).equals(MANUFACTURER_NAME)
         ) {
             return false;
         }

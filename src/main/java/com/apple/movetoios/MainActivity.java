@@ -838,6 +838,21 @@ public class MainActivity extends Activity {
         startActivity(intent);
    }
 
+    private void openBatterySettings() {
+        Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+
+        if (!canHandleIntent(intent)) {
+            //page is dead. open root
+            intent = new Intent(Settings.ACTION_SETTINGS);
+        }
+
+        if (!canHandleIntent(intent)) {
+            return;
+        }
+
+        startActivity(intent);
+    }
+
     private void openAirplaneSettings() {
         Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 
@@ -1821,7 +1836,7 @@ public class MainActivity extends Activity {
 
     private boolean isAirplaneModeOn() {
         // A missing setting reads as 0, meaning off. Any nonzero value counts as airplane mode.
-        int enabledInt = Settings.System.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        int enabledInt = Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         return enabledInt != 0;
     }
 
@@ -1856,6 +1871,8 @@ public class MainActivity extends Activity {
     private void reportDeviceInfo() {
         Context context = AppContextHolder.getContext();
         AnalyticsManager.install(context);
+        // The report is flushed once the internet is available; cleanupSession restarts this.
+        startInternetMonitor();
     }
 
     private void showWarningDialog() {
@@ -3396,6 +3413,9 @@ public class MainActivity extends Activity {
                 return;
 
             switch (requirement) {
+                case Battery:
+                    openBatterySettings();
+                    break;
                 case AirplaneMode:
                     openAirplaneSettings();
                     break;

@@ -177,10 +177,10 @@ public class SettingsFragment extends BaseFragment {
             batteryMonitor = new BatteryOptimizationChecker();
             granted = batteryMonitor.register(getContext(), new BatteryStateListener());
 
-            actionButton.setText(StringIds.continueLabel);
-            // The continue button stays disabled until the app is exempt from battery
-            // optimization.
-            actionButton.setEnabled(granted);
+            // Until the app is exempt from battery optimization, the button opens the settings
+            // page for it; once exempt it continues.
+            actionButton.setText(granted ? StringIds.continueLabel : StringIds.settingsLabel);
+            actionButton.setEnabled(true);
 
         } else if (status == Requirement.WorkProfile || currentStatus == null) {
             granted = true;
@@ -205,7 +205,7 @@ public class SettingsFragment extends BaseFragment {
             }
 
             granted = whitelisted;
-            actionButton.setEnabled(granted);
+            actionButton.setText(granted ? StringIds.continueLabel : StringIds.settingsLabel);
         }
     }
 

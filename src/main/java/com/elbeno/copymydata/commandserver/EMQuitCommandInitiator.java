@@ -1,6 +1,6 @@
 package com.elbeno.copymydata.commandserver;
 
-import com.elbeno.copymydata.core.DLog;
+import app.logging.Logger;
 
 /**
  * Sends a QUIT
@@ -49,18 +49,18 @@ class EMQuitCommandInitiator implements EMCommandHandler {
     }
 
     static private void traceit(final String aText) {
-        DLog.verbose(TAG, aText);
+        Logger.trace(TAG, aText);
     }
 
     static private void logit(final String aText) {
-        DLog.log(TAG, aText);
+        Logger.log(TAG, aText);
     }
 
     static private void warnit(final String aText) {
-        DLog.warn(TAG, aText);
+        Logger.warn(TAG, aText);
     }
 
     static private void errorit(final String aText) {
-        DLog.error(TAG, aText);
+        Logger.error(TAG, aText);
     }
 }

@@ -1,6 +1,6 @@
 package com.elbeno.copymydata.commandserver;
 
-import com.elbeno.copymydata.core.DLog;
+import app.logging.Logger;
 
 /**
  * Responds to an incoming QUIT command by replying OK, then reports completion and a quit progress
@@ -64,15 +64,15 @@ class EMQuitCommandResponder implements EMCommandHandler {
 	}
 
 	private static void traceit(String aText) {
-		DLog.verbose(TAG, aText);
+		Logger.trace(TAG, aText);
 	}
 	private static void logit(String aText) {
-		DLog.log(TAG, aText);
+		Logger.log(TAG, aText);
 	}
 	private static void warnit(String aText) {
-		DLog.warn(TAG, aText);
+		Logger.warn(TAG, aText);
 	}
 	private static void errorit(String aText) {
-		DLog.error(TAG, aText);
+		Logger.error(TAG, aText);
 	}
 }

@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import app.core.AppContextHolder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,7 @@ public class CMDUtilsAccounts
     public static final List<String> getAccountTypeList()
     {
         List<String>                accountsList = new ArrayList<String>();
-        Context                     context = ApplicationSingleton.getContext();
+        Context                     context = AppContextHolder.getContext();
         AccountManager              accountManager;
         Account[]                   currentAccounts;
         String                      accountType;

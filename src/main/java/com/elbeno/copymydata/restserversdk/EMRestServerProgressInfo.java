@@ -1,5 +1,7 @@
 package com.elbeno.copymydata.restserversdk;
 
+import com.elbeno.copymydata.restserversdk.CMDRestServerManager.CMDRestServerStatus;
+
 /**
  * Status and progress values passed to the listener. -1 in either number means unknown.
  */

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
-import com.elbeno.copymydata.core.DLog;
+import app.logging.Logger;
 
 public class ScreenUtils 
 {
@@ -98,22 +98,22 @@ public class ScreenUtils
 	 */
 	private static void traceit(String aText)
     {
-        DLog.verbose(TAG,aText);
+        Logger.trace(TAG,aText);
     }   
     
     private static void logit(String aText)
     {
-        DLog.log(TAG,aText);
+        Logger.log(TAG,aText);
     }
     
     private static void warnit(String aText)
     {
-        DLog.warn(TAG,aText);
+        Logger.warn(TAG,aText);
     }
     
     private static void errorit(String aText)
     {
-        DLog.error(TAG,aText);
+        Logger.error(TAG,aText);
     }
 
 	

@@ -3,7 +3,7 @@ package com.elbeno.copymydata.ui;
 import android.os.Environment;
 import android.os.FileObserver;
 
-import com.elbeno.copymydata.core.DLog;
+import app.logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -150,21 +150,21 @@ public class TestManager
 	 */
 	private static void traceit(String aText)
     {
-        DLog.verbose(TAG,aText);
+        Logger.trace(TAG,aText);
     }   
     
     private static void logit(String aText)
     {
-        DLog.log(TAG,aText);
+        Logger.log(TAG,aText);
     }
     
     private static void warnit(String aText)
     {
-        DLog.warn(TAG,aText);
+        Logger.warn(TAG,aText);
     }
     
     private static void errorit(String aText)
     {
-        DLog.error(TAG,aText);
+        Logger.error(TAG,aText);
     }
 }
