@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -87,6 +89,11 @@ public class UsbStateMonitor {
             }
             if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                 Log.i("usb", "did detach usb device");
+                // Only the migration device leaving ends a session; other USB devices are ignored.
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (device != null && !UsbDeviceMatch.isMigrationDevice(device)) {
+                    return;
+                }
                 if (listener != null) {
                     listener.onDisconnected();
                 }
