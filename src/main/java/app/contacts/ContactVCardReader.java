@@ -72,7 +72,8 @@ public class ContactVCardReader {
     }
 
     // pos[0] is the cursor position to start from and receives the position to resume at.
-    public InputStream openVCardStream(Context context, int[] pos, int[] countPtr) {
+    // Synchronized: the uploader reopens a failed batch while the reader thread reads the next.
+    public synchronized InputStream openVCardStream(Context context, int[] pos, int[] countPtr) {
         // The previous batch is recorded as done only now, when the next batch is asked for, so a
         // batch that was never consumed is read again after a restart.
         if (lastLookupKey != null) {

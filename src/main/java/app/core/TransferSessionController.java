@@ -628,7 +628,9 @@ public class TransferSessionController
                     // NullPointerException because the field is already null.
                     clientChannel.closeTransport();
                     clientChannel = null;
-                    if (!selecting)
+                    // An offer that could not be read comes as success with no datasets; it fails
+                    // the session too, since no dataset can be selected from it.
+                    if (!selecting || (items == null))
                     {
                         TransferCallback tempHolder = listener;
                         if (tempHolder!= null)

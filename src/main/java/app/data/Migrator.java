@@ -314,7 +314,7 @@ public abstract class Migrator {
                 recordSent(chunk);
             }
             // Retries are counted per chunk; a chunk that runs out of retries still reports its
-            // bytes and the loop moves on to the next chunk.
+            // bytes and ends the loop, so the migrator fails.
             this.retryPolicy.reset();
             getProgressListener().recordBytes(chunk.getTransferred());
         }
@@ -404,6 +404,9 @@ public abstract class Migrator {
 
     protected void onFailed(Context context) {
         AnalyticsManager.setCategoryName(getStatType(), "failed");
+        // A migrator still running gave up on an upload; one stopped by stop() reports nothing.
+        if (isRunning())
+            this.progressListener.onTaskFailed();
     }
 
     protected abstract AnalyticsManager.DataCategory getStatType();

@@ -498,7 +498,7 @@ public class MigrationClient {
         // count array.
         if (migrators != null) {
             for (int i = 0; i < migrators.length; i++) {
-                migrators[i].stop(success);
+                migrators[i].stop(cancelled);
                 report.addEntry(migrators[i].getSummary());
 
                 DataCount state = migrators[i].getState();
@@ -1358,6 +1358,11 @@ public class MigrationClient {
     private class MigratorListener implements ProgressCallback {
         @Override
         public void onProgress(float progress, long seconds) { 
+            // A negative progress is a migrator that gave up: the migration fails.
+            if (progress < 0) {
+                stopMigration(false, false, null);
+                return;
+            }
             sendProgress(progress, seconds, TransferState.Uploading);
             // Recorded for every tick, including ticks that were throttled before reaching the
             // host.

@@ -153,6 +153,17 @@ public class TransferProgressTracker {
         }
     }
 
+    /**
+     * A task gave up: reported as progress -1, the value a failed transfer is reported with.
+     */
+    public void onTaskFailed() {
+        ProgressCallback listener = this.listener;
+
+        if (listener != null) {
+            listener.onProgress(-1.f, 0);
+        }
+    }
+
     public void recordBytes(long number) {
         long bytes;
         Lock writeLock = lock.writeLock();

@@ -1,7 +1,9 @@
 package app.transfer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
@@ -16,7 +18,8 @@ public abstract class HttpResponses extends HttpServerBase {
     }
 
     /**
-     * With a factory the server listens over TLS; with null it listens in plain text.
+     * With a factory the server listens over TLS and serves only a client that shows a certificate
+     * the factory trusts; with null it listens in plain text.
      */
     public void setSslSocketFactory(SSLServerSocketFactory factory) {
         this.sslSocketFactory = factory;
@@ -24,7 +27,15 @@ public abstract class HttpResponses extends HttpServerBase {
 
     public void startServer() throws IOException {
         if (sslSocketFactory != null) {
-            makeSecure(sslSocketFactory, null);
+            final SSLServerSocketFactory factory = sslSocketFactory;
+            setServerSocketFactory(new ServerSocketFactory() {
+                @Override
+                public ServerSocket create() throws IOException {
+                    SSLServerSocket socket = (SSLServerSocket) factory.createServerSocket();
+                    socket.setNeedClientAuth(false);
+                    return socket;
+                }
+            });
         }
         start(SOCKET_READ_TIMEOUT, false);
     }

@@ -31,6 +31,11 @@ public class HttpResponseReader {
         for (;!headersEnded && readBytes > 0;) {
             stopwatch.start();
             readBytes = inputStream.read(readByteBuffer);
+            // Over USB, a zero-length transfer before the first byte ends the previous message (one
+            // that filled whole transfers and was already complete by its Content-Length): skip it.
+            if (readBytes == 0 && headerTexts.isEmpty() && headerTextBuffer.length() == 0) {
+                readBytes = inputStream.read(readByteBuffer);
+            }
             // On CRLF the buffer still holds the trailing CR, so a buffer of length 1 means an
             // empty line, which marks the end of the headers.
             for (int i = 0; i < readBytes; i++) {

@@ -1080,7 +1080,14 @@ public class MainActivity extends Activity {
                     if (amountTransferred) return;
 
                     AnalyticsManager.setAppVersion("com.apple.gartetix.ios.cancelled");
-                    cancelTransfer();
+                    // The ping answers on a network thread; the retry screen is shown on the main
+                    // looper.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cancelTransfer();
+                        }
+                    });
                 }
             });
         }

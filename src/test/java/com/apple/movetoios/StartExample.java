@@ -15,9 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.OtherDevice;
+
 /**
- * The app's start: launches MainActivity under Robolectric and prints what the screen shows.
- * Run with README's start command; it is no test (surefire's default includes skip it).
+ * The app's start: launches MainActivity under Robolectric and prints what the screen shows, then,
+ * with the other device's stand-in running, goes through setup, types the stand-in's code and
+ * prints the screen it pairs to. Run with README's start command; it is no test (surefire's
+ * default includes skip it). The code is the system property "code" (default 123456).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -32,6 +36,18 @@ public class StartExample {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView());
+        }
+
+        String code = System.getProperty("code", "123456");
+        OtherDevice device = OtherDevice.start(code);
+        try {
+            System.out.println("== other device (stand-in) at " + device.getAddress().getHostAddress()
+                    + ", http " + device.getPlainPort() + ", https " + device.getSecurePort() + ", code " + code);
+            MainActivity paired = WifiPairing.pairToPicker(device, code).get();
+            System.out.println("== screen after typing the code");
+            print(paired.getWindow().getDecorView());
+        } finally {
+            device.stop();
         }
     }
 
