@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,19 +10,38 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Stands in for the other device on the legacy path (its access point side is the Wi-Fi shadow's
@@ -29,8 +49,10 @@ import javax.net.ssl.SSLSocketFactory;
  * (the user name the app sends, password = the typed code without its first two digits, 3072-bit group,
  * generator 5, SHA-1), the certificate and handshake XML exchange guarded by HMAC-SHA256, then
  * DATASETSAVAILABLE sent to the app's own command server, DATASETSSELECTED taken on this port,
- * items pulled from the app's TLS data server and progress sent with PUT /transfer.
- * Plain JDK; it listens on loopback only. Point the app at it with the "peer.host" and
+ * items pulled from the app's TLS data server (at the address the app connected from and the
+ * data port its handshake XML names, trusting only the certificate the app sent) and progress
+ * sent with PUT /transfer. Plain JDK plus BouncyCastle for its own self-signed certificate; it
+ * listens on loopback only. Point the app at it with the "peer.host" and
  * "peer.port" settings (system properties or default shared preferences).
  */
 public class LegacyPeer {
@@ -46,6 +68,8 @@ public class LegacyPeer {
     private static final BigInteger G = BigInteger.valueOf(5);
     private final String user;
     private final String password;
+    private final KeyPair identity;
+    private final X509Certificate certificate;
     private final String certificatePem;
     private final boolean upgrade;
     private final boolean selectingInHandshake;
@@ -55,17 +79,32 @@ public class LegacyPeer {
     public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     private volatile int appCommandPort = -1;
+    private volatile int appDataPort = -1;
+    private volatile InetAddress appAddress;
+    private volatile SSLSocketFactory appSockets;
+    private volatile String appCertificatePem;
 
     /**
      * user: the SRP user name the app authenticates with (TransferSessionController's);
-     * code: the code the app was given (10 digits); certificatePem: this peer's certificate, sent
-     * to the app which then trusts it; upgrade: answer "api/2.0" so the app hands over to the
-     * newer path; selectingInHandshake: let the app pick the data first.
+     * code: the code the app was given (6 digits); upgrade: answer "api/2.0" so the app hands over
+     * to the newer path; selectingInHandshake: let the app pick the data first. The peer makes its
+     * own key pair and self-signed certificate, sends the certificate to the app (which then
+     * trusts it) and shows it when it pulls from the app's data server.
      */
-    public LegacyPeer(String user, String code, String certificatePem, boolean upgrade, boolean selectingInHandshake) throws IOException {
+    public LegacyPeer(String user, String code, boolean upgrade, boolean selectingInHandshake) throws Exception {
         this.user = user;
         this.password = code.substring(2);
-        this.certificatePem = certificatePem;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        this.identity = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=peer");
+        Date start = new Date();
+        this.certificate = new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(name, BigInteger.ONE, start, new Date(start.getTime() + 86400000L), name,
+                        identity.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(identity.getPrivate())));
+        this.certificatePem = "-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.UTF_8)).encodeToString(certificate.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
         this.upgrade = upgrade;
         this.selectingInHandshake = selectingInHandshake;
         this.server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -91,6 +130,7 @@ public class LegacyPeer {
         try (Socket socket = server.accept()) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
+            appAddress = socket.getInetAddress();
             events.add("cmd:" + readLine(in));
 
             BigInteger salt = new BigInteger(64, new SecureRandom()).setBit(63);
@@ -131,6 +171,11 @@ public class LegacyPeer {
             if (at >= 0) {
                 appCommandPort = Integer.parseInt(xml.substring(at + 11, xml.indexOf("</auth_port>")).trim());
             }
+            at = xml.indexOf("<port>");
+            if (at >= 0) {
+                appDataPort = Integer.parseInt(xml.substring(at + 6, xml.indexOf("</port>")).trim());
+            }
+            appSockets = sockets(certificateAndXml.get(0), true);
 
             String peerXml = "<?xml version='1.0' encoding='UTF-8' ?>\n<root>\n<device_info>\n"
                     + "<name>Peer</name>\n<port>" + getPort() + "</port>\n"
@@ -147,22 +192,102 @@ public class LegacyPeer {
         }
     }
 
+    /** GETs a path (such as "/cmd/1/contacts/accounts") from the app's data server; "status:body". */
+    public String pull(String path) throws IOException {
+        return get(dataUrl(), path, appSockets);
+    }
+
+    /**
+     * Pulls one dataset ("contacts", "messages", ...) as the other device does: its accounts, each
+     * account's item summaries, then every item. Returns the items' bodies; fails on any status but 200.
+     */
+    public List<String> pullDataset(String dataset) throws IOException {
+        List<String> bodies = new ArrayList<>();
+        for (String account : itemIds(pullOk("/cmd/1/" + dataset + "/accounts"))) {
+            String accountPath = "/cmd/1/" + dataset + "/accounts/" + segment(account);
+            for (String item : itemIds(pullOk(accountPath))) {
+                bodies.add(pullOk(accountPath + "/" + segment(item)));
+            }
+        }
+        events.add("pulled:" + dataset + ":" + bodies.size());
+        return bodies;
+    }
+
+    private static String segment(String id) {
+        return URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    private String pullOk(String path) throws IOException {
+        String reply = pull(path);
+        if (!reply.startsWith("200:")) {
+            throw new IOException(path + " answered " + reply);
+        }
+        return reply.substring(4);
+    }
+
+    /** The "itemID" values of a {"dataItemSummaries":[...]} answer. */
+    private static List<String> itemIds(String json) {
+        List<String> ids = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\"itemID\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        while (matcher.find()) {
+            ids.add(matcher.group(1).replace("\\/", "/"));
+        }
+        return ids;
+    }
+
+    /** Reports progress to the app's data server: status "active" or "done". */
+    public String progress(String status, int progress, long remainingSeconds) throws IOException {
+        return putProgress(dataUrl(), status, progress, remainingSeconds, appSockets);
+    }
+
+    private String dataUrl() {
+        return "https://" + appAddress.getHostAddress() + ":" + appDataPort;
+    }
+
+    /** GETs a path from the app's data server without showing this peer's certificate. */
+    public String pullWithoutCertificate(String path) throws Exception {
+        return get(dataUrl(), path, sockets(appCertificatePem, false));
+    }
+
+    /** Trusts only the certificate the app sent during authentication; shows this peer's if asked. */
+    private SSLSocketFactory sockets(String pem, boolean showCertificate) throws Exception {
+        appCertificatePem = pem;
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("app", CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8))));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyStore own = KeyStore.getInstance(KeyStore.getDefaultType());
+        own.load(null, null);
+        own.setKeyEntry("peer", identity.getPrivate(), new char[0], new Certificate[] {certificate});
+        keys.init(own, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(showCertificate ? keys.getKeyManagers() : null, trust.getTrustManagers(), null);
+        return context.getSocketFactory();
+    }
+
     /** Offers these datasets (ids with sizes) on the app's command server. */
     public void offerDatasets(String[] ids, long[] sizes) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8' ?>\n<root>\n");
+        for (int i = 0; i < ids.length; i++) {
+            // The app only opens a dataset whose element has text before its children.
+            xml.append("  <dataset>\n    <datasetid>").append(ids[i]).append("</datasetid>\n    <datasetsize>")
+                    .append(sizes[i]).append("</datasetsize>\n  </dataset>\n");
+        }
+        offerXml(xml.append("</root>").toString());
+    }
+
+    /** Sends DATASETSAVAILABLE with this XML document on the app's command server. */
+    public void offerXml(String xml) throws IOException {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), appCommandPort)) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
             out.write("DATASETSAVAILABLE\r\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             events.add("offer:" + readLine(in));
-            StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8' ?>\n<root>\n");
-            for (int i = 0; i < ids.length; i++) {
-                // The app only opens a dataset whose element has text before its children.
-                xml.append("  <dataset>\n    <datasetid>").append(ids[i]).append("</datasetid>\n    <datasetsize>")
-                        .append(sizes[i]).append("</datasetsize>\n  </dataset>\n");
-            }
-            xml.append("</root>\r\n");
-            out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+            out.write((xml + "\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             events.add("offer:" + readLine(in));
         }

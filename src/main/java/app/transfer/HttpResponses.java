@@ -32,7 +32,7 @@ public abstract class HttpResponses extends HttpServerBase {
                 @Override
                 public ServerSocket create() throws IOException {
                     SSLServerSocket socket = (SSLServerSocket) factory.createServerSocket();
-                    socket.setNeedClientAuth(false);
+                    socket.setNeedClientAuth(true);
                     return socket;
                 }
             });
