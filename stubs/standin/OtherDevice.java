@@ -94,6 +94,7 @@ public final class OtherDevice {
     private JSONObject lastProgress;
     private int wifiChannel = 6;
     private String deviceFamily = "Phone";
+    private final JSONObject signatures = new JSONObject();
     private boolean precheckSupported = true;
     private volatile boolean cancelled;
     private volatile boolean stopped;
@@ -239,6 +240,15 @@ public final class OtherDevice {
     public synchronized void setWifiChannel(int channel) { wifiChannel = channel; }
     /** "device_family" in both /status answers; the app offers call history and WhatsApp to one family only. */
     public synchronized void setDeviceFamily(String family) { deviceFamily = family; }
+    /** "signatures" in /status: this device's app under that key accepts an app signed with this SHA-256. */
+    public synchronized void acceptSignature(String key, String sha256) {
+        try {
+            JSONObject hashes = signatures.optJSONObject(key);
+            signatures.put(key, (hashes == null ? new JSONObject() : hashes).put(sha256, true));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
     /** An older device: GET /srp/precheck answers with an empty body. */
     public synchronized void setPrecheckSupported(boolean value) { precheckSupported = value; }
     /** Uploads of this content type get HTTP 500 from now on. */
@@ -543,7 +553,7 @@ public final class OtherDevice {
         }
         status.put("supported_content_types", types)
                 .put("supported_transfer_encodings", new JSONObject().put("chunked", true))
-                .put("signatures", new JSONObject())
+                .put("signatures", new JSONObject(signatures.toString()))
                 .put("system_version", "1.0").put("device_family", deviceFamily).put("icon_size", 180)
                 .put("locale", new JSONObject().put("identifier", "en_US").put("language_code", "en").put("country_code", "US"))
                 .put("storage", new JSONObject().put("available_space_in_megabytes", 64000));

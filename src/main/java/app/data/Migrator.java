@@ -245,8 +245,11 @@ public abstract class Migrator {
             Chunk chunk = nextChunk(context);
             // Wait until the consumer has taken the previous chunk.
             boolean ready = false;
-            // Spins until the slot is empty; reads are locked so the consumer's clear is seen.
+            // Spins until the slot is empty; reads are locked so the consumer's clear is seen. A
+            // stopped migrator's consumer takes nothing more, so the reader ends then.
             while (!ready) {
+                if (!isRunning())
+                    return;
                 this.pendingLock.readLock().lock();
                 if (this.pendingChunk == null) {
                     ready = true;
@@ -282,14 +285,16 @@ public abstract class Migrator {
             timer.start();
             ready = false;
             // Spins until the reader has filled the slot; the time spent waiting is added to
-            // readTime.
-            while (!ready) {
+            // readTime. A stop ends the wait, as the reader then produces nothing more.
+            while (!ready && isRunning()) {
                 this.pendingLock.readLock().lock();
                 if (this.pendingChunk != null) {
                     ready = true;
                 }
                 this.pendingLock.readLock().unlock();
             }
+            if (!ready)
+                break;
             readTime += timer.getElapsedSeconds();
             this.pendingLock.writeLock().lock();
             chunk = this.pendingChunk;
