@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -23,9 +25,22 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Launches MainActivity with the key store stand-in and continues past the warning dialog. */
+    /**
+     * Launches MainActivity with the key store stand-in and continues past the warning dialog. The
+     * legacy path's peer address points at this machine unless a test set it. The local broadcast
+     * manager is process-wide: it is reset so that receivers of earlier tests' activities (never
+     * destroyed) do not act on this test's broadcasts.
+     */
     public static ActivityController<MainActivity> launch() {
         AndroidKeyStoreStandIn.install();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("peer.host", System.getProperty("peer.host", "127.0.0.1"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

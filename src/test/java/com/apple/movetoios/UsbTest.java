@@ -11,8 +11,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.apple.movetoios.view.DataPickerFragment;
 import com.apple.movetoios.view.RetryFragment;
 import com.apple.movetoios.view.TransferCompleteFragment;
@@ -20,7 +18,6 @@ import com.apple.movetoios.view.TransferringFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,11 +45,6 @@ public class UsbTest {
 
     @Before
     public void startDevice() throws Exception {
-        // the LocalBroadcastManager is process-wide: receivers of earlier tests' activities (never
-        // destroyed) would also act on this test's transfer broadcasts
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         TransferData.install();
         TransferData.addContact("Ada");
         TransferData.addContact("Grace");
