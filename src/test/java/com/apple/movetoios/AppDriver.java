@@ -3,6 +3,7 @@ package com.apple.movetoios;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,16 +12,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.core.TransferSessionController;
 import standin.AndroidKeyStoreStandIn;
 
 /** Test helper: starts the app as a user does and reads what it shows. */
 public final class AppDriver {
+
+    private static final List<MainService> SERVICES = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -32,6 +39,7 @@ public final class AppDriver {
      * destroyed) do not act on this test's broadcasts.
      */
     public static ActivityController<MainActivity> launch() {
+        endServices();
         AndroidKeyStoreStandIn.install();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -46,6 +54,36 @@ public final class AppDriver {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return controller;
+    }
+
+    /** Runs the MainService the app asked for, as the system does; the next launch() ends it. */
+    public static MainService startService(Intent intent) {
+        MainService service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+        SERVICES.add(service);
+        return service;
+    }
+
+    /**
+     * Shuts down the sessions of earlier tests' services and waits for their cleanup, which stops
+     * the process-wide data server: run late, it would stop the next test's.
+     */
+    private static void endServices() {
+        try {
+            Field sessionField = MainService.class.getDeclaredField("session");
+            sessionField.setAccessible(true);
+            Field executorField = TransferSessionController.class.getDeclaredField("executor");
+            executorField.setAccessible(true);
+            for (MainService service : SERVICES) {
+                TransferSessionController session = (TransferSessionController) sessionField.get(service);
+                if (session != null) {
+                    session.shutdown();
+                    ((ExecutorService) executorField.get(session)).awaitTermination(10, TimeUnit.SECONDS);
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        SERVICES.clear();
     }
 
     public static void idle() {

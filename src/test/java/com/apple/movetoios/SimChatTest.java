@@ -115,7 +115,7 @@ public class SimChatTest {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (intent.getComponent() != null
                         && MainService.class.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+                    AppDriver.startService(intent);
                     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
                     info.service = new ComponentName(app, MainService.class);
                     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

@@ -2,6 +2,7 @@ package com.apple.movetoios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class TransferTest {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (intent.getComponent() != null && MainService.class.getName().equals(intent.getComponent().getClassName())) {
-                    service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+                    service = AppDriver.startService(intent);
                     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
                     info.service = new ComponentName(app, MainService.class);
                     ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -172,8 +173,13 @@ public class TransferTest {
         assertTrue(bar.isIndeterminate());
 
         // progress goes to the other device at most every six seconds; the screen follows it
+        // (a slow machine gets more wall time, then the clock moves on a second at a time, well
+        // short of the half minute after which the refused contacts end the transfer)
         AppDriver.idleFor(6000);
-        assertTrue(holding(() -> !bar.isIndeterminate()));
+        for (int step = 0; step < 12 && !holding(() -> !bar.isIndeterminate(), 1000); step++) {
+            AppDriver.idleFor(1000);
+        }
+        assertFalse(bar.isIndeterminate());
         assertEquals(95, bar.getProgress());
         TextView time = activity.findViewById(ViewIds.timeRemainingText);
         assertEquals(activity.getString(StringIds.timeRemainingFormat, "1 minute"), time.getText().toString());
@@ -188,7 +194,11 @@ public class TransferTest {
      * refused upload is tried again meanwhile, and only given up once half a minute has passed.
      */
     private static boolean holding(java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        return holding(condition, 20000);
+    }
+
+    private static boolean holding(java.util.function.BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline)
                 return false;

@@ -80,7 +80,7 @@ public class UsbTest {
                 start[0] = next;
             return start[0] != null;
         }));
-        Robolectric.buildService(MainService.class, start[0]).create().startCommand(0, 1);
+        AppDriver.startService(start[0]);
     }
 
     @Test
