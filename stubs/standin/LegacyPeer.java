@@ -1,5 +1,10 @@
 package standin;
 
+import static standin.SrpGroup.G;
+import static standin.SrpGroup.N;
+import static standin.SrpGroup.pad;
+import static standin.SrpGroup.unsigned;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,16 +61,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * "peer.port" settings (system properties or default shared preferences).
  */
 public class LegacyPeer {
-    private static final BigInteger N = new BigInteger((
-        "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
-        + "EF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED"
-        + "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F"
-        + "83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B"
-        + "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA0510"
-        + "15728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7"
-        + "ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200C"
-        + "BBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A93AD2CAFFFFFFFFFFFFFFFF"), 16);
-    private static final BigInteger G = BigInteger.valueOf(5);
     private final String user;
     private final String password;
     private final KeyPair identity;
@@ -135,9 +130,9 @@ public class LegacyPeer {
 
             BigInteger salt = new BigInteger(64, new SecureRandom()).setBit(63);
             byte[] inner = sha1((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-            BigInteger x = new BigInteger(1, sha1(trim(salt), inner));
+            BigInteger x = new BigInteger(1, sha1(unsigned(salt), inner));
             BigInteger v = G.modPow(x, N);
-            BigInteger k = new BigInteger(1, sha1(trim(N), pad(G)));
+            BigInteger k = new BigInteger(1, sha1(unsigned(N), pad(G)));
             BigInteger b = new BigInteger(256, new SecureRandom());
             BigInteger B = k.multiply(v).add(G.modPow(b, N)).mod(N);
             writeFrame(out, blob(salt.toString(16)) + blob(B.toString(16)));
@@ -145,23 +140,23 @@ public class LegacyPeer {
             List<String> keyAndProof = blobs(readFrame(in));
             BigInteger A = new BigInteger(keyAndProof.get(0), 16);
             BigInteger u = new BigInteger(1, sha1(pad(A), pad(B)));
-            byte[] S = trim(A.multiply(v.modPow(u, N)).modPow(b, N));
+            byte[] S = unsigned(A.multiply(v.modPow(u, N)).modPow(b, N));
             byte[] K = Arrays.copyOf(sha1(S, new byte[]{0, 0, 0, 0}), 40);
             System.arraycopy(sha1(S, new byte[]{0, 0, 0, 1}), 0, K, 20, 20);
-            byte[] hN = sha1(trim(N));
-            byte[] hG = sha1(trim(G));
+            byte[] hN = sha1(unsigned(N));
+            byte[] hG = sha1(unsigned(G));
             byte[] xor = new byte[hN.length];
             for (int i = 0; i < xor.length; i++) {
                 xor[i] = (byte) (hN[i] ^ hG[i]);
             }
-            byte[] M = sha1(xor, sha1(user.getBytes(StandardCharsets.UTF_8)), trim(salt), trim(A), trim(B), K);
+            byte[] M = sha1(xor, sha1(user.getBytes(StandardCharsets.UTF_8)), unsigned(salt), unsigned(A), unsigned(B), K);
             if (!hex(M).equals(keyAndProof.get(1).toUpperCase())) {
                 events.add("srp:bad-proof");
                 writeFrame(out, "00");
                 return;
             }
             events.add("srp:ok");
-            writeFrame(out, hex(sha1(trim(A), M, K)));
+            writeFrame(out, hex(sha1(unsigned(A), M, K)));
 
             List<String> certificateAndXml = blobs(readFrame(in));
             String signed = certificateAndXml.get(0) + certificateAndXml.get(1);
@@ -340,26 +335,6 @@ public class LegacyPeer {
         String text = (body == null) ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
         connection.disconnect();
         return status + ":" + text;
-    }
-
-    private static byte[] trim(BigInteger n) {
-        byte[] bytes = n.toByteArray();
-        int i = 0;
-        while ((i < bytes.length - 1) && (bytes[i] == 0)) {
-            i++;
-        }
-        return Arrays.copyOfRange(bytes, i, bytes.length);
-    }
-
-    private static byte[] pad(BigInteger n) {
-        byte[] bytes = trim(n);
-        int length = trim(N).length;
-        if (bytes.length >= length) {
-            return bytes;
-        }
-        byte[] padded = new byte[length];
-        System.arraycopy(bytes, 0, padded, length - bytes.length, bytes.length);
-        return padded;
     }
 
     private static byte[] sha1(byte[]... parts) throws Exception {
