@@ -78,6 +78,7 @@ public class LegacyPeer {
     private volatile InetAddress appAddress;
     private volatile SSLSocketFactory appSockets;
     private volatile String appCertificatePem;
+    private volatile String appHandshake;
 
     /**
      * user: the SRP user name the app authenticates with (TransferSessionController's);
@@ -115,6 +116,11 @@ public class LegacyPeer {
     /** The command port the app announced in its handshake XML, -1 before that. */
     public int getAppCommandPort() {
         return appCommandPort;
+    }
+
+    /** The handshake XML the app sent after authentication, null before that. */
+    public String getAppHandshake() {
+        return appHandshake;
     }
 
     public void close() throws IOException {
@@ -162,6 +168,7 @@ public class LegacyPeer {
             String signed = certificateAndXml.get(0) + certificateAndXml.get(1);
             events.add("hmac:" + hex(hmac(K, signed.getBytes(StandardCharsets.UTF_8))).equals(certificateAndXml.get(2)));
             String xml = certificateAndXml.get(1);
+            appHandshake = xml;
             int at = xml.indexOf("<auth_port>");
             if (at >= 0) {
                 appCommandPort = Integer.parseInt(xml.substring(at + 11, xml.indexOf("</auth_port>")).trim());

@@ -16,8 +16,8 @@ import app.logging.Logger;
 
 /**
  * Lists the device's active SIM subscriptions from SubscriptionManager, falling back to the single
- * SIM TelephonyManager reports when subscriptions cannot be read, and serializes the active plan
- * for the other device.
+ * SIM TelephonyManager reports when subscriptions cannot be read, and serializes the plan that
+ * moves for the other device.
  */
 public class SimScanner {
 
@@ -74,21 +74,14 @@ public class SimScanner {
     }
 
     /**
-     * The payload for the active plan: the default data subscription when there is one, else the
-     * first SIM. Null when the device has no active SIM.
+     * The payload for the plan that moves: the first SIM, the one the SIM screen names. Null when
+     * the device has no active SIM.
      */
     public byte[] serialize(Context context) {
         List<SimCard> cards = getSimCards(context);
         if (cards.isEmpty())
             return null;
         SimCard active = cards.get(0);
-        int defaultId = SubscriptionManager.getDefaultDataSubscriptionId();
-        for (SimCard card : cards) {
-            if (card.getSubscriptionId() == defaultId) {
-                active = card;
-                break;
-            }
-        }
         try {
             return active.toJson().toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {

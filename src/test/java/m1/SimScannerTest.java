@@ -49,19 +49,16 @@ public class SimScannerTest {
     }
 
     @Test
-    public void theDefaultDataPlanIsSentElseTheFirst() throws Exception {
-        subscriptions().setActiveSubscriptionInfos(plan(1, 0, "Work", "Carrier A"), plan(2, 1, "", "Carrier B"));
+    public void theFirstPlanIsSentWhicheverIsTheDefaultDataPlan() throws Exception {
+        subscriptions().setActiveSubscriptionInfos(plan(1, 0, "", "Carrier A"), plan(2, 1, "Work", "Carrier B"));
 
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(2);
         JSONObject json = sent();
-        assertEquals("Carrier B", json.getString("name"));
-        assertEquals("89012", json.getString("iccid"));
-        assertEquals("262", json.getString("mnc"));
-        assertEquals(1, json.getInt("slot"));
+        assertEquals("Carrier A", json.getString("name"));
+        assertEquals("89011", json.getString("iccid"));
+        assertEquals("261", json.getString("mnc"));
+        assertEquals(0, json.getInt("slot"));
         assertFalse(json.getBoolean("embedded"));
-
-        ShadowSubscriptionManager.setDefaultDataSubscriptionId(SubscriptionManager.INVALID_SUBSCRIPTION_ID);
-        assertEquals("Work", sent().getString("name"));
         assertEquals(2, new SimScanner().scan(context).length);
     }
 

@@ -520,9 +520,6 @@ public class ServiceDiscoveryManager {
         this.nsdManager = nsdManager;
 
         try {
-            if (Build.VERSION.SDK_INT >= 34 && this.resolveListener != null) {
-                nsdManager.stopServiceResolution(this.resolveListener);
-            }
             if (this.discoveryListener != null) {
                 nsdManager.stopServiceDiscovery(this.discoveryListener);
             }
@@ -581,10 +578,6 @@ public class ServiceDiscoveryManager {
                 this.serviceTrackers = null;
             }
             try {
-                // stopServiceResolution exists only from API 34.
-                if (Build.VERSION.SDK_INT >= 34 && this.resolveListener != null) {
-                    this.nsdManager.stopServiceResolution(this.resolveListener);
-                }
                 if (this.discoveryListener != null) {
                     this.nsdManager.stopServiceDiscovery(this.discoveryListener);
                 }

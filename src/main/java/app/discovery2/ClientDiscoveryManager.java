@@ -43,6 +43,11 @@ public class ClientDiscoveryManager {
 
 	private Set<InetAddress> precheckedAddresses;
 
+	/**
+	 * Pairing attempts (prechecks and authentications) made since startChecking; clearAll keeps it.
+	 */
+	private int attemptCount;
+
 	public ClientDiscoveryManager() {
 
 		portByAddress = new HashMap<InetAddress, Integer>();
@@ -205,6 +210,7 @@ public class ClientDiscoveryManager {
 		client.setHostAddress(ipaddr.getAddress());
 		client.setPort(ipaddr.getPort());
 		client.setListener(new ClientListener(client));
+		attemptCount++;
 		client.beginAuthentication(password);
 	}
 
@@ -275,6 +281,7 @@ public class ClientDiscoveryManager {
 		client.setHostAddress(ipaddr.getAddress());
 		client.setPort(ipaddr.getPort());
 		client.setListener(new ClientListener(client));
+		attemptCount++;
 		client.startPrecheck(password);
 	}
 
@@ -366,6 +373,7 @@ public class ClientDiscoveryManager {
 			return;
 
 		this.password = password;
+		attemptCount = 0;
 
 		precheckStack.clear();
 		precheckedAddresses.clear();
@@ -404,6 +412,10 @@ public class ClientDiscoveryManager {
 
 	public MigrationClient getClient() {
 		return client;
+	}
+
+	public int getAttemptCount() {
+		return attemptCount;
 	}
 
 	public int getClientCount() {

@@ -2425,7 +2425,7 @@ public class MainActivity extends Activity {
             }
         } else if (errorCode == ErrorCode.SYSTEM_FAILED) {
             AnalyticsManager.setAppVersion("com.apple.movetoios.system.failed");
-        } else if (clientManager.getClientCount() > 0) {
+        } else if (clientManager.getAttemptCount() > 0) {
             AnalyticsManager.setAppVersion("com.apple.movetoios.code.rejected");
             rejected = true;
         } else {

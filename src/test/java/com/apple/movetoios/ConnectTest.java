@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.net.nsd.NsdManager;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.StringIds;
 import app.core.ViewIds;
@@ -60,7 +62,13 @@ public class ConnectTest {
 
     @Test
     public void theDeviceListShowsAnAnnouncedDeviceAndPickingItAsksForTheCode() {
-        MainActivity activity = WifiPairing.toUsb().get();
+        ActivityController<MainActivity> controller = WifiPairing.toUsb();
+        MainActivity activity = controller.get();
+        // each pause stops the discovery its resume started: one stays registered with NSD
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        assertEquals(1, shadowOf(activity.getSystemService(NsdManager.class)).getDiscoveryListeners("_http._tcp.").size());
         deviceList(activity);
         assertEquals(0, rows(activity).getChildCount());
 
@@ -146,15 +154,15 @@ public class ConnectTest {
 
         assertTrue(WifiPairing.await(() -> device.getRequests().contains("POST /srp/precheck")));
         // no device took the code, so the app looks for an access point named after it (path B);
-        // the Wi-Fi radio, played here, finds none
+        // the Wi-Fi radio, played here, finds none: the device refused the code, so the code is rejected
         assertTrue(WifiPairing.await(() -> {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             return AppDriver.top(activity) instanceof RetryFragment;
         }));
         TextView title = AppDriver.top(activity).requireView().findViewById(ViewIds.retryTitle);
         TextView message = AppDriver.top(activity).requireView().findViewById(ViewIds.retryMessage);
-        assertEquals(activity.getString(StringIds.failedTitle), title.getText().toString());
-        assertTrue(message.getText().toString().startsWith(activity.getString(StringIds.notFoundMessage)));
+        assertEquals(activity.getString(StringIds.rejectedTitle), title.getText().toString());
+        assertEquals(activity.getString(StringIds.rejectedMessage), message.getText().toString());
         assertFalse(device.isPaired());
         assertFalse(device.getRequests().contains("GET /srp"));
     }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Telephony;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -78,6 +79,9 @@ public class LegacyPathTest {
         assertEquals("srp:ok", next(peer.events));
         assertEquals("hmac:true", next(peer.events));
         assertEquals("end:OK", next(peer.events));
+        String handshake = peer.getAppHandshake();
+        assertTrue(handshake, handshake.contains("<client_version>1.0</client_version>")
+                && handshake.contains("<version>1.0</version>"));
 
         peer.offerDatasets(new String[] {"contacts", "messages", "calendar"}, new long[] {1, 1, 0});
         assertEquals("offer:OK", next(peer.events));
@@ -117,12 +121,18 @@ public class LegacyPathTest {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         idleUntil(() -> (AppDriver.top(activity) instanceof TransferringFragment) && (shadowOf(notifications).getNotification(1) != null)
                 && (shadowOf(notifications).getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS) == 50));
+        assertEquals("Moving your data to the other device…", text(activity, ViewIds.transferringText));
         try {
             peer.progress("done", 100, 0);
         } catch (IOException stoppedFirst) {
             // the app stops its data server on "done", at times before the answer goes out
         }
         idleUntil(() -> AppDriver.top(activity) instanceof TransferCompleteFragment);
+        assertEquals("The transfer is complete.", text(activity, ViewIds.description));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) AppDriver.top(activity).requireView().findViewById(id)).getText().toString();
     }
 
     @Test

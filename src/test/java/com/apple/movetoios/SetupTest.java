@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.analytics.AnalyticsManager;
-import app.core.FeedbackComposer;
 import app.core.StringIds;
 import app.core.ViewIds;
 import standin.MetricsCollector;
@@ -64,9 +63,10 @@ public class SetupTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
-        FeedbackComposer composer = new FeedbackComposer();
-        assertEquals(composer.getSubject(activity), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(composer.getBody(activity), mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Feedback on the data transfer app", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("Describe what happened:\n") && body.contains("App version: 1.0\n")
+                && body.contains("Device: " + Build.MANUFACTURER + " " + Build.MODEL + "\n"));
 
         SetupDriver.click(activity, ViewIds.dismiss_button);
         assertTrue(AppDriver.top(activity) instanceof IntroFragment);
@@ -104,6 +104,7 @@ public class SetupTest {
             JSONObject event = new JSONObject(collector.events().get(0));
             assertEquals(Build.MODEL, event.getString("model"));
             assertEquals(Build.BRAND, event.getString("brand"));
+            assertEquals("1.0", event.getString("version"));
             assertEquals(1, collector.requests());
             assertTrue(accepted.getDatabasePath("analytics.db").exists());
         }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.util.Base64;
 import android.view.View;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.apple.movetoios.view.SIMFragment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -167,8 +169,15 @@ public class SimChatTest {
     }
 
     @Test
-    public void oneSimPlanIsListedReachesTheOtherDeviceAndIsDeletedThereWhenDeclined() throws Exception {
+    public void theSimPlanShownReachesTheOtherDeviceAndIsDeletedThereWhenDeclined() throws Exception {
         activateSim();
+        // beside it an eSIM in slot 1, the default data plan: the plan the screen names is the one that moves
+        List<SubscriptionInfo> both = new ArrayList<>(RuntimeEnvironment.getApplication()
+                .getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList());
+        both.add(SubscriptionInfoBuilder.newBuilder().setId(4).setSimSlotIndex(1).setDisplayName("Data")
+                .setCarrierName("Other Carrier").setIsEmbedded(true).buildSubscriptionInfo());
+        plans().setActiveSubscriptionInfoList(both);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(4);
         pairWithPhone();
 
         View screen = moveSim(false);
