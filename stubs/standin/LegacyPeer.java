@@ -6,6 +6,7 @@ import static standin.SrpGroup.pad;
 import static standin.SrpGroup.unsigned;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -42,11 +44,16 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Stands in for the other device on the legacy path (its access point side is the Wi-Fi shadow's
@@ -63,6 +70,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public class LegacyPeer {
     private final String user;
     private final String password;
+    private final String networkName;
     private final KeyPair identity;
     private final X509Certificate certificate;
     private final String certificatePem;
@@ -90,6 +98,9 @@ public class LegacyPeer {
     public LegacyPeer(String user, String code, boolean upgrade, boolean selectingInHandshake) throws Exception {
         this.user = user;
         this.password = code.substring(2);
+        // its access point is named after the code's first two digits: the first five hex digits of their SHA-1
+        this.networkName = "i" + "OS " + hex(sha1(code.substring(0, 2).getBytes(StandardCharsets.UTF_8)))
+                .substring(0, 5).toLowerCase(Locale.ROOT);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         this.identity = generator.generateKeyPair();
@@ -113,9 +124,9 @@ public class LegacyPeer {
         return server.getLocalPort();
     }
 
-    /** The command port the app announced in its handshake XML, -1 before that. */
-    public int getAppCommandPort() {
-        return appCommandPort;
+    /** The name of its access point, which the app looks for. */
+    public String getNetworkName() {
+        return networkName;
     }
 
     /** The handshake XML the app sent after authentication, null before that. */
@@ -295,20 +306,42 @@ public class LegacyPeer {
         }
     }
 
-    /** Takes one DATASETSSELECTED on this peer's port; returns the selection XML. */
-    public String acceptSelection() throws IOException {
+    /**
+     * Takes one DATASETSSELECTED on this peer's port: reads the whole selection XML (up to its
+     * closing root element) and answers OK once it parsed, ERROR otherwise. Returns the dataset
+     * ids selected.
+     */
+    public List<String> acceptSelection() throws IOException {
         try (Socket socket = server.accept()) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
             events.add("selected:" + readLine(in));
             out.write("OK\r\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
-            byte[] buffer = new byte[8192];
-            int read = in.read(buffer);
-            String xml = (read > 0) ? new String(buffer, 0, read, StandardCharsets.UTF_8) : "";
+            ByteArrayOutputStream xml = new ByteArrayOutputStream();
+            int c;
+            while (!xml.toString(StandardCharsets.UTF_8).trim().endsWith("</root>") && (c = in.read()) >= 0) {
+                xml.write(c);
+            }
+            List<String> ids = new ArrayList<>();
+            try {
+                Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new ByteArrayInputStream(xml.toByteArray()));
+                if (document.getElementsByTagName("datasetsselected").getLength() != 1) {
+                    throw new SAXException("no datasetsselected element");
+                }
+                NodeList selected = document.getElementsByTagName("datasetid");
+                for (int i = 0; i < selected.getLength(); i++) {
+                    ids.add(selected.item(i).getTextContent().trim());
+                }
+            } catch (ParserConfigurationException | SAXException e) {
+                out.write("ERROR\r\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                throw new IOException("the selection did not parse: " + xml, e);
+            }
             out.write("OK\r\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
-            return xml;
+            return ids;
         }
     }
 

@@ -52,14 +52,15 @@ import app.crypto.SharedKeyCipher;
 /**
  * Stands in for the other device on path A (the phone the data moves to), which this machine
  * lacks: the HTTP server that app.migration2.MigrationClient and the migrators in app.data talk to.
- * Plain HTTP on one loopback port: GET /status (state, name, Wi-Fi channel), /srp/precheck and
+ * Plain HTTP on one loopback port (a loopback address of its own, such as 127.0.0.2, lets two stand-ins
+ * be two devices): GET /status (state, name, model, Wi-Fi channel), /srp/precheck and
  * /srp as the SRP-6a server (3072-bit group, generator 5, SHA-1, verifier made from the code given
  * to {@link #start}), GET /certificate (its own TLS certificate, sealed with the SRP session key by
  * app.crypto.SharedKeyCipher) and POST /certificate (the app's certificate, opened the same way).
  * TLS on a second loopback port, serving only a client that shows the certificate it received:
  * GET /status (capabilities), /ping, POST /client, POST /progress, every PUT of a data category
- * (stored per content type; items counted by {@link UploadParsers}), GET /migrator (counts per
- * category), DELETE /sim, GET/DELETE /placeholder/&lt;id&gt;. {@link #serveExchange} answers one
+ * (stored per content type; items counted by {@link UploadParsers} under the type each arrived as,
+ * a piece of a ranged upload only when it ends its item), GET /migrator (counts per category), DELETE /sim, GET/DELETE /placeholder/&lt;id&gt;. {@link #serveExchange} answers one
  * request read from any stream pair (the USB cable's bulk transfers). Plain JDK plus BouncyCastle
  * for its self-signed certificate.
  */
@@ -72,6 +73,9 @@ public final class OtherDevice {
     private final String code;
     private final String vendor;
     private final String user;
+    private final String name;
+    private final String model;
+    private final InetAddress address;
     private final SecureRandom random = new SecureRandom();
     private final ServerSocket plain;
     private final SSLServerSocket secure;
@@ -96,14 +100,10 @@ public final class OtherDevice {
 
     /** What arrived for one content type. */
     public static final class Upload {
-        private int requests;
-        private long bytes;
         private int items;
         private int errors;
         private final List<byte[]> bodies = new ArrayList<>();
 
-        public synchronized int getRequests() { return requests; }
-        public synchronized long getBytes() { return bytes; }
         public synchronized int getItems() { return items; }
         public synchronized List<byte[]> getBodies() { return new ArrayList<>(bodies); }
     }
@@ -159,17 +159,20 @@ public final class OtherDevice {
         }
     }
 
-    private OtherDevice(String code, String vendor) throws Exception {
+    private OtherDevice(String code, String vendor, String name, String model, InetAddress address) throws Exception {
         this.code = code;
+        this.name = name;
+        this.model = model;
+        this.address = address;
         // The SRP user name MigrationClient sends: the app's vendor domain plus ".GarteTix".
         this.vendor = vendor;
         this.user = vendor + ".GarteTix";
         KeyPair keys = keys();
-        X500Principal name = new X500Principal("CN=Other Device");
+        X500Principal subject = new X500Principal("CN=Other Device");
         Date now = new Date();
-        certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+        certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
                 BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 86400000L),
-                new Date(now.getTime() + 86400000L), name, keys.getPublic())
+                new Date(now.getTime() + 86400000L), subject, keys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -178,23 +181,28 @@ public final class OtherDevice {
         kmf.init(store, new char[0]);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), new TrustManager[] {new ClientCheck()}, random);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        plain = new ServerSocket(0, 50, loopback);
-        secure = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50, loopback);
+        plain = new ServerSocket(0, 50, address);
+        secure = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50, address);
         secure.setNeedClientAuth(true);
         accept(plain, false);
         accept(secure, true);
     }
 
-    /**
-     * Starts both servers on free loopback ports, with a verifier for the given code. The SRP user
-     * name is built from the app's package name (its first two labels are the vendor domain).
-     */
+    /** Starts the device "Other Device", model "Phone1,1", on 127.0.0.1: see the next one. */
     public static OtherDevice start(String code) {
+        return start(code, "Other Device", "Phone1,1", InetAddress.getLoopbackAddress());
+    }
+
+    /**
+     * Starts both servers on free ports of this loopback address, with a verifier for the given
+     * code; /status names the device and its model. The SRP user name is built from the app's
+     * package name (its first two labels are the vendor domain).
+     */
+    public static OtherDevice start(String code, String name, String model, InetAddress address) {
         String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
         String[] labels = pkg.split("\\.");
         try {
-            return new OtherDevice(code, labels[0] + "." + labels[1]);
+            return new OtherDevice(code, labels[0] + "." + labels[1], name, model, address);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -209,11 +217,12 @@ public final class OtherDevice {
         return serverKeys;
     }
 
-    public InetAddress getAddress() { return InetAddress.getLoopbackAddress(); }
+    public InetAddress getAddress() { return address; }
     public int getPlainPort() { return plain.getLocalPort(); }
     public int getSecurePort() { return secure.getLocalPort(); }
-    /** Its TLS certificate (DER), for a peer that hands it over another way (path B). */
-    public byte[] getCertificate() {
+
+    /** Its TLS certificate (DER), sent by GET /certificate. */
+    private byte[] getCertificate() {
         try {
             return certificate.getEncoded();
         } catch (CertificateException e) {
@@ -252,8 +261,6 @@ public final class OtherDevice {
     public synchronized void rejectImports(String contentType) { rejectedTypes.add(contentType); }
     /** The user cancelled on the other device: /ping and every secure request fail from now on. */
     public void cancelRemotely() { cancelled = true; }
-    /** Trusts a client certificate handed over outside /certificate (path B's handshake). */
-    public synchronized void trustClientCertificate(byte[] pemOrDer) { clientCertificate = parse(pemOrDer); }
 
     /** "METHOD /path" of every request, in order; "(tls)" marks the secure port. */
     public synchronized List<String> getRequests() { return new ArrayList<>(requests); }
@@ -334,7 +341,7 @@ public final class OtherDevice {
         int status;
         byte[] answer = new byte[0];
         try {
-            Object result = handle(method, path, headers.get("content-type"), body, port);
+            Object result = handle(method, path, headers.get("content-type"), headers.get("content-range"), body, port);
             if (result instanceof Integer) {
                 status = (Integer) result;
             } else if (result instanceof byte[]) {
@@ -355,7 +362,8 @@ public final class OtherDevice {
     }
 
     /** The answer body (a JSON object or bytes), or an Integer status for an answer without body. */
-    private synchronized Object handle(String method, String path, String contentType, byte[] body, Port port)
+    private synchronized Object handle(String method, String path, String contentType, String contentRange, byte[] body,
+            Port port)
             throws JSONException {
         boolean plainSide = port != Port.SECURE;
         boolean secureSide = port != Port.PLAIN;
@@ -366,8 +374,8 @@ public final class OtherDevice {
         if (route.equals("GET /status")) {
             JSONObject status = new JSONObject();
             if (plainSide) {
-                status.put("state", 1).put("device_name", "Other Device").put("system_name", "Other OS")
-                        .put("system_version", "1.0").put("device_family", deviceFamily).put("device_model", "Phone1,1")
+                status.put("state", 1).put("device_name", name).put("system_name", "Other OS")
+                        .put("system_version", "1.0").put("device_family", deviceFamily).put("device_model", model)
                         .put("en0", wifiChannel);
             }
             if (secureSide) {
@@ -442,42 +450,46 @@ public final class OtherDevice {
             return 405;
         }
         if ((method.equals("PUT") || method.equals("POST")) && contentType != null) {
-            return upload(contentType, body);
+            return upload(contentType, contentRange, body);
         }
         return 404;
     }
 
-    private Object upload(String contentType, byte[] body) throws JSONException {
-        String type = typeOf(contentType);
+    private Object upload(String contentType, String contentRange, byte[] body) throws JSONException {
+        String type = UploadParsers.mediaType(contentType);
         if (failingTypes.contains(type)) {
             return 500;
         }
         if (type.endsWith(OWN_TYPES + "placeholder.v1.1+json")) {
             placeholders.add(new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("id"));
         }
-        Upload upload = uploads.get(type);
-        if (upload == null) {
-            upload = new Upload();
-            uploads.put(type, upload);
-        }
-        int items;
+        Map<String, Integer> counts;
         try {
-            items = UploadParsers.count(contentType, body);
+            counts = UploadParsers.countByType(contentType, contentRange, body);
         } catch (IllegalArgumentException e) {
             // data it cannot read is refused, as the device would
             return 400;
         }
-        synchronized (upload) {
-            upload.requests++;
-            upload.bytes += body.length;
-            if (rejectedTypes.contains(type)) {
-                upload.errors += items;
-            } else {
-                upload.items += items;
+        Upload sent = upload(type);
+        synchronized (sent) {
+            sent.bodies.add(body);
+        }
+        // a batch's items are counted under the type each part arrived as
+        for (Map.Entry<String, Integer> count : counts.entrySet()) {
+            Upload upload = upload(count.getKey());
+            synchronized (upload) {
+                if (rejectedTypes.contains(count.getKey())) {
+                    upload.errors += count.getValue();
+                } else {
+                    upload.items += count.getValue();
+                }
             }
-            upload.bodies.add(body);
         }
         return 200;
+    }
+
+    private Upload upload(String type) {
+        return uploads.computeIfAbsent(type, key -> new Upload());
     }
 
     /** Counts per category, as MigratorStates and ImportStats read them. */
@@ -527,11 +539,6 @@ public final class OtherDevice {
             case "sim+json": return "sim";
             default: return null;
         }
-    }
-
-    private static String typeOf(String contentType) {
-        int semicolon = contentType.indexOf(';');
-        return (semicolon < 0 ? contentType : contentType.substring(0, semicolon)).trim().toLowerCase(Locale.ROOT);
     }
 
     private void capabilities(JSONObject status) throws JSONException {

@@ -29,7 +29,7 @@ final class UploadParsers {
      * Items in one piece of an upload sent in ranges ("Content-Range: bytes a-b/total"): only the
      * piece that ends the item counts it, so an asset sent in three pieces is one item.
      */
-    static int count(String contentType, String contentRange, byte[] body) {
+    private static int count(String contentType, String contentRange, byte[] body) {
         if (contentRange != null) {
             String range = contentRange.trim();
             int dash = range.lastIndexOf('-');
@@ -45,30 +45,29 @@ final class UploadParsers {
     }
 
     /**
-     * Items in one upload body by the media type each arrived as: a multipart upload gives each of
-     * its parts' types (messages and photos sent together count as messages and as photos), any
-     * other upload its own type. Types are lower case, without parameters.
+     * Items in one upload body (or one piece of it, with its Content-Range, else null) by the media
+     * type each arrived as: a multipart upload gives each of its parts' types (messages and photos
+     * sent together count as messages and as photos), any other upload its own type. Types are
+     * lower case, without parameters.
      */
-    static Map<String, Integer> countByType(String contentType, byte[] body) {
+    static Map<String, Integer> countByType(String contentType, String contentRange, byte[] body) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         String type = mediaType(contentType);
         if (type.equals("multipart/mixed")) {
             for (Part part : parts(boundary(contentType), body)) {
-                for (Map.Entry<String, Integer> entry : countByType(part.contentType, part.content).entrySet())
+                for (Map.Entry<String, Integer> entry : countByType(part.contentType, null, part.content).entrySet())
                     counts.merge(entry.getKey(), entry.getValue(), Integer::sum);
             }
         } else {
-            counts.put(type, count(contentType, body));
+            counts.put(type, count(contentType, contentRange, body));
         }
         return counts;
     }
 
     /** Items in one upload body; a type without its own parser counts as one item. */
-    static int count(String contentType, byte[] body) {
+    private static int count(String contentType, byte[] body) {
         String type = mediaType(contentType);
         switch (type) {
-            case "multipart/mixed":
-                return countMultipart(boundary(contentType), body);
             case "text/vcard":
                 return countComponents(text(body), "VCARD", null);
             case "text/calendar":
@@ -118,17 +117,6 @@ final class UploadParsers {
         throw new IllegalArgumentException("multipart without boundary: " + contentType);
     }
 
-    /**
-     * Walks "--boundary CRLF headers CRLF CRLF content CRLF" parts up to "--boundary--"; each
-     * part's content is Content-Length bytes long and is counted by its own Content-Type.
-     */
-    private static int countMultipart(String boundary, byte[] body) {
-        int items = 0;
-        for (Part part : parts(boundary, body))
-            items += count(part.contentType, part.content);
-        return items;
-    }
-
     /** One part of a multipart body: its Content-Type and its content. */
     private static final class Part {
         final String contentType;
@@ -140,6 +128,10 @@ final class UploadParsers {
         }
     }
 
+    /**
+     * Walks "--boundary CRLF headers CRLF CRLF content CRLF" parts up to "--boundary--"; each
+     * part's content is Content-Length bytes long.
+     */
     private static List<Part> parts(String boundary, byte[] body) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         List<Part> parts = new ArrayList<>();

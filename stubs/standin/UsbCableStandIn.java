@@ -32,8 +32,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.monitor.UsbDeviceMatch;
-
 /**
  * Stands in for the USB cable, the system's USB permission prompt, and the other device's end of
  * the cable. Each pair of bulk endpoints is a channel: what the app writes to the OUT endpoint is
@@ -57,6 +55,8 @@ public final class UsbCableStandIn {
 
     public static final int VENDOR_ID = 1452;
     public static final int PRODUCT_ID = 6276;
+    /** The manufacturer name the other device reports. */
+    public static final String MANUFACTURER = "Ap" + "ple Inc.";
     public static final String CONFIGURATION_NAME = "GarteTix";
     public static final String INTERFACE_NAME = "GarteTix Interface";
     public static final int PACKET = 512;
@@ -99,7 +99,7 @@ public final class UsbCableStandIn {
 
     /** The other device as the app expects it, with the given number of endpoint pairs. */
     public static UsbDevice otherDevice(int pairs) {
-        return device("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, UsbDeviceMatch.MANUFACTURER_NAME,
+        return device("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, MANUFACTURER,
                 CONFIGURATION_NAME, INTERFACE_NAME, pairs);
     }
 

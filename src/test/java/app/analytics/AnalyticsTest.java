@@ -2,7 +2,6 @@ package app.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -58,20 +57,6 @@ public class AnalyticsTest {
 
     private String state(int event) throws Exception {
         return new JSONObject(collector.events().get(event)).optString("state", null);
-    }
-
-    @Test
-    public void theStoreGivesTheNewestEventAndNullWhenEmpty() throws Exception {
-        EventStore store = new EventStore(context);
-        store.createEventsTable();
-        assertNull(store.loadLatestEvent());
-        store.saveEvent(new AnalyticsEvent("{\"n\":1}"));
-        store.saveEvent(new AnalyticsEvent("{\"n\":2}"));
-        assertEquals("{\"n\":2}", store.loadLatestEvent().toJson());
-        store.dropEventsTable();
-        store.createEventsTable();
-        assertNull(store.loadLatestEvent());
-        store.close();
     }
 
     @Test

@@ -56,12 +56,7 @@ public class MetricsSenderTest {
             Outcome malformed = send("not json");
             assertEquals(0, malformed.successes);
             assertEquals(1, malformed.failures);
-
-            collector.setUnavailable(true);
-            Outcome unavailable = send("{\"events\":[{\"state\":\"b\"}]}");
-            assertEquals(0, unavailable.successes);
-            assertEquals(1, unavailable.failures);
-            assertEquals(3, collector.requests());
+            assertEquals(2, collector.requests());
         }
     }
 

@@ -21,8 +21,6 @@ public class EulaLoaderTest {
         assertTrue(licenceFor("pt-rBR").startsWith("PLACEHOLDER LICENCE TEXT (pt_BR)\n"));
         // "pt" is a listed language, but only the Brazilian file is bundled
         assertTrue(licenceFor("pt-rPT").startsWith("PLACEHOLDER LICENCE TEXT\n"));
-        // a listed region without its file
-        assertTrue(licenceFor("fr-rCA").startsWith("PLACEHOLDER LICENCE TEXT\n"));
         // a language that is not listed at all
         assertTrue(licenceFor("eo").startsWith("PLACEHOLDER LICENCE TEXT\n"));
     }

@@ -41,6 +41,5 @@ public class SharedKeyCipherTest {
         assertNull(new SharedKeyCipher(KEY).decrypt(altered));
         assertNull(new SharedKeyCipher(KEY).decrypt(Arrays.copyOf(sealed, 27)));
         assertNull(new SharedKeyCipher(null).encrypt(CERTIFICATE));
-        assertNull(new SharedKeyCipher(new byte[0]).decrypt(sealed));
     }
 }

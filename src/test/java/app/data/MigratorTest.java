@@ -122,9 +122,10 @@ public class MigratorTest {
     }
 
     @Test
-    public void contactsGoInBatchesOfAtMostFiveKibibytesAndEachIsCountedOnce() throws Exception {
-        for (int i = 0; i < 120; i++)
+    public void contactsGoInBatchesOfAtMostFiveKibibytesAndARefusedOneIsSentAgainWithTheSameContacts() throws Exception {
+        for (int i = 0; i < 70; i++)
             TransferData.addContact("Person" + i);
+        refusals.set(1);
         Migrator migrator = contactsMigrator();
         runToTheEnd(migrator);
 
@@ -132,24 +133,9 @@ public class MigratorTest {
         for (String upload : uploads)
             assertTrue(upload.getBytes(StandardCharsets.UTF_8).length <= 5 * 1024 + 11);
         List<String> cards = cards();
-        assertEquals(120, cards.size());
-        assertEquals(120, new java.util.HashSet<>(cards).size());
-        DataCount state = migrator.getState();
-        assertEquals(120, state.getTotalCount());
-        assertEquals(120, state.getCompletedCount());
-    }
-
-    @Test
-    public void aRefusedUploadIsSentAgainWithTheSameContacts() throws Exception {
-        for (int i = 0; i < 70; i++)
-            TransferData.addContact("Person" + i);
-        refusals.set(1);
-        Migrator migrator = contactsMigrator();
-        runToTheEnd(migrator);
-
-        List<String> cards = cards();
         assertEquals(70, cards.size());
         assertEquals(70, new java.util.HashSet<>(cards).size());
+        assertEquals(70, migrator.getState().getTotalCount());
         assertEquals(70, migrator.getState().getCompletedCount());
     }
 

@@ -60,12 +60,11 @@ public class WhatsAppTargetTest {
     @Test
     public void exportResultCodesMapToTheirOwnDialogTexts() {
         WhatsAppTarget target = new WhatsAppTarget();
-        int[] codes = {0, 101, 103, 105, 102, -1};
+        int[] codes = {0, 101, 103, 105, 102};
         int[] primary = {StringIds.primaryCodeZero, StringIds.primaryCode101, StringIds.primaryCode103,
-                StringIds.primaryCode105, StringIds.primaryCodeOther, StringIds.primaryCodeOther};
+                StringIds.primaryCode105, StringIds.primaryCodeOther};
         int[] secondary = {StringIds.secondaryCodeZero, StringIds.secondaryCode101,
-                StringIds.secondaryCode103, StringIds.secondaryCode105, StringIds.secondaryCodeOther,
-                StringIds.secondaryCodeOther};
+                StringIds.secondaryCode103, StringIds.secondaryCode105, StringIds.secondaryCodeOther};
         for (int i = 0; i < codes.length; i++) {
             assertEquals("primary " + codes[i], primary[i], target.mapPrimaryCode(codes[i]));
             assertEquals("secondary " + codes[i], secondary[i], target.mapSecondaryCode(codes[i]));

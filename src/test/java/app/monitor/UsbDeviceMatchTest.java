@@ -33,7 +33,7 @@ public class UsbDeviceMatchTest {
     public void onlyTheOtherDevicesVendorProductAndManufacturerCount() {
         int vendor = UsbCableStandIn.VENDOR_ID;
         int product = UsbCableStandIn.PRODUCT_ID;
-        String maker = UsbDeviceMatch.MANUFACTURER_NAME;
+        String maker = UsbCableStandIn.MANUFACTURER;
         String configuration = UsbCableStandIn.CONFIGURATION_NAME;
         String usbInterface = UsbCableStandIn.INTERFACE_NAME;
 
@@ -61,7 +61,7 @@ public class UsbDeviceMatchTest {
 
         int vendor = UsbCableStandIn.VENDOR_ID;
         int product = UsbCableStandIn.PRODUCT_ID;
-        String maker = UsbDeviceMatch.MANUFACTURER_NAME;
+        String maker = UsbCableStandIn.MANUFACTURER;
         usb.addOrUpdateUsbDevice(device(vendor, product, maker, UsbCableStandIn.CONFIGURATION_NAME, "MTP"), true);
         assertNull("another interface", UsbDeviceMatch.find(context));
         usb.addOrUpdateUsbDevice(device(vendor, product, maker, "MTP", UsbCableStandIn.INTERFACE_NAME), true);

@@ -3,7 +3,6 @@ package gartetix.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -15,15 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpResponseReaderTest {
-
-    @Test
-    public void readsStatusHeadersAndBody() {
-        byte[] raw = ("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: keep-alive\r\n\r\nhello")
-                .getBytes(StandardCharsets.US_ASCII);
-        HttpResponse response = new HttpResponseReader().read(new ByteArrayInputStream(raw), 4096);
-        assertEquals(200, response.getHeaders().getStatusCode());
-        assertArrayEquals("hello".getBytes(StandardCharsets.US_ASCII), response.getBody());
-    }
 
     /** A stream handing out the given pieces one per read, as TLS records or USB transfers arrive. */
     private static InputStream pieces(String... pieces) {
@@ -57,6 +47,7 @@ public class HttpResponseReaderTest {
     public void aBodyArrivingInPiecesIsReadUpToItsLength() {
         HttpResponse response = new HttpResponseReader().read(
                 pieces("HTTP/1.1 200 OK\r\nContent-Le", "ngth: 12\r\n\r\nsalt", "=ab", "cd,pu"), 4096);
+        assertEquals(200, response.getHeaders().getStatusCode());
         assertEquals(12, response.getHeaders().getContentLength());
         assertArrayEquals("salt=abcd,pu".getBytes(StandardCharsets.US_ASCII), response.getBody());
     }

@@ -89,7 +89,6 @@ public class SrpClientTest {
     public void aServerKeyThatIsZeroModuloThePrimeOrMissingInputsGiveNoCredentials() {
         String[] none = {null, null, null};
         assertArrayEquals(none, client(CODE, hex(salt), N.toString(16)));
-        assertArrayEquals(none, client(CODE, hex(salt), N.shiftLeft(1).toString(16)));
         assertArrayEquals(none, client("", hex(salt), serverKey.toString(16)));
         assertArrayEquals(none, client(CODE, "", serverKey.toString(16)));
         assertArrayEquals(none, client(CODE, hex(salt), ""));

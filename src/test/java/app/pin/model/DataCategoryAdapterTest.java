@@ -53,19 +53,16 @@ public class DataCategoryAdapterTest {
 
     @Test
     public void statusShowsCountBelowOneMebibyteAndCountWithSizeFromIt() {
-        DataCategoryAdapter adapter = adapter("contacts", "messages", "cameraroll");
-        adapter.markItemDone("contacts");
+        DataCategoryAdapter adapter = adapter("messages", "cameraroll");
         adapter.markItemDone("messages");
         adapter.markItemDone("cameraroll");
         assertEquals(app.getString(StringIds.statusInProgress), status(adapter, 0));
 
-        adapter.setItemResult("contacts", 512, 1);
         adapter.setItemResult("messages", 1024 * 1024 - 1, 40);
         adapter.setItemResult("cameraroll", 1024 * 1024, 2);
-        assertEquals("1 item", status(adapter, 0));
-        assertEquals("40 items", status(adapter, 1));
-        assertEquals("2 items, " + Formatter.formatFileSize(app, 1024 * 1024), status(adapter, 2));
-        assertEquals(3, adapter.getSelectedSlots());
+        assertEquals("40 items", status(adapter, 0));
+        assertEquals("2 items, " + Formatter.formatFileSize(app, 1024 * 1024), status(adapter, 1));
+        assertEquals(2, adapter.getSelectedSlots());
     }
 
     @Test

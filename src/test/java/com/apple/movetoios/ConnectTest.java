@@ -20,6 +20,11 @@ import com.apple.movetoios.view.FindYourCodeFragment;
 import com.apple.movetoios.view.HotspotFragment;
 import com.apple.movetoios.view.RetryFragment;
 
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,26 +66,35 @@ public class ConnectTest {
     }
 
     @Test
-    public void theDeviceListShowsAnAnnouncedDeviceAndPickingItAsksForTheCode() {
-        ActivityController<MainActivity> controller = WifiPairing.toUsb();
-        MainActivity activity = controller.get();
-        // each pause stops the discovery its resume started: one stays registered with NSD
-        for (int i = 0; i < 3; i++) {
-            controller.pause().resume();
+    public void theDeviceListShowsTwoAnnouncedDevicesAndPickingOneAsksForTheCode() throws Exception {
+        OtherDevice second = OtherDevice.start(CODE, "Second Device", "Phone2,1", InetAddress.getByName("127.0.0.2"));
+        try {
+            ActivityController<MainActivity> controller = WifiPairing.toUsb();
+            MainActivity activity = controller.get();
+            // each pause stops the discovery its resume started: one stays registered with NSD
+            for (int i = 0; i < 3; i++) {
+                controller.pause().resume();
+            }
+            assertEquals(1, shadowOf(activity.getSystemService(NsdManager.class)).getDiscoveryListeners("_http._tcp.").size());
+            deviceList(activity);
+            assertEquals(0, rows(activity).getChildCount());
+
+            WifiPairing.announce(activity, device, false);
+            WifiPairing.announce(activity, second, false);
+            assertTrue(WifiPairing.await(() -> rows(activity).getChildCount() == 2));
+            Set<String> titles = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                titles.add(((TextView) rows(activity).getChildAt(i).findViewById(ViewIds.device_title)).getText().toString());
+            }
+            assertEquals(new HashSet<>(Arrays.asList("Phone1,1", "Phone2,1")), titles);
+            assertTrue(device.getRequests().contains("GET /status") && second.getRequests().contains("GET /status"));
+
+            rows(activity).getChildAt(0).performClick();
+            AppDriver.idle();
+            assertTrue(AppDriver.top(activity) instanceof FindYourCodeFragment);
+        } finally {
+            second.stop();
         }
-        assertEquals(1, shadowOf(activity.getSystemService(NsdManager.class)).getDiscoveryListeners("_http._tcp.").size());
-        deviceList(activity);
-        assertEquals(0, rows(activity).getChildCount());
-
-        WifiPairing.announce(activity, device, false);
-        assertTrue(WifiPairing.await(() -> rows(activity).getChildCount() == 1));
-        TextView title = rows(activity).getChildAt(0).findViewById(ViewIds.device_title);
-        assertEquals("Phone1,1", title.getText().toString());
-        assertTrue(device.getRequests().contains("GET /status"));
-
-        rows(activity).getChildAt(0).performClick();
-        AppDriver.idle();
-        assertTrue(AppDriver.top(activity) instanceof FindYourCodeFragment);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class LaunchTest {
         int first = tabs.getSelectedTabPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertEquals((first + 1) % 3, tabs.getSelectedTabPosition());
-        assertNotNull(pager);
+        assertEquals((first + 1) % 3, pager.getCurrentItem());
 
         // "learn more" opens the browser when one can show the link
         String url = activity.getString(StringIds.intro_more_url);

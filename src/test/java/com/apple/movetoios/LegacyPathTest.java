@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -40,7 +41,6 @@ import com.apple.movetoios.view.DataPickerFragment;
 import com.apple.movetoios.view.RetryFragment;
 import com.apple.movetoios.view.TransferCompleteFragment;
 import com.apple.movetoios.view.TransferringFragment;
-import app.device.DeviceIdentifier;
 import app.transfer.HttpServerSingleton;
 import standin.LegacyPeer;
 import standin.OtherDevice;
@@ -92,7 +92,7 @@ public class LegacyPathTest {
         PickerDriver.tick(activity, ViewIds.messages);
         Thread selection = new Thread(() -> {
             try {
-                peer.events.add("xml:" + peer.acceptSelection());
+                peer.events.add("ids:" + new TreeSet<>(peer.acceptSelection()));
             } catch (Exception e) {
                 peer.events.add("error:" + e);
             }
@@ -100,9 +100,7 @@ public class LegacyPathTest {
         selection.start();
         WifiPairing.click(activity, ViewIds.next_button);
         assertEquals("selected:DATASETSSELECTED", next(peer.events));
-        String xml = next(peer.events);
-        assertTrue(xml, xml.contains("<datasetid>contacts</datasetid>") && xml.contains("<datasetid>messages</datasetid>")
-                && !xml.contains("calendar"));
+        assertEquals("ids:[contacts, messages]", next(peer.events));
 
         List<String> contacts = peer.pullDataset("contacts");
         List<String> messages = peer.pullDataset("messages");
@@ -171,7 +169,7 @@ public class LegacyPathTest {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ScanResult accessPoint = new ScanResult();
-        accessPoint.SSID = new DeviceIdentifier(CODE).getLabel();
+        accessPoint.SSID = peer.getNetworkName();
         accessPoint.capabilities = "[WPA2-PSK-CCMP][ESS]";
         shadowOf(wifi).setScanResults(Collections.singletonList(accessPoint));
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.apple.movetoios.service.CalculationService;
 import com.apple.movetoios.view.DataPickerFragment;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ import app.core.ViewIds;
 import app.storage.ScopedFileStore;
 import standin.OtherDevice;
 
-/** Job 11: picking data categories after pairing with the other device; sizes from CalculationService. */
+/** Jobs 11 and 18: picking data categories after pairing with the other device; sizes from CalculationService. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 
@@ -130,7 +131,7 @@ public class PickerTest {
     }
 
     @Test
-    public void anAddedFolderIsMeasured() throws Exception {
+    public void anAddedFolderIsMeasuredByTheCalculationServiceUntilItStops() throws Exception {
         String authority = "com.android.externalstorage.documents";
         PickerDriver.providers(authority);
         Uri tree = DocumentsContract.buildTreeDocumentUri(authority, "primary:Music");
@@ -145,7 +146,7 @@ public class PickerTest {
         put(DocumentsContract.buildChildDocumentsUriUsingTree(tree, "primary:Music/Live"), columns,
                 new Object[]{"primary:Music/Live/b.mp3", "b.mp3", "audio/mpeg", 1_000_000L});
         MainActivity activity = pairToPicker(device);
-        startCalculationService();
+        CalculationService service = startCalculationService();
 
         ExpandableListView list = PickerDriver.list(activity);
         int add = position(activity, ViewIds.addFiles);
@@ -168,6 +169,9 @@ public class PickerTest {
                 Activity.RESULT_OK, new Intent().setData(tree));
         AppDriver.idle();
         assertEquals(rows, list.getExpandableListAdapter().getGroupCount());
+
+        PickerDriver.stopCalculationService();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

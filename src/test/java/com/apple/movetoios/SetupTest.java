@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import app.analytics.AnalyticsManager;
 import app.core.StringIds;
@@ -78,14 +77,6 @@ public class SetupTest {
     }
 
     @Test
-    @Config(qualifiers = "de-rDE")
-    public void licenceForALocaleWithoutItsOwnFileShowsTheEnglishText() {
-        MainActivity activity = SetupDriver.toLicence().get();
-        TextView text = SetupDriver.find(activity, ViewIds.eula_text);
-        assertTrue(text.getText().toString().startsWith("PLACEHOLDER LICENCE TEXT\n"));
-    }
-
-    @Test
     public void consentAcceptSendsAnEventToTheCollectorAndDeclineSendsNone() throws Exception {
         try (MetricsCollector collector = new MetricsCollector()) {
             System.setProperty("metrics.endpoint", collector.endpoint());
@@ -98,7 +89,7 @@ public class SetupTest {
 
             MainActivity accepted = SetupDriver.toConsent().get();
             SetupDriver.click(accepted, ViewIds.acceptButton);
-            assertFalse(AppDriver.top(accepted) instanceof AnalyticsFragment);
+            assertTrue(AppDriver.top(accepted) instanceof SettingsFragment);
             SetupDriver.reportInternet();
             assertTrue(SetupDriver.waitFor(() -> collector.events().size() == 1));
             JSONObject event = new JSONObject(collector.events().get(0));

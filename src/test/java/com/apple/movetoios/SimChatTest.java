@@ -255,7 +255,8 @@ public class SimChatTest {
         assertEquals("Chats", placeholder.getString("name"));
         assertArrayEquals(new byte[] {1, 2, 3}, Base64.decode(placeholder.getString("icon"), Base64.DEFAULT));
         List<String> requests = device.getRequests();
-        assertTrue(requests.toString(), requests.indexOf("PUT / (tls)") < requests.indexOf("PUT /Databases/chats.db (tls)"));
+        int placeholderSent = requests.indexOf("PUT / (tls)");
+        assertTrue(requests.toString(), placeholderSent >= 0 && placeholderSent < requests.indexOf("PUT /Databases/chats.db (tls)"));
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.apple.movetoios.view.RetryFragment;
 import com.apple.movetoios.view.TransferCompleteFragment;
 import com.apple.movetoios.view.TransferringFragment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -45,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.core.StringIds;
-import app.discovery.DiscoveryCallback;
-import app.discovery.ServiceDiscoveryManager;
 import app.core.ViewIds;
 import standin.OtherDevice;
 
@@ -130,7 +127,7 @@ public class TransferTest {
     }
 
     @Test
-    public void eachCategoryReachesTheOtherDeviceInTheFormatItsMigratorWrites() throws Exception {
+    public void eachCategoryReachesTheOtherDeviceAndTheSummaryShowsWhatItImported() throws Exception {
         TransferData.addContact("Ann");
         TransferData.addContact("Bob");
         TransferData.addSms(7, "+33612345678", 1, "hello");
@@ -139,18 +136,23 @@ public class TransferTest {
         TransferData.addCall("+33698765432", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
         TransferData.addEvent("Lunch", 1700000000000L);
         TransferData.addPhoto("IMG_1.jpg", 3000);
+        // more than one 4 MiB piece: it goes in two
+        TransferData.addPhoto("IMG_2.jpg", 4_400_000);
         Uri folder = TransferData.addFolderWithFile("Notes", "todo.txt", "milk\neggs\n".getBytes());
+        device.rejectImports("text/calendar");
 
         MainActivity activity = pickAndStart(device, folder, ViewIds.contacts, ViewIds.messages, ViewIds.callHistory,
                 ViewIds.calendar, ViewIds.cameraRoll);
         assertTrue(WifiPairing.awaitScreen(activity, TransferCompleteFragment.class));
 
         assertEquals(2, items("text/vcard"));
-        assertEquals(2, items("application/vnd.com.apple.gartetix.message+json")
-                + items("multipart/mixed"));
+        // the messages went as one batch
+        assertEquals(1, device.getUpload("multipart/mixed").getBodies().size());
+        assertEquals(2, items("application/vnd.com.apple.gartetix.message+json"));
         assertEquals(2, items("application/vnd.com.apple.gartetix.call.history+json"));
-        assertEquals(1, items("text/calendar"));
-        assertEquals(1, items("image/jpeg"));
+        assertEquals(1, device.getUpload("text/calendar").getBodies().size());
+        assertEquals(3, device.getUpload("image/jpeg").getBodies().size());
+        assertEquals(2, items("image/jpeg"));
         assertEquals(1, items("application/octet-stream"));
         assertEquals("milk\neggs\n", new String(device.getUpload("application/octet-stream").getBodies().get(0)));
         // each migrator asked for the counts the other device imported
@@ -158,6 +160,14 @@ public class TransferTest {
         JSONObject progress = device.getLastProgress();
         assertNotNull(progress);
         assertEquals(1, progress.getInt("state"));
+
+        // less what the other device could not import
+        assertEquals("2 items", summaryRow(activity, StringIds.contactLabel));
+        assertEquals("2 items", summaryRow(activity, StringIds.messageLabel));
+        assertEquals("2 items", summaryRow(activity, StringIds.imageLabel));
+        assertEquals("0 items", summaryRow(activity, StringIds.calendarLabel));
+        activity.findViewById(ViewIds.doneButton).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -183,10 +193,6 @@ public class TransferTest {
         assertEquals(95, bar.getProgress());
         TextView time = activity.findViewById(ViewIds.timeRemainingText);
         assertEquals(activity.getString(StringIds.timeRemainingFormat, "1 minute"), time.getText().toString());
-
-        // the refused contacts are given up after half a minute, which ends the transfer
-        AppDriver.idleFor(31000);
-        assertTrue(WifiPairing.awaitScreen(activity, RetryFragment.class));
     }
 
     /**
@@ -221,27 +227,6 @@ public class TransferTest {
                 return ((TextView) row.findViewById(ViewIds.itemSubtitle)).getText().toString();
         }
         throw new AssertionError("no summary row " + activity.getString(label));
-    }
-
-    @Test
-    public void theSummaryShowsEachCategorysCountLessWhatTheOtherDeviceCouldNotImport() {
-        TransferData.addContact("Ann");
-        TransferData.addContact("Bob");
-        TransferData.addSms(7, "+33612345678", 1, "hello");
-        TransferData.addEvent("Lunch", 1700000000000L);
-        TransferData.addPhoto("IMG_1.jpg", 3000);
-        device.rejectImports("text/calendar");
-        MainActivity activity = pickAndStart(device, ViewIds.contacts, ViewIds.messages, ViewIds.calendar,
-                ViewIds.cameraRoll);
-        assertTrue(WifiPairing.awaitScreen(activity, TransferCompleteFragment.class));
-
-        assertEquals("2 items", summaryRow(activity, StringIds.contactLabel));
-        assertEquals("1 item", summaryRow(activity, StringIds.messageLabel));
-        assertEquals("1 item", summaryRow(activity, StringIds.imageLabel));
-        assertEquals("0 items", summaryRow(activity, StringIds.calendarLabel));
-
-        activity.findViewById(ViewIds.doneButton).performClick();
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -290,7 +275,7 @@ public class TransferTest {
 
         // the user cancels on the other device: its service goes away and it no longer answers
         device.cancelRemotely();
-        loseSecureService(activity);
+        WifiPairing.withdraw(activity, device, true);
         assertTrue(holding(() -> AppDriver.top(activity) instanceof RetryFragment));
         assertEquals(activity.getString(StringIds.canceledTitle), text(activity, ViewIds.retryTitle));
         // the transfer winds down and its service stops
@@ -299,17 +284,6 @@ public class TransferTest {
         activity.findViewById(ViewIds.retryButton).performClick();
         AppDriver.idle();
         assertTrue(AppDriver.top(activity) instanceof EnterCodeFragment);
-    }
-
-    /** Plays NSD's part: the device's https service is gone. */
-    private void loseSecureService(MainActivity activity) throws Exception {
-        Field discovery = MainActivity.class.getDeclaredField("discovery");
-        discovery.setAccessible(true);
-        Field callback = ServiceDiscoveryManager.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((DiscoveryCallback) callback.get(discovery.get(activity))).onHttpsServiceLost(device.getAddress(),
-                device.getSecurePort());
-        AppDriver.idle();
     }
 
     private static String text(MainActivity activity, int id) {

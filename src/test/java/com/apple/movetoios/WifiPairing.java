@@ -1,7 +1,10 @@
 package com.apple.movetoios;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -9,20 +12,21 @@ import androidx.fragment.app.Fragment;
 import com.apple.movetoios.view.DataPickerFragment;
 import com.apple.movetoios.view.USBFragment;
 
-import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import app.core.ViewIds;
-import app.discovery.DiscoveryCallback;
-import app.discovery.ServiceDiscoveryManager;
 import standin.OtherDevice;
 
 /**
  * Test helper for path A over Wi-Fi: reaches the USB screen from the app's start, plays NSD's part
- * (hands the app's discovery callback the stand-in's address), types a code and pairs with
- * {@link OtherDevice} up to the data picker.
+ * (announces the stand-in's services to the listeners the app registered), types a code and pairs
+ * with {@link OtherDevice} up to the data picker.
  */
 public final class WifiPairing {
 
@@ -41,17 +45,50 @@ public final class WifiPairing {
         return controller;
     }
 
+    /** The device's http service (or, secure, its https service) as NSD names it, not yet resolved. */
+    private static NsdServiceInfo service(OtherDevice device, boolean secure) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName((secure ? "com.apple.gartetix.https " : "com.apple.gartetix.http ")
+                + device.getAddress().getHostAddress());
+        service.setServiceType("_http._tcp.");
+        return service;
+    }
+
+    private static ShadowNsdManager nsd(MainActivity activity) {
+        return shadowOf(activity.getSystemService(NsdManager.class));
+    }
+
     /**
-     * Plays NSD's part: reports the device's http service (or, secure, its https service) to the
-     * callback the app gave its ServiceDiscoveryManager.
+     * Plays NSD's part: reports the device's http service (or, secure, its https service) to each
+     * discovery listener the app registered, then answers the app's service-info request for it:
+     * not yet resolved, resolved (a link-local IPv6 address beside the device's own, as a phone
+     * announces them) and refreshed with the same records.
      */
     public static void announce(MainActivity activity, OtherDevice device, boolean secure) {
-        DiscoveryCallback callback = (DiscoveryCallback) field(field(activity, MainActivity.class, "discovery"),
-                ServiceDiscoveryManager.class, "callback");
-        if (secure) {
-            callback.onHttpsServiceFound(device.getAddress(), device.getSecurePort());
-        } else {
-            callback.onHttpServiceFound(device.getAddress(), device.getPlainPort());
+        NsdServiceInfo found = service(device, secure);
+        for (NsdManager.DiscoveryListener listener : nsd(activity).getDiscoveryListeners("_http._tcp.")) {
+            listener.onServiceFound(found);
+        }
+        AppDriver.idle();
+        NsdServiceInfo resolved = service(device, secure);
+        resolved.setPort(secure ? device.getSecurePort() : device.getPlainPort());
+        try {
+            resolved.setHostAddresses(Arrays.asList(InetAddress.getByName("fe80::1"), device.getAddress()));
+        } catch (UnknownHostException e) {
+            throw new AssertionError(e);
+        }
+        for (NsdManager.ServiceInfoCallback callback : nsd(activity).getServiceInfoCallbacks(found)) {
+            for (NsdServiceInfo update : new NsdServiceInfo[] {found, resolved, resolved}) {
+                callback.onServiceUpdated(update);
+                AppDriver.idle();
+            }
+        }
+    }
+
+    /** Plays NSD's part when the device's service goes away: tells the app's service-info callbacks. */
+    public static void withdraw(MainActivity activity, OtherDevice device, boolean secure) {
+        for (NsdManager.ServiceInfoCallback callback : nsd(activity).getServiceInfoCallbacks(service(device, secure))) {
+            callback.onServiceLost();
         }
         AppDriver.idle();
     }
@@ -117,15 +154,5 @@ public final class WifiPairing {
         announce(activity, device, true);
         assertTrue("picker " + device.getRequests(), awaitScreen(activity, DataPickerFragment.class));
         return controller;
-    }
-
-    private static Object field(Object target, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
