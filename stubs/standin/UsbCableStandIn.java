@@ -126,14 +126,14 @@ public final class UsbCableStandIn {
     }
 
     /** Attaches a device: listed without permission, attach broadcast sent. */
-    public static void attach(Context context, UsbDevice device) {
+    private static void attach(Context context, UsbDevice device) {
         startOfTest();
         manager(context).addOrUpdateUsbDevice(device, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /** Detaches a device: unlisted, detach broadcast sent. */
-    public static void detach(Context context, UsbDevice device) {
+    private static void detach(Context context, UsbDevice device) {
         manager(context).removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }

@@ -7,7 +7,6 @@ import org.json.JSONObject;
  * One active SIM or eSIM subscription of this device, as the system reports it.
  */
 public class SimCard {
-    private final int subscriptionId;
     private final int slotIndex;
     private final String name;
     private final String carrierName;
@@ -18,10 +17,8 @@ public class SimCard {
     private final String mnc;
     private final boolean embedded;
 
-    public SimCard(int subscriptionId, int slotIndex, String name, String carrierName,
-            String phoneNumber, String identifier, String countryIso, String mcc, String mnc,
-            boolean embedded) {
-        this.subscriptionId = subscriptionId;
+    public SimCard(int slotIndex, String name, String carrierName, String phoneNumber,
+            String identifier, String countryIso, String mcc, String mnc, boolean embedded) {
         this.slotIndex = slotIndex;
         this.name = name;
         this.carrierName = carrierName;
@@ -33,23 +30,11 @@ public class SimCard {
         this.embedded = embedded;
     }
 
-    public int getSubscriptionId() {
-        return this.subscriptionId;
-    }
-
-    public int getSlotIndex() {
-        return this.slotIndex;
-    }
-
     /**
      * The name the user sees for the plan; the carrier name when the plan has no name of its own.
      */
     public String getName() {
         return (name == null || name.isEmpty()) ? carrierName : name;
-    }
-
-    public String getCarrierName() {
-        return this.carrierName;
     }
 
     /**
@@ -64,22 +49,6 @@ public class SimCard {
      */
     public String getIdentifier() {
         return this.identifier;
-    }
-
-    public String getCountryIso() {
-        return this.countryIso;
-    }
-
-    public String getMcc() {
-        return this.mcc;
-    }
-
-    public String getMnc() {
-        return this.mnc;
-    }
-
-    public boolean isEmbedded() {
-        return this.embedded;
     }
 
     /**

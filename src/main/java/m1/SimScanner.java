@@ -91,11 +91,10 @@ public class SimScanner {
     }
 
     private SimCard fromSubscription(Context context, SubscriptionManager manager, SubscriptionInfo info) {
-        int id = info.getSubscriptionId();
         String number = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                number = manager.getPhoneNumber(id);
+                number = manager.getPhoneNumber(info.getSubscriptionId());
             else
                 number = info.getNumber();
         } catch (SecurityException e) {
@@ -109,7 +108,7 @@ public class SimScanner {
         }
         String iccId = info.getIccId();
         boolean embedded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.isEmbedded();
-        return new SimCard(id, info.getSimSlotIndex(),
+        return new SimCard(info.getSimSlotIndex(),
                 info.getDisplayName() == null ? null : info.getDisplayName().toString(),
                 info.getCarrierName() == null ? null : info.getCarrierName().toString(),
                 number, (iccId == null || iccId.isEmpty()) ? null : iccId,
@@ -130,7 +129,7 @@ public class SimScanner {
         String mcc = operator != null && operator.length() >= 5 ? operator.substring(0, 3) : null;
         String mnc = operator != null && operator.length() >= 5 ? operator.substring(3) : null;
         String name = telephony.getSimOperatorName();
-        return new SimCard(SubscriptionManager.INVALID_SUBSCRIPTION_ID, 0, name, name, number,
+        return new SimCard(0, name, name, number,
                 null, telephony.getSimCountryIso(), mcc, mnc, false);
     }
 }

@@ -508,10 +508,6 @@ public class AnalyticsManager {
         uploader = new MetricsSender();
         payload = new AnalyticsEvent();
 
-        // A reinitialize replaces the store, so the previous one's database connection is closed.
-        if (storage != null) {
-            storage.close();
-        }
         try {
             // If the store cannot be opened, storage stays null and events are neither saved nor
             // resent.

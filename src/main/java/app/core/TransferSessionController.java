@@ -628,9 +628,7 @@ public class TransferSessionController
                     // NullPointerException because the field is already null.
                     clientChannel.closeTransport();
                     clientChannel = null;
-                    // An offer that could not be read comes as success with no datasets; it fails
-                    // the session too, since no dataset can be selected from it.
-                    if (!selecting || (items == null))
+                    if (!selecting)
                     {
                         TransferCallback tempHolder = listener;
                         if (tempHolder!= null)

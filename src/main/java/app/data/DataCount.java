@@ -68,14 +68,6 @@ public class DataCount implements Serializable {
         return this.totalCount;
     }
 
-    public long getErrorCount() {
-        return this.errorCount;
-    }
-
-    public long getSkippedBytes() {
-        return this.skippedBytes;
-    }
-
     /**
      * The items that arrived: the items sent less those the receiver could not import, never
      * below zero.

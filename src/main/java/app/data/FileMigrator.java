@@ -96,9 +96,6 @@ public class FileMigrator extends Migrator {
      */
     private boolean sendFileStream(HttpConnection connection, Chunk chunk, FileEntry entry,
             String path, InputStream stream) {
-        // A file that could not be opened is skipped.
-        if (stream == null)
-            return true;
         entry.getSize();
         int size = 0;
         try {

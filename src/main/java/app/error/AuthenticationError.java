@@ -4,7 +4,6 @@ package app.error;
  * A failure while pairing with the code: the SRP exchange or the certificate exchange.
  */
 public class AuthenticationError extends ProtocolError {
-    private final String reason;
 
     public AuthenticationError(String reason) {
         this(reason, null);
@@ -12,10 +11,5 @@ public class AuthenticationError extends ProtocolError {
 
     public AuthenticationError(String reason, Throwable cause) {
         super("authentication." + reason, cause);
-        this.reason = reason;
-    }
-
-    public String getReason() {
-        return reason;
     }
 }

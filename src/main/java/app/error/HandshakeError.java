@@ -5,8 +5,6 @@ package app.error;
  * client information or reading the secured status).
  */
 public class HandshakeError extends ProtocolError {
-    private final String reason;
-    private final String step;
 
     public HandshakeError(String reason, String step) {
         this(reason, step, null);
@@ -14,15 +12,5 @@ public class HandshakeError extends ProtocolError {
 
     public HandshakeError(String reason, String step, Throwable cause) {
         super("handshake." + step + "." + reason, cause);
-        this.reason = reason;
-        this.step = step;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
-    public String getStep() {
-        return step;
     }
 }

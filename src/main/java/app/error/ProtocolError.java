@@ -13,10 +13,6 @@ public class ProtocolError extends Exception {
         this.identifier = identifier;
     }
 
-    public String getIdentifier() {
-        return identifier;
-    }
-
     @Override
     public String toString() {
         return identifier;

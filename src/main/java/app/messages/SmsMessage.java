@@ -47,10 +47,6 @@ public class SmsMessage {
         return this.id;
     }
 
-    public String getThreadId() {
-        return this.threadId;
-    }
-
     public void setAttachments(MessagePart[] attachments) {
         this.attachments = attachments;
     }

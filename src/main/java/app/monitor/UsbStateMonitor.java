@@ -4,9 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -41,15 +38,7 @@ public class UsbStateMonitor {
         filter.addAction("android.hardware.usb.action.USB_STATE");
         filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        // The answer to UsbPermissionRequester's request comes back on this app's own action.
-        filter.addAction("com.apple.movetoios.usb");
-        // The app's own action is not a system broadcast, so from API 33 the receiver must say it
-        // is not exported; system broadcasts still reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this.receiver, filter);
-        }
+        context.registerReceiver(this.receiver, filter);
     }
 
     public void setListener(ForegroundListener listener) {
@@ -80,20 +69,8 @@ public class UsbStateMonitor {
                 }
                 return;
             }
-            if (action.equals("com.apple.movetoios.usb")) {
-                // The request's intent is immutable, so the result carries no extras; whether a
-                // usable migration device now has permission is read back from the USB manager.
-                // The next connection attempt picks the device up.
-                Log.i("usb", "did receive usb permission result. granted=" + (UsbDeviceMatch.find(context) != null));
-                return;
-            }
             if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                 Log.i("usb", "did detach usb device");
-                // Only the migration device leaving ends a session; other USB devices are ignored.
-                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null && !UsbDeviceMatch.isMigrationDevice(device)) {
-                    return;
-                }
                 if (listener != null) {
                     listener.onDisconnected();
                 }

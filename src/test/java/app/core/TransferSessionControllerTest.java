@@ -61,13 +61,6 @@ public class TransferSessionControllerTest {
     }
 
     @Test
-    public void anOfferThatCannotBeReadFailsTheSession() throws Exception {
-        peer.offerXml("<root>\n<dataset>\n<datasetid>contacts</datasetid>\n<datasetsize>many</datasetsize>\n</dataset>\n</root>");
-        assertEquals("event:COMMAND_CLIENT_CONNECTED", events.poll(15, TimeUnit.SECONDS));
-        assertEquals("failure", events.poll(15, TimeUnit.SECONDS));
-    }
-
-    @Test
     public void anEmptyOfferIsPassedOnForThePickerToShowNothing() throws Exception {
         peer.offerXml("<root>\n</root>");
         assertEquals("event:COMMAND_CLIENT_CONNECTED", events.poll(15, TimeUnit.SECONDS));

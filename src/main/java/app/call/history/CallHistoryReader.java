@@ -287,10 +287,6 @@ public class CallHistoryReader {
         if (cursor == null) {
             initialize(context, phone);
         }
-        // No call log cursor (no access or no provider) counts as no calls.
-        if (cursor == null) {
-            return 0;
-        }
 
         long maxRows = Math.min(cursor.getCount(), this.maxRows);
 

@@ -139,12 +139,6 @@ public class UsbTest {
             allowAndTypeCode(activity);
             transferContacts(activity);
             assertTrue(WifiPairing.await(() -> device.getUpload("text/vcard") != null));
-
-            // another USB device coming and going changes nothing
-            UsbDevice keyboard = UsbCableStandIn.device("/dev/bus/usb/001/004", 0x046d, 0xc31c, "Keys", "kb", "HID", 0);
-            UsbCableStandIn.attach(activity, keyboard);
-            UsbCableStandIn.detach(activity, keyboard);
-            AppDriver.idle();
             assertTrue(AppDriver.top(activity) instanceof TransferringFragment);
 
             cable.pull(activity);

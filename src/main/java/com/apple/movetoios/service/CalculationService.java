@@ -40,8 +40,6 @@ import m1.SimScanner;
 
 import garvibex.GarviBexLoader;
 
-import app.logging.Logger;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -129,9 +127,6 @@ public class CalculationService extends Service {
         // Each branch leaves either usage set, or size and count filled directly through a
         // one-element out array; note the two ids below where the array carries the count rather
         // than the size.
-        // A category that fails to measure (no access, no provider) is reported as 0 and 0, so
-        // the request still gets its reply.
-        try {
         switch (id) {
             case "cameraroll": {
                 usage = calculator.photosAndVideosUsage();
@@ -210,12 +205,6 @@ public class CalculationService extends Service {
                     count = pair[0];
                 }
             }
-        }
-        } catch (RuntimeException e) {
-            Logger.error("calculation", "could not measure " + id + ". error=" + e);
-            usage = null;
-            size = 0;
-            count = 0;
         }
 
         // A usage result overrides whatever size and count the switch set.
