@@ -52,17 +52,18 @@ import app.crypto.SharedKeyCipher;
 /**
  * Stands in for the other device on path A (the phone the data moves to), which this machine
  * lacks: the HTTP server that app.migration2.MigrationClient and the migrators in app.data talk to.
- * Plain HTTP on one loopback port (a loopback address of its own, such as 127.0.0.2, lets two stand-ins
- * be two devices): GET /status (state, name, model, Wi-Fi channel), /srp/precheck and
+ * Plain HTTP on one loopback port (on a loopback address of its own, such as 127.0.0.2, two
+ * stand-ins are two devices): GET /status (state, name, model, Wi-Fi channel), /srp/precheck and
  * /srp as the SRP-6a server (3072-bit group, generator 5, SHA-1, verifier made from the code given
  * to {@link #start}), GET /certificate (its own TLS certificate, sealed with the SRP session key by
  * app.crypto.SharedKeyCipher) and POST /certificate (the app's certificate, opened the same way).
  * TLS on a second loopback port, serving only a client that shows the certificate it received:
  * GET /status (capabilities), /ping, POST /client, POST /progress, every PUT of a data category
  * (stored per content type; items counted by {@link UploadParsers} under the type each arrived as,
- * a piece of a ranged upload only when it ends its item), GET /migrator (counts per category), DELETE /sim, GET/DELETE /placeholder/&lt;id&gt;. {@link #serveExchange} answers one
- * request read from any stream pair (the USB cable's bulk transfers). Plain JDK plus BouncyCastle
- * for its self-signed certificate.
+ * a piece of a ranged upload only when it ends its item), GET /migrator (counts per category),
+ * DELETE /sim, GET/DELETE /placeholder/&lt;id&gt;. {@link #serveExchange} answers one request read
+ * from any stream pair (the USB cable's bulk transfers). Plain JDK plus BouncyCastle for its
+ * self-signed certificate.
  */
 public final class OtherDevice {
 
