@@ -115,18 +115,26 @@ public class AudioMigrator extends Migrator {
         return true;
     }
 
-    private boolean sendMemo(HttpConnection connection, Chunk chunk, GarviBex memo, InputStream stream) {
-        long length;
+    /**
+     * The memo stream's length, or -1 (the stream closed) when it cannot be read.
+     */
+    private static long memoLength(InputStream stream) {
         try {
-            length = stream.available();
+            return stream.available();
         } catch (IOException e) {
             Logger.error("voice_memo", "will skip a voice memo due to io failure. error=" + e);
             try {
                 stream.close();
             } catch (IOException e2) {
             }
-            return true;
+            return -1;
         }
+    }
+
+    private boolean sendMemo(HttpConnection connection, Chunk chunk, GarviBex memo, InputStream stream) {
+        long length = memoLength(stream);
+        if (length < 0)
+            return true;
         HttpResult result = connection.putStreamSync("/" + memo.getFileName(), memo.getMimeType(), null,
                 new ContentRange(0, length, length), new ContentDisposition(memo.getTitle()), null,
                 new HttpDateHeader(memo.getDate()), null, wrapStream(stream));
@@ -159,19 +167,11 @@ public class AudioMigrator extends Migrator {
                 addSkippedBytes(memo.getSize());
                 continue;
             }
-            int length;
-            try {
-                length = stream.available();
-            } catch (IOException e) {
-                Logger.error("voice_memo", "will skip a voice memo due to io failure. error=" + e);
-                try {
-                    stream.close();
-                } catch (IOException e2) {
-                }
+            long length = memoLength(stream);
+            if (length < 0)
                 continue;
-            }
             parts.add(new MultipartPart("/" + memo.getFileName(), memo.getMimeType(), null,
-                    memo.getTitle(), memo.getFileName(), memo.getDate(), stream, length));
+                    memo.getTitle(), memo.getFileName(), memo.getDate(), stream, (int) length));
         }
         return new MultipartBody(parts.toArray(new MultipartPart[0]));
     }
