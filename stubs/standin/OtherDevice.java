@@ -258,6 +258,8 @@ public final class OtherDevice {
     public synchronized void setPrecheckSupported(boolean value) { precheckSupported = value; }
     /** Uploads of this content type get HTTP 500 from now on. */
     public synchronized void failUploads(String contentType) { failingTypes.add(contentType); }
+    /** Uploads of this content type are taken again. */
+    public synchronized void acceptUploads(String contentType) { failingTypes.remove(contentType); }
     /** Uploads of this content type are taken (200) but counted as import errors in /migrator. */
     public synchronized void rejectImports(String contentType) { rejectedTypes.add(contentType); }
     /** The user cancelled on the other device: /ping and every secure request fail from now on. */

@@ -2,7 +2,6 @@ package com.apple.movetoios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,25 +173,30 @@ public class TransferTest {
     public void progressMovesTheTransferringScreen() {
         TransferData.addContact("Ann");
         TransferData.addPhoto("IMG_1.jpg", 2 * 1024 * 1024);
-        // contacts are refused and tried again, which holds the transfer under way
+        // contacts are refused and tried again, which holds the transfer under way; the photo is
+        // refused at first too, until the other uploads (the SIM removal's) have ended
         device.failUploads("text/vcard");
+        device.failUploads("image/jpeg");
         MainActivity activity = pickAndStart(device, ViewIds.contacts, ViewIds.cameraRoll);
         assertTrue(holding(() -> AppDriver.top(activity) instanceof TransferringFragment));
-        assertTrue(holding(() -> device.getUpload("image/jpeg") != null));
+        assertTrue(holding(() -> device.getRequests().contains("DELETE /sim (tls)")
+                && Collections.frequency(device.getRequests(), "PUT /1 (tls)") > 5));
         ProgressBar bar = activity.findViewById(ViewIds.progressBar);
         assertTrue(bar.isIndeterminate());
 
-        // progress goes to the other device at most every six seconds; the screen follows it
-        // (a slow machine gets more wall time, then the clock moves on a second at a time, well
-        // short of the half minute after which the refused contacts end the transfer)
+        // progress goes to the other device when an upload ends, at most every six seconds (the
+        // uploads that ended so far were within the first six); once that has passed, the photo is
+        // taken and its upload sends progress, which the screen follows
         AppDriver.idleFor(6000);
-        for (int step = 0; step < 12 && !holding(() -> !bar.isIndeterminate(), 1000); step++) {
-            AppDriver.idleFor(1000);
-        }
-        assertFalse(bar.isIndeterminate());
+        device.acceptUploads("image/jpeg");
+        assertTrue(holding(() -> !bar.isIndeterminate()));
         assertEquals(95, bar.getProgress());
         TextView time = activity.findViewById(ViewIds.timeRemainingText);
         assertEquals(activity.getString(StringIds.timeRemainingFormat, "1 minute"), time.getText().toString());
+
+        // the contacts are taken at last, so the transfer ends here and not in a later test
+        device.acceptUploads("text/vcard");
+        assertTrue(WifiPairing.awaitScreen(activity, TransferCompleteFragment.class));
     }
 
     /**
@@ -200,11 +204,7 @@ public class TransferTest {
      * refused upload is tried again meanwhile, and only given up once half a minute has passed.
      */
     private static boolean holding(java.util.function.BooleanSupplier condition) {
-        return holding(condition, 20000);
-    }
-
-    private static boolean holding(java.util.function.BooleanSupplier condition, long millis) {
-        long deadline = System.currentTimeMillis() + millis;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline)
                 return false;
