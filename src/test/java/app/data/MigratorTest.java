@@ -123,8 +123,9 @@ public class MigratorTest {
 
     @Test
     public void contactsGoInBatchesOfAtMostFiveKibibytesAndARefusedOneIsSentAgainWithTheSameContacts() throws Exception {
+        // long names, so that the size cap, not the count cap of 51, ends each batch
         for (int i = 0; i < 70; i++)
-            TransferData.addContact("Person" + i);
+            TransferData.addContact("Person" + i + " whose long name fills a batch sooner");
         refusals.set(1);
         Migrator migrator = contactsMigrator();
         runToTheEnd(migrator);
