@@ -98,6 +98,15 @@ public class TransferTest {
         return activity;
     }
 
+    /** Starts moving one contact that the other device keeps refusing, so the transfer stays under way. */
+    private MainActivity startARefusedContactsTransfer() {
+        TransferData.addContact("Ann");
+        device.failUploads("text/vcard");
+        MainActivity activity = pickAndStart(device, ViewIds.contacts);
+        assertTrue(holding(() -> AppDriver.top(activity) instanceof TransferringFragment));
+        return activity;
+    }
+
     /**
      * Plays the system's part: runs the foreground service the app started for the upload and
      * lists it among the running services, as the activity manager does.
@@ -231,10 +240,7 @@ public class TransferTest {
 
     @Test
     public void cancellingMidwayTellsTheOtherDeviceAndShowsTheRetryScreen() throws Exception {
-        TransferData.addContact("Ann");
-        device.failUploads("text/vcard");
-        MainActivity activity = pickAndStart(device, ViewIds.contacts);
-        assertTrue(holding(() -> AppDriver.top(activity) instanceof TransferringFragment));
+        MainActivity activity = startARefusedContactsTransfer();
         assertTrue(holding(() -> device.getRequests().contains("PUT / (tls)")));
 
         activity.findViewById(ViewIds.secondButton).performClick();
@@ -250,10 +256,7 @@ public class TransferTest {
 
     @Test
     public void aFailingUploadShowsTheFailureScreen() {
-        TransferData.addContact("Ann");
-        device.failUploads("text/vcard");
-        MainActivity activity = pickAndStart(device, ViewIds.contacts);
-        assertTrue(holding(() -> AppDriver.top(activity) instanceof TransferringFragment));
+        MainActivity activity = startARefusedContactsTransfer();
         assertTrue(holding(() -> device.getRequests().contains("PUT / (tls)")));
 
         // the upload is tried again for half a minute, then given up
@@ -264,10 +267,7 @@ public class TransferTest {
 
     @Test
     public void aCancelOnTheOtherDeviceShowsTheRetryScreenAndRetryGoesBackToTheCode() throws Exception {
-        TransferData.addContact("Ann");
-        device.failUploads("text/vcard");
-        MainActivity activity = pickAndStart(device, ViewIds.contacts);
-        assertTrue(holding(() -> AppDriver.top(activity) instanceof TransferringFragment));
+        MainActivity activity = startARefusedContactsTransfer();
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setNetworkId(1);
