@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -98,5 +99,10 @@ public final class AppDriver {
     public static Fragment top(MainActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+    }
+
+    /** The text of a view on the top screen. */
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) top(activity).requireView().findViewById(id)).getText().toString();
     }
 }

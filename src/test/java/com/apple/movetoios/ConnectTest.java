@@ -173,10 +173,8 @@ public class ConnectTest {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             return AppDriver.top(activity) instanceof RetryFragment;
         }));
-        TextView title = AppDriver.top(activity).requireView().findViewById(ViewIds.retryTitle);
-        TextView message = AppDriver.top(activity).requireView().findViewById(ViewIds.retryMessage);
-        assertEquals(activity.getString(StringIds.rejectedTitle), title.getText().toString());
-        assertEquals(activity.getString(StringIds.rejectedMessage), message.getText().toString());
+        assertEquals(activity.getString(StringIds.rejectedTitle), AppDriver.text(activity, ViewIds.retryTitle));
+        assertEquals(activity.getString(StringIds.rejectedMessage), AppDriver.text(activity, ViewIds.retryMessage));
         assertFalse(device.isPaired());
         assertFalse(device.getRequests().contains("GET /srp"));
     }

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Telephony;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -31,7 +30,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
@@ -119,18 +117,14 @@ public class LegacyPathTest {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         idleUntil(() -> (AppDriver.top(activity) instanceof TransferringFragment) && (shadowOf(notifications).getNotification(1) != null)
                 && (shadowOf(notifications).getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS) == 50));
-        assertEquals("Moving your data to the other device…", text(activity, ViewIds.transferringText));
+        assertEquals("Moving your data to the other device…", AppDriver.text(activity, ViewIds.transferringText));
         try {
             peer.progress("done", 100, 0);
         } catch (IOException stoppedFirst) {
             // the app stops its data server on "done", at times before the answer goes out
         }
         idleUntil(() -> AppDriver.top(activity) instanceof TransferCompleteFragment);
-        assertEquals("The transfer is complete.", text(activity, ViewIds.description));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) AppDriver.top(activity).requireView().findViewById(id)).getText().toString();
+        assertEquals("The transfer is complete.", AppDriver.text(activity, ViewIds.description));
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -250,7 +249,7 @@ public class TransferTest {
         AppDriver.idle();
 
         assertTrue(AppDriver.top(activity) instanceof RetryFragment);
-        assertEquals(activity.getString(StringIds.canceledTitle), text(activity, ViewIds.retryTitle));
+        assertEquals(activity.getString(StringIds.canceledTitle), AppDriver.text(activity, ViewIds.retryTitle));
         assertTrue(WifiPairing.await(() -> device.getLastProgress() != null && device.getLastProgress().optInt("state") == 2));
     }
 
@@ -262,7 +261,7 @@ public class TransferTest {
         // the upload is tried again for half a minute, then given up
         AppDriver.idleFor(31000);
         assertTrue(WifiPairing.awaitScreen(activity, RetryFragment.class));
-        assertEquals(activity.getString(StringIds.failedTitle), text(activity, ViewIds.retryTitle));
+        assertEquals(activity.getString(StringIds.failedTitle), AppDriver.text(activity, ViewIds.retryTitle));
     }
 
     @Test
@@ -277,16 +276,12 @@ public class TransferTest {
         device.cancelRemotely();
         WifiPairing.withdraw(activity, device, true);
         assertTrue(holding(() -> AppDriver.top(activity) instanceof RetryFragment));
-        assertEquals(activity.getString(StringIds.canceledTitle), text(activity, ViewIds.retryTitle));
+        assertEquals(activity.getString(StringIds.canceledTitle), AppDriver.text(activity, ViewIds.retryTitle));
         // the transfer winds down and its service stops
         assertTrue(holding(() -> shadowOf(service).isStoppedBySelf()));
 
         activity.findViewById(ViewIds.retryButton).performClick();
         AppDriver.idle();
         assertTrue(AppDriver.top(activity) instanceof EnterCodeFragment);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) AppDriver.top(activity).requireView().findViewById(id)).getText().toString();
     }
 }

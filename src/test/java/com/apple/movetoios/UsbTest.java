@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.widget.TextView;
 
 import com.apple.movetoios.view.DataPickerFragment;
 import com.apple.movetoios.view.RetryFragment;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -143,8 +141,7 @@ public class UsbTest {
 
             cable.pull(activity);
             assertTrue(WifiPairing.awaitScreen(activity, RetryFragment.class));
-            TextView title = AppDriver.top(activity).requireView().findViewById(ViewIds.retryTitle);
-            assertEquals(activity.getString(StringIds.canceledTitle), title.getText().toString());
+            assertEquals(activity.getString(StringIds.canceledTitle), AppDriver.text(activity, ViewIds.retryTitle));
         } finally {
             pulled.countDown();
         }
