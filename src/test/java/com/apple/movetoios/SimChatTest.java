@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.apple.movetoios.view.SIMFragment;
+import com.apple.movetoios.view.TransferCompleteFragment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -204,6 +205,8 @@ public class SimChatTest {
         assertTrue(device.getRequests().toString(),
                 WifiPairing.await(() -> device.getRequests().lastIndexOf("DELETE /sim (tls)") > uploaded));
         assertNull(device.getUpload(SIM_TYPE));
+        // the transfer ends here and not in a later test
+        assertTrue(WifiPairing.awaitScreen(activity, TransferCompleteFragment.class));
     }
 
     @Test
