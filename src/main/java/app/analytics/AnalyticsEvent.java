@@ -57,6 +57,7 @@ public class AnalyticsEvent {
     // Wraps an already serialized payload, which toJson() then returns unchanged
     public AnalyticsEvent(String json) {
         this.serializedPayload = json;
+        this.statsByCategory = new HashMap();
     }
 
     /**
