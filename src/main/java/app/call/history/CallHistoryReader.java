@@ -287,6 +287,9 @@ public class CallHistoryReader {
         if (cursor == null) {
             initialize(context, phone);
         }
+        if (cursor == null) {
+            return 0;
+        }
 
         long maxRows = Math.min(cursor.getCount(), this.maxRows);
 
