@@ -119,6 +119,11 @@ public class ContactVCardReader {
             // The first vCard is always taken even if it alone exceeds maxBytes, so every call
             // makes progress.
             if (newTotalSize > maxBytes && vecInputStream.size() > 0) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    Logger.error("contact", "could not close a vcard input stream. error=" + e2.toString());
+                }
                 break;
             }
             vecInputStream.add(inputStream);
