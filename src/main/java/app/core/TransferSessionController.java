@@ -624,10 +624,12 @@ public class TransferSessionController
                 @Override
                 public void run()
                 {
-                    // Assumes onAccept has set clientChannel; a second call would throw
-                    // NullPointerException because the field is already null.
-                    clientChannel.closeTransport();
-                    clientChannel = null;
+                    // Closes the client channel set by onAccept, if it is still open.
+                    if (clientChannel != null)
+                    {
+                        clientChannel.closeTransport();
+                        clientChannel = null;
+                    }
                     if (!selecting)
                     {
                         TransferCallback tempHolder = listener;
@@ -658,9 +660,12 @@ public class TransferSessionController
                 @Override
                 public void run()
                 {
-                    // Assumes commandChannel is still set; it fails if cleanup ran first.
-                    commandChannel.closeTransport();
-                    commandChannel = null;
+                    // commandChannel may already be cleared if cleanup ran first.
+                    if (commandChannel != null)
+                    {
+                        commandChannel.closeTransport();
+                        commandChannel = null;
+                    }
 
                     AnalyticsManager.setAppVersion("com.apple.welcomemat.communication.authenticated");
                 }
