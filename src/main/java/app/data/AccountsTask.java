@@ -60,10 +60,12 @@ public class AccountsTask extends BaseMigrator {
 
         AccountInfo account = accounts[offset];
         byte[] response = account.serialize();
-        // A null serialization returns true without advancing offset, so the same account is read
-        // again on the next call.
-        if (response == null)
+        // A null serialization is skipped: offset advances, so the next call reads the next
+        // account.
+        if (response == null) {
+            offset++;
             return true;
+        }
 
         HttpResult result = httpConnection.putBytesSync("/", "application/vnd.com.apple.gartetix.account+json", response);
         if (result.getException() != null)
