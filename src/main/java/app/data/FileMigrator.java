@@ -96,6 +96,9 @@ public class FileMigrator extends Migrator {
      */
     private boolean sendFileStream(HttpConnection connection, Chunk chunk, FileEntry entry,
             String path, InputStream stream) {
+        if (stream == null)
+            return true;
+
         entry.getSize();
         int size = 0;
         try {
