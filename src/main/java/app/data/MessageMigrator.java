@@ -210,7 +210,8 @@ public class MessageMigrator extends Migrator {
             if (!ok) {
                 // Reading the same position again gives a fresh stream, since the failed one has
                 // been used up.
-                chunk.stream = exportMessages(context, chunk.threadIndex)[0];
+                InputStream[] retry = exportMessages(context, chunk.threadIndex);
+                chunk.stream = retry.length == 0 ? null : retry[0];
                 if (chunk.stream == null) {
                     Logger.error("message",
                             "failed to transfer messages because could not export messages with the current context.");
