@@ -124,6 +124,8 @@ public class WhatsAppTask extends BaseMigrator {
                 if (success)
                     break;
                 success = deletePlaceholder(httpConnection, path);
+                if (!success)
+                    return;
             }
         }
 
@@ -131,7 +133,11 @@ public class WhatsAppTask extends BaseMigrator {
         while (true) {
             if (state == PlaceholderState.Expected)
                 break;
+            if (isCancelled())
+                return;
             state = checkPlaceholder(httpConnection, path, false);
+            if (state == PlaceholderState.Error)
+                return;
         }
     }
 
@@ -181,8 +187,12 @@ public class WhatsAppTask extends BaseMigrator {
         while (true) {
             if (state == PlaceholderState.Expected)
                 break;
+            if (isCancelled())
+                return false;
 
             state = checkPlaceholder(httpConnection, path, false);
+            if (state == PlaceholderState.Error)
+                return false;
         }
 
         if (!uploadPlaceholder(context, httpConnection))
@@ -190,12 +200,16 @@ public class WhatsAppTask extends BaseMigrator {
 
         // wait for the placeholder enabled
         state = PlaceholderState.NotExpected;
-        // Polls without limit; an Error result never equals Expected, so it keeps polling.
+        // Polls until enabled; an Error result or a cancellation ends the wait as not ready.
         while (true) {
             if (state == PlaceholderState.Expected)
                 break;
+            if (isCancelled())
+                return false;
 
             state = checkPlaceholder(httpConnection, path, true);
+            if (state == PlaceholderState.Error)
+                return false;
         }
 
         return true;
