@@ -296,6 +296,7 @@ public class WifiApConnector implements WifiJoiner {
                     = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 if (networkCallback != null) {
+                    connectivityManager.bindProcessToNetwork(null);
                     connectivityManager.unregisterNetworkCallback(networkCallback);
                 }
             }
