@@ -209,7 +209,8 @@ public class WifiAutoConnectManager implements WifiJoiner {
     }
 
     /**
-     * Forgets every saved network but the given id; passing -1 forgets them all.
+     * Disables every saved network but the given id and forgets those for the target SSID;
+     * passing -1 affects them all.
      */
     private void removeOtherNetworks(int networkIdToKeep) {
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -222,7 +223,9 @@ public class WifiAutoConnectManager implements WifiJoiner {
             int networkId = config.networkId;
             if (networkId != networkIdToKeep) {
                 wifiManager.disableNetwork(networkId);
-                wifiManager.removeNetwork(networkId);
+                if (targetSsid != null && targetSsid.equals(config.SSID)) {
+                    wifiManager.removeNetwork(networkId);
+                }
             }
         }
 
@@ -262,7 +265,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
     }
 
      /**
-      * Expects a quoted ssid and password. Removing the other networks keeps the system from
+      * Expects a quoted ssid and password. Disabling the other networks keeps the system from
       * falling back to one of them while this join is pending.
       */
      private void connect(String ssid, String password, SecurityType securityType) {
@@ -429,7 +432,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
                     incompleteStateCount = 0;
                     otherErrorCount = 0;
                     SecurityType newSecurity = (SecurityType) securityQueue.poll();
-                    // Removes every saved network, including the one just tried, so the next type
+                    // Disables every saved network and removes the one just tried, so the next type
                     // starts with a fresh configuration.
                     removeOtherNetworks(NO_NETWORK_ID);
                     connect(targetSsid, targetPassword, newSecurity);
@@ -505,6 +508,7 @@ public class WifiAutoConnectManager implements WifiJoiner {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                connectivityManager.bindProcessToNetwork(null);
             }
         }
 
@@ -516,8 +520,8 @@ public class WifiAutoConnectManager implements WifiJoiner {
 
     private void reconnectPrevious() {
         // Reconnects to the network joined before this attempt, if it is still configured. With no
-        // such network it only reconnects, after all networks but the target have been removed.
-        int networkId = findNetworkId(currentSsid, new int[] { 0 });
+        // such network it only reconnects, after all networks but the target have been disabled.
+        int networkId = currentSsid == null ? NO_NETWORK_ID : findNetworkId(currentSsid, new int[] { 0 });
 
         wifiManager.disconnect();
 
