@@ -84,7 +84,11 @@ public class ServiceDiscoveryManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    DiscoveryCallback failedCallback = callback;
                     stop();
+                    if (failedCallback != null) {
+                        failedCallback.onDiscoveryFailed();
+                    }
                 }
             });
         }
@@ -363,8 +367,7 @@ public class ServiceDiscoveryManager {
      */
     private void handleServiceResolved(NsdServiceInfo serviceInfo) {
         this.resolveAttempts = 0;
-        // Null or incomplete info returns before dequeuing, so the head stays and no later resolve
-        // starts.
+        // Null info returns before dequeuing, so the head stays and no later resolve starts.
         if (serviceInfo == null) {
             Logger.error("ServiceDiscoveryManager", "Found a service, but serviceInfo is null");
             return;
@@ -376,6 +379,10 @@ public class ServiceDiscoveryManager {
 
         if (serviceName == null || serviceHost == null || servicePort == 0) {
             Logger.error("ServiceDiscoveryManager", "Found a service, but serviceInfo invalid");
+            if (this.pendingServices != null && this.pendingServices.size() > 0) {
+                this.pendingServices.remove(0);
+            }
+            resolveNextPending();
             return;
         }
         Logger.info("ServiceDiscoveryManager", String.format("Resolved service '%s' (%s:%d)", serviceName, serviceHost.getHostAddress(), servicePort));
@@ -442,6 +449,9 @@ public class ServiceDiscoveryManager {
         }
         this.resolveAttempts += 1;
         resolveService(serviceInfo, lost);
+        if (this.pendingServices != null && this.pendingServices.size() > 1) {
+            resolveNextPending();
+        }
     }
 
     private void notifyFatalError() {
