@@ -60,6 +60,11 @@ public class DeviceRegistry {
 		if(address==null || deviceStatus==null || port==0)
 			return;
 
+		// A reply for an address no longer linked to this port stores nothing.
+		Integer currentPort = portByAddress.get(address);
+		if(currentPort==null || currentPort.intValue()!=port)
+			return;
+
 		String deviceName = deviceStatus.getDeviceName();
 		if(deviceName==null || deviceName.trim().length()==0)
 			return;
