@@ -84,6 +84,13 @@ public class DocumentTreeSource implements FileSource {
       }
     } while (cursor.moveToNext());
 
+    if (cursor.isAfterLast()) {
+      cursor.close();
+
+      cursor = null;
+      treeUri = null;
+    }
+
     return (FileEntry[]) list.toArray(new FileEntry[0]);
   }
 
@@ -358,9 +365,16 @@ public class DocumentTreeSource implements FileSource {
       String[] pathSegments = uri.getPath().split(":");
       String name = pathSegments[pathSegments.length - 1];
 
-      // Keyed by the text after the last ':', so two paths sharing that tail keep only the later
-      // one.
-      nodes.put(name, path);
+      // Keyed by the text after the last ':', so paths sharing that tail are kept together under
+      // one key.
+      List sameName = (List) nodes.get(name);
+
+      if (sameName == null) {
+        sameName = new ArrayList();
+        nodes.put(name, sameName);
+      }
+
+      if (!sameName.contains(path)) sameName.add(path);
     }
 
     List subcandidates = new ArrayList();
@@ -408,6 +422,12 @@ public class DocumentTreeSource implements FileSource {
       nodes.remove(key);
     }
 
-    return (String[]) nodes.values().toArray(new String[nodes.size()]);
+    List result = new ArrayList();
+
+    for (Object group : nodes.values()) {
+      result.addAll((List) group);
+    }
+
+    return (String[]) result.toArray(new String[result.size()]);
   }
 }
