@@ -66,8 +66,10 @@ public class FileStatsCollector {
 
     // Sizes are buffered by listFiles and moved into the size histogram only here; the histogram
     // is null when its creation failed.
-    for (Integer size : (ArrayList<Integer>) sizes) {
-      histogram.add(size);
+    if (histogram != null) {
+      for (Integer size : (ArrayList<Integer>) sizes) {
+        histogram.add(size);
+      }
     }
 
     sizes.clear();
