@@ -41,7 +41,7 @@ public abstract class ConstraintWidgetContainer extends WidgetBase {
 
     public void setPaddingRight(int padding) {
         this.paddingRight = padding;
-        this.resolvedLeft = padding;
+        this.resolvedRight = padding;
     }
 
     public void setPaddingTop(int padding) {
@@ -50,7 +50,6 @@ public abstract class ConstraintWidgetContainer extends WidgetBase {
 
     public void setPaddingBottom(int padding) {
         this.paddingBottom = padding;
-        this.resolvedRight = padding;
     }
 
     public void setPaddingStart(int padding) {
