@@ -246,9 +246,10 @@ public class MessageReader {
     }
 
     public boolean histogramMessagesPerThread(Histogram destination) {
-        ThreadCountCursor cursor = new ThreadCountCursor();
+        ThreadCountCursor cursor = null;
 
         try {
+            cursor = new ThreadCountCursor();
             MutableInt count = new MutableInt();
             while (cursor.nextCount(count)) {
                 destination.add(count.get());
@@ -257,7 +258,7 @@ public class MessageReader {
             Logger.error("m2ios", "Failed to populate histogram for message count per thread. " + e);
             return false;
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return true;
     }
@@ -687,6 +688,14 @@ public class MessageReader {
         // cursor, or parts are skipped.
         while (true) {
             String cursorMessageId = cursor.getString(messageId);
+            // ids are numeric, so a shorter id sorts first
+            if (cursorMessageId != null && (cursorMessageId.length() < mmsId.length()
+                    || (cursorMessageId.length() == mmsId.length() && cursorMessageId.compareTo(mmsId) < 0))) {
+                if (!cursor.moveToNext()) {
+                    break;
+                }
+                continue;
+            }
             // A part whose mid is null also ends the run, because the cursor is not advanced past
             // it here.
             if (cursorMessageId == null || !cursorMessageId.equals(mmsId)) {
@@ -890,6 +899,8 @@ public class MessageReader {
         // with 10 SMS, position 12 is MMS row 2.
         if (messagePosition < smsCount) {
             if (smsCursor.isClosed() || !smsCursor.moveToPosition(messagePosition)) return false;
+            if (mmsCursor != null && !mmsCursor.isClosed()) mmsCursor.moveToFirst();
+            if (mmsPartCursor != null && !mmsPartCursor.isClosed()) mmsPartCursor.moveToFirst();
         } else if (messagePosition < smsCount + mmsCount) {
             // The part cursor is ordered by mid and then seq, so seeking rewinds it and walks
             // forward to the first part whose mid is not below the target message id. Every part
@@ -953,12 +964,22 @@ public class MessageReader {
 
         public ThreadCountCursor() {
             this.countAlias = "message_count";
-            this.smsCounts = querySmsCounts();
-            this.mmsCounts = queryMmsCounts();
-            // Both cursors are assumed non-null here, and a failure surfaces as an exception
-            // caught in histogramMessagesPerThread.
-            this.smsCounts.moveToFirst();
-            this.mmsCounts.moveToFirst();
+            Cursor sms = null;
+            Cursor mms = null;
+            try {
+                sms = querySmsCounts();
+                mms = queryMmsCounts();
+                // Both cursors are assumed non-null here, and a failure surfaces as an exception
+                // caught in histogramMessagesPerThread.
+                sms.moveToFirst();
+                mms.moveToFirst();
+            } catch (RuntimeException e) {
+                if (sms != null) sms.close();
+                if (mms != null) mms.close();
+                throw e;
+            }
+            this.smsCounts = sms;
+            this.mmsCounts = mms;
         }
 
         public void close() {
