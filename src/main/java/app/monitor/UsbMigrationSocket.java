@@ -59,9 +59,8 @@ public class UsbMigrationSocket extends HttpConnection {
         synchronized(this) {
             UsbBulkSocket[] sockets = UsbBulkSocket.openAll(this.context, 1);
             if (sockets == null || sockets.length == 0) {
-                // With no device available the request is dropped silently and the callback is not
-                // invoked from here.
-                return;
+                // With no device available the request cannot be sent, so report it to the caller.
+                throw new IOException("USB device is not available");
             }
 
             // 使用するsocketを変更
