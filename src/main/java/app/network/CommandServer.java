@@ -20,7 +20,7 @@ public class CommandServer {
     private int port = -1;
     private String token;
 
-    private void acceptConnections() {
+    private void acceptConnections(final ServerSocket serverSocket) {
         if (listener != null) {
             listener.onListening();
         }
@@ -46,9 +46,11 @@ public class CommandServer {
             }
         }
 
-        // This nulls the shared field from the executor thread, and it can run after a later
-        // start() has already opened a new socket.
-        serverSocket = null;
+        // Only clears the shared field if it still holds the socket this thread was serving, so a
+        // socket opened by a later start() is left alone.
+        if (this.serverSocket == serverSocket) {
+            this.serverSocket = null;
+        }
     }
 
     private String generateToken() {
@@ -77,9 +79,10 @@ public class CommandServer {
 
         executor = Executors.newSingleThreadExecutor();
 
+        final ServerSocket socket = serverSocket;
         executor.execute(new Runnable() {
             public void run() {
-                acceptConnections();
+                acceptConnections(socket);
             }
         });
     }
