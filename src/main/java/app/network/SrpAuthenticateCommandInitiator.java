@@ -390,8 +390,18 @@ public class SrpAuthenticateCommandInitiator implements Command {
                     // Set before sending so the following onSent advances to waiting for the
                     // remote certificate.
                     state = CommandState.EM_SENDING_LOCAL_CERT_AND_DEVICE_XML;
-                    // A failed send here is only logged; the state still waits for a reply.
-                    sendDeviceInfoAndCertificate();
+                    // A failed send here ends the exchange as a failure.
+                    if (!sendDeviceInfoAndCertificate()) {
+                        state = CommandState.EM_COMMAND_ERROR;
+
+                        if (listener != null) {
+                            listener.onFailed();
+                        }
+
+                        if (sender != null) {
+                            sender.complete(false);
+                        }
+                    }
                 } else {
                     Logger.error("EMAuthenticateSRPCommandInitiator", "gotFile, Bad Server Proof received");
                     state = CommandState.EM_COMMAND_ERROR;
