@@ -32,7 +32,7 @@ public class CallLogAccess {
 
     public DataItem[] getSummaries() {
         DataItem summary = newItem();
-        summary.setItemSize(Integer.toString(readCalls().length()));
+        summary.setItemSize(Integer.toString(readCalls().toString().getBytes(StandardCharsets.UTF_8).length));
         return new DataItem[]{summary};
     }
 
