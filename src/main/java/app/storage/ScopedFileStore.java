@@ -85,9 +85,10 @@ public class ScopedFileStore {
                     if (length > 0) {
                         // The bucket is the third ':'-separated piece of the path. For example,
                         // "/tree/primary:DCIM/document/primary:DCIM/a.jpg" gives "DCIM/a.jpg". A
-                        // path with fewer than two colons throws ArrayIndexOutOfBoundsException.
-                        String bucket = uri.getPath().split(":")[2];
-                        if (pathValidator.isValidPath(bucket)) {
+                        // path with fewer than two colons has no bucket and is skipped.
+                        String[] pathParts = uri.getPath().split(":");
+                        String bucket = pathParts.length > 2 ? pathParts[2] : null;
+                        if (bucket != null && pathValidator.isValidPath(bucket)) {
                             DataItem file = new DataItem();
                             file.setItemId(itemId);
                             file.setItemSize(String.valueOf(length));
