@@ -37,6 +37,7 @@ public abstract class HttpServerSingleton {
             return server.getHttpPort();
         } catch (Exception ex) {
             Logger.warn("HttpServerSingleton", "start, Exception: " + ex);
+            stop();
         }
         // -1 signals that the server could not be started.
         return -1;
