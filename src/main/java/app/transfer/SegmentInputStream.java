@@ -29,6 +29,7 @@ public class SegmentInputStream extends InputStream {
         // start offset fails.
         if (startOffset > const_max) {
             Logger.error("EMSegmentInputStream", "EMSegmentInputStream, Start Offset beyond end of file: " + startOffset + " (" + const_max + ")");
+            file.close();
             throw new IOException();
         }
 
@@ -39,6 +40,7 @@ public class SegmentInputStream extends InputStream {
         // A seek that lands elsewhere is treated as an open failure.
         if (pos != startOffset) {
             Logger.error("EMSegmentInputStream", "EMSegmentInputStream, Unable to seek to: " + startOffset + ", Now at: " + pos);
+            file.close();
             throw new IOException();
         }
         Logger.trace("EMSegmentInputStream", "<< EMSegmentInputStream");
