@@ -210,7 +210,7 @@ public class SmsMessageAccess {
 						/*
 						 * We have a suitable text format for the date.
 						 */
-						SimpleDateFormat sdf= new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.getDefault());
+						SimpleDateFormat sdf= new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
 						/*
 						 * Convert the date from seconds back to milliseconds.
 						 */
