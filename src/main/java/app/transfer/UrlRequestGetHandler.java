@@ -194,6 +194,11 @@ public class UrlRequestGetHandler {
 
 					dataStream = getFileInputStream(dataFile, aRequest.getDataStartOffset(), aRequest.getDataLengthWanted());
 					
+					if (dataStream == null) {
+						response = new Response(Status.INTERNAL_ERROR, null, Status.INTERNAL_ERROR.toString());
+						return response;
+					}
+					
 				} else {
 					
 					DataItem items[] = aResults.getItems();
