@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity {
         ActivityCompat.requestPermissions(this,
                 (String[]) missing.toArray(new String[missing.size()]),
                 requestCode);
-      } else if (requestCode != REQUEST_LOCATION && requestCode != REQUEST_NOTIFICATION) {
+      } else if (requestCode != REQUEST_LOCATION && requestCode != REQUEST_NOTIFICATION && requestCode != REQUEST_FOREGROUND) {
 //        select
           if (requestCode >= REQUEST_SMS && requestCode <= REQUEST_MEDIA) {
               selectPermissionCategory(requestCode, permissions[0]);
@@ -1929,7 +1929,8 @@ public class MainActivity extends Activity {
 
         // Calculate Dialog Width
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.copyFrom(getWindow().getAttributes());
+        if (dialog.getWindow() != null)
+            params.copyFrom(dialog.getWindow().getAttributes());
 
         params.width = Math.min(width, getResources().getDimensionPixelSize(DimenIds.stopexploited_width));
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -2812,7 +2813,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (requestCode != REQUEST_LOCATION && requestCode != REQUEST_NOTIFICATION) {
+        if (requestCode != REQUEST_LOCATION && requestCode != REQUEST_NOTIFICATION && requestCode != REQUEST_FOREGROUND) {
 //           select
             if (requestCode >= REQUEST_SMS && requestCode <= REQUEST_MEDIA) {
                 selectPermissionCategory(requestCode, permissions[0]);

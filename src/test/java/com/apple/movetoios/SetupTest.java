@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.analytics.AnalyticsManager;
 import app.core.StringIds;
@@ -159,6 +161,25 @@ public class SetupTest {
         SetupDriver.answer(appSettings);
         SetupDriver.click(activity, ViewIds.primaryButton);
         assertTrue(appSettings.filterEquals(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void grantingTheForegroundServicePermissionMovesSetupOn() {
+        SetupDriver.meetAllRequirements();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC);
+        MainActivity activity = SetupDriver.toConsent().get();
+        SetupDriver.click(activity, ViewIds.declineButton);
+        TextView title = SetupDriver.find(activity, ViewIds.title);
+        assertEquals(activity.getString(StringIds.foregroundPermissionTitle), title.getText().toString());
+
+        SetupDriver.click(activity, ViewIds.primaryButton);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
+        assertTrue(AppDriver.top(activity) instanceof USBFragment);
     }
 
     @Test
