@@ -214,6 +214,9 @@ public class ConnectingFragment extends BaseFragment {
         root.removeAllViews();
         final View child = inflater.inflate(LayoutIds.connectingLayout, root, false);
         bindViews(child);
+        if (deviceNameView != null && peerName != null) {
+            deviceNameView.setText("\"" + new DeviceIdentifier(peerName).getLabel() + "\"");
+        }
         root.addView(child);
     }
 
