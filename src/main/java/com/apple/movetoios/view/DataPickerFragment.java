@@ -106,10 +106,6 @@ public class DataPickerFragment extends BaseFragment {
 	}
 
 	private void bindViews(View v) {
-		// Cleared on every rebind, so after a configuration change a later onDestroy reports the
-		// selection again even if it was submitted.
-		submitted = false;
-
 		headerText = (TextView) v.findViewById(ViewIds.header_text);
 
 		listView = (ExpandableListView) v.findViewById(ViewIds.content_list);
