@@ -55,10 +55,8 @@ public class RoundedCornerLayout extends FrameLayout {
 
         // Create a Paint object for the mask bitmap
         maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        // The blend mode depends on the SDK level; this paint applies the mask in draw.
-        maskPaint.setXfermode(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ?
-                new PorterDuffXfermode(PorterDuff.Mode.DST_OUT) :
-                new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        // This paint applies the mask in draw.
+        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
         // Without this, the layout would skip draw and the mask would never be applied.
         setWillNotDraw(false);
@@ -145,7 +143,7 @@ public class RoundedCornerLayout extends FrameLayout {
                 new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         RectF rectF = new RectF(0, 0, width, height);
-        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, maskPaint);
+        canvas.drawRoundRect(rectF, appliedCornerRadius, appliedCornerRadius, maskPaint);
 
         return mask;
     }
