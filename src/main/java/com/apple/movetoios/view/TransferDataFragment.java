@@ -145,8 +145,8 @@ public class TransferDataFragment extends NavigationFragment {
     adapter.clear();
     if (items == null) return;
 
-    SizeFormatter sizeReader = new SizeFormatter(o());
     for (TransferItem item : items) {
+      SizeFormatter sizeReader = new SizeFormatter(o());
       sizeReader.add(item.getSize());
       String key = item.getKey();
       String label = getTransferLabel(key);
@@ -226,6 +226,7 @@ public class TransferDataFragment extends NavigationFragment {
     if (container == null) {
       return;
     }
+    collectSelectedKeys();
     container.removeAllViews();
     view = inflater.inflate(R.layout.fragment_transfer_data, container, false);
     setupViews(view);
