@@ -79,8 +79,9 @@ public class EMServer {
 		logit("stopServer, Cancelling task");
 		mIsServerReady = false;
 		// Closing the socket makes the blocking accept() throw, which ends the loop in
-		// doInBackground. If the task has not yet created its socket, mServerSocket is still null
-		// and the close fails with only a warning logged.
+		// doInBackground. If the task has not yet created its socket, it closes the socket as soon
+		// as it is created.
+		mServerTask.cancel(false);
 		mServerTask.closeSocket();
 	}
 
@@ -97,6 +98,7 @@ public class EMServer {
 
 	private class ServerTask extends AsyncTask<Void, SocketStatusInfo, Void> {
 		private ServerSocket mServerSocket = null;
+		private boolean mClosed = false;
 
 		@Override
 		protected Void doInBackground(Void... aParams) {
@@ -105,13 +107,19 @@ public class EMServer {
 			try {
 				// Port 0 lets the system pick a free port; the real number is read back and
 				// published.
-				mServerSocket = new ServerSocket(0);
+				ServerSocket serverSocket = new ServerSocket(0);
+				synchronized (this) {
+					mServerSocket = serverSocket;
+					if (mClosed) {
+						serverSocket.close();
+					}
+				}
 				int mainPort = mServerSocket.getLocalPort();
 				logit("ServerTask, Created Socket on Port: " + mainPort);
 				sendSocketStatus (SocketStatusKind.ESocketStatusCreated, null, mainPort);
 
-				// The task is never cancelled here, so in practice the loop ends only when
-				// accept() throws after the socket is closed.
+				// stopServer cancels the task and closes the socket, which makes accept() throw
+				// and ends the loop.
 				while (!isCancelled ()) {
 					logit("ServerTask, Waiting for connection");
 					Socket client = mServerSocket.accept();
@@ -164,10 +172,13 @@ public class EMServer {
 			}
 		}
 
-		void closeSocket () {
+		synchronized void closeSocket () {
 			try {
 				logit("ServerTask/closeSocket, Closing Socket");
-				mServerSocket.close();
+				mClosed = true;
+				if (mServerSocket != null) {
+					mServerSocket.close();
+				}
 			}
 			catch (Exception e) {
 				warnit("ServerTask/closeSocket, Exception: " + e);
