@@ -197,9 +197,13 @@ public class CMDGenerateBookmarks implements CMDGenerateAPI
         {
             // Not found in the cache, so read them in and set the cache contents
             final BookmarkItem[] readItems = readBookmarks();
+            if (readItems == null)
+            {
+                traceit("<< cacheBookmarks, No items read");
+                return new BookmarkItem[0];
+            }
             CMDDataCacheSingleton.setItems( 7, aAccountId, readItems );
-            // If readBookmarks returned null, items is still null here, so the log line below
-            // throws NullPointerException.
+            // A null result from readBookmarks is returned above as an empty array and is not cached.
             if (readItems != null)
             {
                 traceit("<< cacheBookmarks, Num Items: " + readItems.length);
