@@ -148,7 +148,7 @@ public class CalendarCommand implements ItemProvider {
 
 			// Trigger is that many minutes before start, e.g. 15 gives -PT15M.
 			String trigger = "-PT" + minutes + "M";
-			String description = event.title;
+			String description = escapeText(event.title);
 			String action = "DISPLAY";
 
 			appendOptionalProperty(builder, "TRIGGER", trigger);
@@ -193,6 +193,14 @@ public class CalendarCommand implements ItemProvider {
 		}
 	}
 
+	/* Escapes backslash, semicolon and comma in an iCalendar TEXT value. */
+	private static String escapeText(final String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,");
+	}
+
 	private void appendOptionalProperty(final StringBuilder builder, final String name, final String value) {
 		
 		if ((value == null) || (value.equals(""))) {
@@ -213,6 +221,9 @@ public class CalendarCommand implements ItemProvider {
 		
 		if (result == null) {
 			result = readCalendarEvents();
+			if (result == null) {
+				return new CalendarEvent[0];
+			}
 			ItemCache.putItems(1, accountId, result);
 		}
 
@@ -378,9 +389,9 @@ public class CalendarCommand implements ItemProvider {
 
 		appendProperty(builder, "BEGIN", "VEVENT");
 
-		appendOptionalProperty(builder, "SUMMARY", event.title);
-		appendOptionalProperty(builder, "DESCRIPTION", event.description);
-		appendOptionalProperty(builder, "LOCATION", event.location);
+		appendOptionalProperty(builder, "SUMMARY", escapeText(event.title));
+		appendOptionalProperty(builder, "DESCRIPTION", escapeText(event.description));
+		appendOptionalProperty(builder, "LOCATION", escapeText(event.location));
 		appendOptionalProperty(builder, "RRULE", event.rrule);
 
 		/* START date */
@@ -501,8 +512,8 @@ public class CalendarCommand implements ItemProvider {
 
 	/**
 	 * Reads every event row; rows of listed account types are kept only when dirty. Any exception
-	 * ends the read and returns the events gathered so far, never null. The cursor field is
-	 * cleared afterwards.
+	 * ends the read and returns null, so a failed read is not cached. The cursor field is cleared
+	 * afterwards.
 	 */
 	private CalendarEvent[] readCalendarEvents() {
 
@@ -541,6 +552,8 @@ public class CalendarCommand implements ItemProvider {
 			}
 
 			Logger.warn("CMDGenerateCalendar", "readCalendarEvents, Exception: " + ex);
+			this.cursor = null;
+			return null;
 		}
 
 		this.cursor = null;

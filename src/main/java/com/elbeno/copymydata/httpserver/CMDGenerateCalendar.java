@@ -441,6 +441,8 @@ public class CMDGenerateCalendar implements CMDGenerateAPI {
 			if(mCalendarCursor != null)
 				mCalendarCursor.close();
 			warnit("readCalendarEvents, Exception: " + ex);
+			mCalendarCursor = null;
+			return null;
 		}
 	
 		
@@ -470,7 +472,11 @@ public class CMDGenerateCalendar implements CMDGenerateAPI {
 		if(outEvents == null) {
 			logit("cacheCalendarEvents, No Calendar cache available, reading calendar events");
 			outEvents = readCalendarEvents();
-			CMDDataCacheSingleton.setItems(1, aAccountId, outEvents);
+			if(outEvents != null) {
+				CMDDataCacheSingleton.setItems(1, aAccountId, outEvents);
+			} else {
+				outEvents = new CalendarEvent[0];
+			}
 		}
 		
 		traceit("<< cacheCalendarEvents, Num Events: " + outEvents.length);
@@ -651,7 +657,7 @@ public class CMDGenerateCalendar implements CMDGenerateAPI {
 				// The minus sign places the trigger before the event start. For example, 15
 				// minutes gives "-PT15M".
 				String trigger = "-PT" + minutes + "M";
-				String description = aEvent.mTitle;
+				String description = escapeText(aEvent.mTitle);
 				appendStringField(aIcs, "TRIGGER", trigger);
 				appendStringField(aIcs, "ACTION", "DISPLAY");
 				appendStringField(aIcs, "DESCRIPTION", description);
@@ -676,9 +682,9 @@ public class CMDGenerateCalendar implements CMDGenerateAPI {
 		appendField(ics, "BEGIN", "VEVENT");
 	
 		// Add each of the Event details in turn.
-		appendStringField(ics, "SUMMARY", aEvent.mTitle);
-		appendStringField(ics, "DESCRIPTION", aEvent.mDescription);
-		appendStringField(ics, "LOCATION", aEvent.mLocation);
+		appendStringField(ics, "SUMMARY", escapeText(aEvent.mTitle));
+		appendStringField(ics, "DESCRIPTION", escapeText(aEvent.mDescription));
+		appendStringField(ics, "LOCATION", escapeText(aEvent.mLocation));
 		appendStringField(ics, "RRULE", aEvent.mRepeatRule);
 		
 		// Handle start date obviously differently if the event is "All Day" vs a calendar
@@ -791,6 +797,13 @@ public class CMDGenerateCalendar implements CMDGenerateAPI {
 	
 	// Regular expression for a new format duration.
 	final static String kNewDurationFormat = "(^P\\d+[HMS]$)|(^P\\d+H\\d+M$)|(^P\\d+H\\d+M\\d+S$)";
+
+	// Escape backslash, semicolon and comma in an iCalendar TEXT value.
+	private static String escapeText(String aValue) {
+		if (aValue == null)
+			return null;
+		return aValue.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,");
+	}
 
 	
 	@Override
