@@ -189,10 +189,10 @@ public class CMDGenerateContacts implements CMDGenerateAPI
           aggregateContactIdsAlreadyReturned.add(aggregateContactId);
 
 
-          // Only logged: invisible contacts still go on to the account-type check and may be
-          // returned.
+          // Invisible contacts are skipped and never returned.
           if (!contactIsVisible) {
             traceit("Skipping contact: Aggregate contact is not visible");
+            continue;
           }
 
           // Contacts from listed account types are skipped unless DIRTY is "1"; a null DIRTY on
