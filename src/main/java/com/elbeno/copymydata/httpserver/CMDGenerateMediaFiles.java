@@ -64,8 +64,8 @@ public class CMDGenerateMediaFiles {
 		try {
 			
 			if( aItemType == 3 ) {
-				// getColumnIndex returns -1 when the column is missing; getString(-1) then throws
-				// inside the loop below and the whole list is dropped.
+				// getColumnIndex returns -1 when the column is missing; the loop below then skips
+				// every row.
 				filenameColumn = mediaCursor.getColumnIndex( MediaStore.Images.Media.DATA );
 			}
 			else if( aItemType == 5 ) {
@@ -92,15 +92,14 @@ public class CMDGenerateMediaFiles {
 		try {
 			if( mediaCursor.moveToFirst() ) {
 				do {
-					String fileName = mediaCursor.getString( filenameColumn );
+					String fileName = filenameColumn >= 0 ? mediaCursor.getString( filenameColumn ) : null;
 					
-					// A null path from the cursor makes this constructor throw, which ends the
-					// scan and returns an empty array.
-					File file = new File( fileName );
+					// A null path from the cursor gives no file, and that row is skipped.
+					File file = fileName != null ? new File( fileName ) : null;
 					
 					// Media store rows can point at files already deleted, so only paths that
 					// still exist on disk are listed.
-					if( file.exists() ) {
+					if( file != null && file.exists() ) {
 						
 						// create a data item for this file and add it to the list
 						DataItem fileItemSummary = new DataItem();
