@@ -31,7 +31,8 @@ public class HttpServerSingleton {
 				httpPort = mHttpServer.getHttpPort();
 			}
 			catch(Exception e) {
-				// On failure mHttpServer stays set, so later calls see it as already started.
+				// On failure mHttpServer is cleared, so a later call can try again.
+				mHttpServer = null;
 				warnit("start, Exception: " + e);
 			}			
 		}
