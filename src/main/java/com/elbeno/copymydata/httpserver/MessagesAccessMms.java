@@ -300,7 +300,7 @@ public class MessagesAccessMms
                 long modifiedStamp = Long.parseLong(returnValue.getModifiedStamp()) * 1000;
                 Date messageDate = new Date(modifiedStamp);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
                 String mimeDateString = sdf.format(messageDate);
 
                 long threadId = -1;
