@@ -75,8 +75,8 @@ public class EMRestServerDnsManager implements CMDRestServerManager, CMDRemoteDe
         mAuthenticator = new EMAuthenticator();
         EMUtility.setContext(aContext);
 
-        // Read once at construction; a later network change, such as joining the peer Wifi, is not
-        // reflected when filtering the device list.
+        // Read at construction and again when a device search starts, so a later network change,
+        // such as joining the peer Wifi, is reflected when filtering the device list.
         mMyIpAddress = getLocalIpAddress();
         logit("My IP Address: " + mMyIpAddress);
 
@@ -133,6 +133,8 @@ public class EMRestServerDnsManager implements CMDRestServerManager, CMDRemoteDe
         // Stops the search before restoring Wifi, so the device manager is not left running on a
         // network that is about to go away.
         stopDeviceSearch();
+        mProgressBarShowingType = -1;
+        dismissProgressDialog();
 
         if (mWifiConnector != null)
         {
@@ -251,6 +253,8 @@ public class EMRestServerDnsManager implements CMDRestServerManager, CMDRemoteDe
         else
         {
             sendStatusUpdate(CMDRestServerStatus.ERestServerSearching, null);
+            mMyIpAddress = getLocalIpAddress();
+            logit("My IP Address: " + mMyIpAddress);
             logit("Starting CMD device search");
             mCmdDeviceManager = CmdSdk.remoteDeviceManager(mContext);
             // Both delegates are set before start so the first device list and state events are
