@@ -190,6 +190,11 @@ public class EMRestServerPeerManager implements CMDRestServerManager,
       mManagerHasStopped = false;
     }
 
+    synchronized (mConnectStartedLock) {
+      mConnectHasStarted = false;
+    }
+    mMigrationInProgress = false;
+
     // Now we're off; start the command server first
     mCommandServer.setDelegate(this);
     // The server must be started before the Wifi connect. onCommandServerReady may fire first and
@@ -572,6 +577,8 @@ public class EMRestServerPeerManager implements CMDRestServerManager,
   @Override
   public void onCommandServerError(int aError) {
     logit("onCommandServerError: " + aError);
+
+    sendStatusUpdate(CMDRestServerStatus.ERestServerError, null);
   }
 
   // -------------------------
@@ -636,9 +643,15 @@ public class EMRestServerPeerManager implements CMDRestServerManager,
   // ----------------------------------
   @Override
   public void authenticationComplete(boolean success) {
-    // The success flag is not checked. The server build continues and depends only on the socket
-    // factory being created.
+    // A failed authentication is reported as an error. Otherwise the server build depends only on
+    // the socket factory being created.
     logit("!!!! authenticationComplete, Success: " + success);
+
+    if (!success) {
+      sendStatusUpdate(CMDRestServerStatus.ERestServerError, null);
+
+      return;
+    }
 
     logit("authenticationComplete, Using Encryption");
     // Build the secure server
@@ -662,9 +675,10 @@ public class EMRestServerPeerManager implements CMDRestServerManager,
       lSslFactory = null;
     }
 
-    // If no factory can be built, the HTTP server is not started and no status is reported.
+    // If no factory can be built, the HTTP server is not started and an error is reported.
     if (null == lSslFactory) {
       errorit("<< authenticationComplete, Aborting - No SSL Factory");
+      sendStatusUpdate(CMDRestServerStatus.ERestServerError, null);
 
       return;
     }
