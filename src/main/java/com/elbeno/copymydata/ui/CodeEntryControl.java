@@ -27,7 +27,7 @@ public class CodeEntryControl extends CodeEntryView {
       /**
        * The summed box length that counts as Full. getCharSize also returns this value.
        */
-      private final int codeLength = 10;
+      private final int codeLength = 6;
 	  private static void logDebug(String debug){
 		  AppLogger.debug("CodeEntryControl", debug);
 	  }
