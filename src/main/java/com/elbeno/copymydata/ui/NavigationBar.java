@@ -148,7 +148,7 @@ public class NavigationBar extends LinearLayout implements KeyListener, Navigati
 		
         // Key navigation skips the click debounce and calls the listeners directly.
         if (keyCode == 22 || keyCode == 34) {
-			nextButton.getVisibility();
+			if (nextButton.getVisibility() != View.VISIBLE) return;
 			for( NavigationListener listener : listeners )
 			{
 				listener.onNext();
@@ -156,7 +156,7 @@ public class NavigationBar extends LinearLayout implements KeyListener, Navigati
 		}
 		else if(keyCode == 21 || keyCode == 30)
 		{
-			previousButton.getVisibility();
+			if (previousButton.getVisibility() != View.VISIBLE) return;
 			for( NavigationListener listener : listeners )
 			{
 				listener.onPrevious();
