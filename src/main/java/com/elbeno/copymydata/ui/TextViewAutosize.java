@@ -214,6 +214,10 @@ public class TextViewAutosize extends TextView {
     @Override
     protected void onTextChanged(final CharSequence text, final int start, final int before, final int after) {
         super.onTextChanged(text, start, before, after);
+        // Cached sizes were measured for the previous text; the super constructor calls this
+        // before the cache exists.
+        if (ready)
+            sizeCache.clear();
         requestResize();
     }
 
