@@ -6,10 +6,10 @@ import kotlinx.coroutines.Job;
 
 abstract class JobCancelKt {
     /**
-     * Only the element for JobKey.key is looked up; the cause argument is not used here.
+     * Cancels the given job with the supplied cause, which may be null.
      */
     public static final void cancel(Job cancel, CancellationException cause) {
-        cancel.get(JobKey.key);
+        cancel.cancel(cause);
     }
 
     // Bit 0 of the mask marks the cause as omitted by the caller.
