@@ -43,6 +43,8 @@ public class HttpConnection {
      */
     public HttpConnection() {
         this.keepAlive = true;
+        this.sendBufferSize = 16384;
+        this.receiveBufferSize = 1024;
     }
 
     /**
@@ -272,7 +274,7 @@ public class HttpConnection {
      * @param inputStream           An input stream.
      * @param callback              A callback for the response
      */
-    private void performRequest(
+    private synchronized void performRequest(
             String method,
             String path,
             String contentType,
@@ -635,10 +637,12 @@ public class HttpConnection {
                 // Read and write bytes from the input stream.
                 while (totalBytesLeft > 0) {
                     watch.start();
-                    // A read returning -1 before the range is filled makes the write below throw,
-                    // because the length is negative.
+                    // A read returning -1 before the range is filled fails the request.
                     final int readBytes = inputStream.read(buffer, 0, chunkBytesLeft);
                     readWatchSeconds += watch.getElapsedSeconds();
+                    if (readBytes < 0) {
+                        throw new IOException("input stream ended before the range was read");
+                    }
                     watch.start();
                     os.write(buffer, 0, readBytes);
                     writeWatchSeconds += watch.getElapsedSeconds();
@@ -705,11 +709,13 @@ public class HttpConnection {
                         totalReadSeconds += stopwatch.getElapsedSeconds();
                     }
                 } catch (Exception e) {
-                    // A failure stops reading but still falls through to the terminating chunk
-                    // below, so the server sees a well-formed but truncated body.
+                    // A failure stops the transfer without sending the terminating chunk, so the
+                    // server does not see a well-formed but truncated body.
                     failure = e;
                     // A failed read or write reports no written bytes.
                     totalWrittenBytes = 0;
+                    Logger.error("io", "failed to read input stream. error=" + failure.toString());
+                    throw new IOException("failed to read input stream. error=" + failure.toString(), failure);
                 }
                 if (failure == null) {
                     try {
