@@ -161,10 +161,12 @@ public class HttpMessage {
         buffer.append(this.protocol);
         buffer.append("\r\n");
 
-        // Content-Length is always sent, as 0 when unset, even alongside Transfer-Encoding. The
+        // Content-Length is sent, as 0 when unset, unless Transfer-Encoding is set. The
         // order of the header lines is not fixed.
         final Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Length", contentLength + "");
+        if (this.transferEncoding == null) {
+            headers.put("Content-Length", contentLength + "");
+        }
         headers.put("Connection", this.connection);
         // Add payload values.
         if (this.contentType != null) {
