@@ -31,13 +31,14 @@ public class SslSocketProvider {
     private SSLSocketFactory socketFactory;
 
     /**
-     * Setup errors are swallowed, leaving socketFactory null, so createSocket then throws a
+     * Setup errors are logged, leaving socketFactory null, so createSocket then throws a
      * NullPointerException.
      */
     public SslSocketProvider() {
         try {
             this.initTls();
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException | KeyManagementException | CertificateException | IOException e) {
+            Logger.error("security", "could not set up the secure socket factory. " + "error=" + e.toString());
         }
     }
 
