@@ -89,6 +89,7 @@ public class JsonStreamWriter {
             writer.write(raw);
         } catch (IOException e) {
             String errorString = "could not append bytes to a file. error=" + e.toString();
+            throw new RuntimeException(errorString, e);
         }
     }
 
@@ -199,6 +200,7 @@ public class JsonStreamWriter {
             inputStream.close();
         } catch (IOException e) {
             String errorString = "could not read an input stream for setting a value in json. error=" + e.toString();
+            throw new RuntimeException(errorString, e);
         }
 
         writeRaw(quote);
