@@ -270,9 +270,8 @@ public class MediaCursorReader {
                     continue;
                 }
                 String fileName = id + "." + extensionOf(displayName, mimeParts[1]);
-                // Paths.get throws on a null part, so this path assumes both columns are set or
-                // both are null.
-                String path = (displayName == null && relativePath == null) ? null : Paths.get(relativePath, displayName).toString();
+                // Paths.get throws on a null part, so the path is null unless both columns are set.
+                String path = (displayName == null || relativePath == null) ? null : Paths.get(relativePath, displayName).toString();
                 Uri uri = requireOriginal;
                 long statSize;
                 try {
@@ -319,14 +318,15 @@ public class MediaCursorReader {
     }
 
     /**
-     * Strips the external storage prefix by length alone. It assumes the path starts with that
-     * directory; a shorter path throws.
+     * Strips the external storage prefix. A path that does not start with that directory gives
+     * null.
      */
     private String relativeToStorage(String path) {
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
         StringBuilder sb = new StringBuilder();
         sb.append(externalStorageDirectory);
-        return path.substring(sb.toString().length());
+        String prefix = sb.toString();
+        return path.startsWith(prefix) ? path.substring(prefix.length()) : null;
     }
 
     /**
