@@ -62,7 +62,7 @@ public class PathEncoder {
                     // Pairs with more than one "=" are skipped; "a=" keeps an empty value and
                     // comes out as "a=".
                     String[] kv = kvPair.split("=");
-                    if (kv == null || kv.length > 2) {
+                    if (kv == null || kv.length == 0 || kv.length > 2) {
                         continue;
                     }
 
