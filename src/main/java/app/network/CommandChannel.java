@@ -12,7 +12,7 @@ public interface CommandChannel {
 
     void awaitResponse();
 
-    void disconnect();
+    void awaitData();
 
     void complete(boolean success);
 }

@@ -223,7 +223,7 @@ public class CommandConnection implements DatasetsSelectedListener, ResultListen
             CommandConnection.this.transport.sendText(command);
         }
 
-        public void disconnect() {
+        public void awaitData() {
             CommandConnection.this.transport.readData();
         }
 

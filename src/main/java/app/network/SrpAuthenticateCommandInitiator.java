@@ -457,22 +457,22 @@ public class SrpAuthenticateCommandInitiator implements Command {
     public void onSent() {
         Logger.debug("EMAuthenticateSRPCommandInitiator", ">> sent, Current State: " + state);
 
-        // After each send the channel is disconnected to wait for the peer's next reply; only the
-        // final send reports completion.
+        // After each send the channel waits for the peer's next reply; only the final send reports
+        // completion.
         switch (state) {
             case EM_SENDING_COMMAND:
                 state = CommandState.EM_WAITING_FOR_SALT_AND_SRP_SERVER_KEY;
-                sender.disconnect();
+                sender.awaitData();
                 break;
 
             case EM_SENDING_SRP_CLIENT_KEY:
                 state = CommandState.EM_WAITING_FOR_SERVER_PROOF_OF_MATCH;
-                sender.disconnect();
+                sender.awaitData();
                 break;
 
             case EM_SENDING_LOCAL_CERT_AND_DEVICE_XML:
                 state = CommandState.EM_WAITING_FOR_REMOTE_CERT_AND_DEVICE_XML;
-                sender.disconnect();
+                sender.awaitData();
                 break;
 
             // Reached after the success path in onReadBytes, which sets this state before

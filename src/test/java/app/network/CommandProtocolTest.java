@@ -84,7 +84,7 @@ public class CommandProtocolTest {
         public void sendBytes(byte[] data, boolean xml) { calls.add("bytes"); }
         public void awaitCommand() { calls.add("awaitCommand"); }
         public void awaitResponse() { calls.add("await"); }
-        public void disconnect() { calls.add("disconnect"); }
+        public void awaitData() { calls.add("awaitData"); }
         public void complete(boolean success) { calls.add("complete:" + success); }
     }
 
