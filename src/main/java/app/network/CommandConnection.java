@@ -167,7 +167,7 @@ public class CommandConnection implements DatasetsSelectedListener, ResultListen
     private class SocketListener implements SocketCallback {
 
 
-        public void onConnected() {
+        public void onFailed() {
             if (CommandConnection.this.listener != null) {
                 CommandConnection.this.listener.onConnectionLost();
             }

@@ -4,7 +4,7 @@ package app.network;
  * Transport events that SocketConnection reports to its owner.
  */
 public interface SocketCallback {
-    public void onConnected();
+    public void onFailed();
 
     public void onRead(Message message);
 

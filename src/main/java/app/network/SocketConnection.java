@@ -65,11 +65,11 @@ public class SocketConnection {
             // failure or end of input.
             socket.setSoTimeout(timeoutMillis);
         } catch (SocketException e) {
-            // Failure here is reported through onConnected, the same callback notifyFailure uses,
-            // and the executors are never created, so every public read and send call becomes a
+            // Failure here is reported through onFailed, the same callback notifyFailure uses, and
+            // the executors are never created, so every public read and send call becomes a
             // no-op.
             if (listener != null) {
-                listener.onConnected();
+                listener.onFailed();
             }
             return;
         }
@@ -130,9 +130,7 @@ public class SocketConnection {
                 if (listener == null) {
                     return;
                 }
-                // Failures are signalled through onConnected; the listener has no separate error
-                // callback to call here.
-                listener.onConnected();
+                listener.onFailed();
             }
         });
     }

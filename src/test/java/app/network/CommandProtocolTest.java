@@ -47,7 +47,7 @@ public class CommandProtocolTest {
              Socket accepted = server.accept()) {
             BlockingQueue<String> events = new LinkedBlockingQueue<>();
             SocketConnection connection = new SocketConnection(accepted, new SocketCallback() {
-                public void onConnected() { events.add("failure"); }
+                public void onFailed() { events.add("failure"); }
                 public void onRead(Message message) { events.add("message"); }
                 public void onReadBytes(byte[] bytes) { events.add("bytes:" + new String(bytes, StandardCharsets.UTF_8)); }
                 public void onReadText(String text) { events.add("text:" + text); }
