@@ -1,12 +1,12 @@
 package app.pin.model;
 
 /**
- * Connection outcome callbacks: connected, disconnected, or failed.
+ * The transferring screen's toolbar actions: back, cancel and skip.
  */
 public interface ConnectionListener {
-    void onConnect();
+    void onBack();
 
-    void onDisconnect();
+    void onCancel();
 
-    void onError();
+    void onSkip();
 }

@@ -3892,7 +3892,7 @@ public class MainActivity extends Activity {
     private class TransferringActions implements ConnectionListener {
 
         @Override
-        public void onConnect() {
+        public void onBack() {
             boolean runningCompleted = DeviceInfo.isSimulated() || EspressoTestDetector.isEspressoTestPresent();
 
             if (runningCompleted) {
@@ -3911,7 +3911,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onError() {
+        public void onSkip() {
             DataType[] serviceTypes = new DataType[] {
                     DataType.Message, DataType.Contact, DataType.CallHistory, DataType.Bookmark,
                     DataType.File, DataType.Image, DataType.Video, DataType.GarviBex, DataType.Account,
@@ -3941,7 +3941,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onCancel() {
             showCancelDialog();
         }
 

@@ -104,21 +104,21 @@ public class TransferringFragment extends BaseFragment {
             @Override
             public void onFirstAction() {
                 if (listener != null) {
-                    listener.onConnect();
+                    listener.onBack();
                 }
             }
 
             @Override
             public void onSecondAction() {
                 if (listener != null) {
-                    listener.onDisconnect();
+                    listener.onCancel();
                 }
             }
 
             @Override
             public void onThirdAction() {
                 if (listener != null) {
-                    listener.onError();
+                    listener.onSkip();
                 }
             }
         };
