@@ -160,8 +160,8 @@ public class AnalyticsEvent {
             long totalSize = 0;
 
             // Record fields are reused under other names: startTime holds the count and endTime
-            // the size. Average, maximum, minimum and sum hold speed, average size, export time
-            // and elapsed time, and each is written under the key shown.
+            // the size. Average, maximum, minimum and sum hold elapsed time, export time, transfer
+            // time and speed, and each is written under the key shown.
             for (Map.Entry<AnalyticsManager.DataCategory, MetricRecord> entry : (Set<Map.Entry<AnalyticsManager.DataCategory, MetricRecord>>) this.statsByCategory.entrySet()) {
                 AnalyticsManager.DataCategory category = (AnalyticsManager.DataCategory) entry.getKey();
                 MetricRecord stats = (MetricRecord) entry.getValue();
@@ -254,8 +254,8 @@ public class AnalyticsEvent {
         this.estimatedTimeRemaining = seconds;
     }
 
-    public void setCategoryAverageSize(AnalyticsManager.DataCategory category, double bytes) {
-        this.statsFor(category).setMaximum(bytes);
+    public void setCategoryExportTime(AnalyticsManager.DataCategory category, double seconds) {
+        this.statsFor(category).setMaximum(seconds);
     }
 
     public void setInstallerPackageName(String packageName) {
@@ -274,8 +274,8 @@ public class AnalyticsEvent {
         this.migrationState = migrationState;
     }
 
-    public void setCategorySpeed(AnalyticsManager.DataCategory category, double speedBps) {
-        this.statsFor(category).setAverage(speedBps);
+    public void setCategoryElapsedTime(AnalyticsManager.DataCategory category, double seconds) {
+        this.statsFor(category).setAverage(seconds);
     }
 
     public void setModel(String model) {
@@ -298,11 +298,11 @@ public class AnalyticsEvent {
         this.supportLinkTapped = tapped;
     }
 
-    public void setCategoryElapsedTime(AnalyticsManager.DataCategory category, double seconds) {
-        this.statsFor(category).setSum(seconds);
+    public void setCategorySpeed(AnalyticsManager.DataCategory category, double bytesPerSecond) {
+        this.statsFor(category).setSum(bytesPerSecond);
     }
 
-    public void setCategoryExportTime(AnalyticsManager.DataCategory category, double seconds) {
+    public void setCategoryTransferTime(AnalyticsManager.DataCategory category, double seconds) {
         this.statsFor(category).setMinimum(seconds);
     }
 

@@ -305,7 +305,7 @@ public class AnalyticsManager {
         inst.postCategoryEnabled(category, isEnabled);
     }
 
-    public static void recordCategoryAverage(final DataCategory category, final double averageTransferSize) {
+    public static void recordCategoryExportTime(final DataCategory category, final double seconds) {
         AnalyticsManager inst = instance;
         if (inst == null) {
             return;
@@ -315,12 +315,12 @@ public class AnalyticsManager {
             public void run() {
                 // The task captures inst, so it keeps using this instance even if the static field
                 // changes later.
-                inst.payload.setCategoryAverageSize(category, averageTransferSize);
+                inst.payload.setCategoryExportTime(category, seconds);
             }
         });
     }
 
-    public static void recordCategoryMaximum(final DataCategory category, final double maxSpeed) {
+    public static void recordCategoryElapsedTime(final DataCategory category, final double seconds) {
         AnalyticsManager inst = instance;
         if (inst == null) {
             return;
@@ -328,12 +328,12 @@ public class AnalyticsManager {
         inst.runIfActive(new Runnable() {
             @Override
             public void run() {
-                inst.payload.setCategorySpeed(category, maxSpeed);
+                inst.payload.setCategoryElapsedTime(category, seconds);
             }
         });
     }
 
-    public static void recordCategoryMinimum(final DataCategory category, final double transferElapsedTime) {
+    public static void recordCategorySpeed(final DataCategory category, final double bytesPerSecond) {
         AnalyticsManager inst = instance;
         if (inst == null) {
             return;
@@ -341,12 +341,12 @@ public class AnalyticsManager {
         inst.runIfActive(new Runnable() {
             @Override
             public void run() {
-                inst.payload.setCategoryElapsedTime(category, transferElapsedTime);
+                inst.payload.setCategorySpeed(category, bytesPerSecond);
             }
         });
     }
 
-    public static void recordCategoryPeak(final DataCategory category, final double maxExportQueueCount) {
+    public static void recordCategoryTransferTime(final DataCategory category, final double seconds) {
         AnalyticsManager inst = instance;
         if (inst == null) {
             return;
@@ -354,7 +354,7 @@ public class AnalyticsManager {
         inst.runIfActive(new Runnable() {
             @Override
             public void run() {
-                inst.payload.setCategoryExportTime(category, maxExportQueueCount);
+                inst.payload.setCategoryTransferTime(category, seconds);
             }
         });
     }

@@ -427,15 +427,15 @@ public abstract class Migrator {
             stopwatch = null;
         }
 
-        double readBandwidth = 0;
+        double uploadBandwidth = 0;
         if (uploadedBytes > 0)
-            readBandwidth = uploadedBytes / uploadDuration;
+            uploadBandwidth = uploadedBytes / uploadDuration;
 
         AnalyticsManager.addCategoryTotal(getStatType(), uploadedBytes);
-        AnalyticsManager.recordCategoryMaximum(getStatType(), transferTime);
-        AnalyticsManager.recordCategoryAverage(getStatType(), readTime);
-        AnalyticsManager.recordCategoryPeak(getStatType(), uploadDuration);
-        AnalyticsManager.recordCategoryMinimum(getStatType(), readBandwidth);
+        AnalyticsManager.recordCategoryElapsedTime(getStatType(), transferTime);
+        AnalyticsManager.recordCategoryExportTime(getStatType(), readTime);
+        AnalyticsManager.recordCategoryTransferTime(getStatType(), uploadDuration);
+        AnalyticsManager.recordCategorySpeed(getStatType(), uploadBandwidth);
     }
 
     public TransferEstimate getSummary() {
