@@ -66,9 +66,9 @@ public abstract class ConstraintWidgetContainer extends WidgetBase {
      * When neither start nor end padding is positive, the resolved values keep whatever they held
      * before.
      */
-    public void resolveHorizontalPadding(boolean ltr) {
+    public void resolveHorizontalPadding(boolean rtl) {
         if (this.startPadding > 0 || this.endPadding > 0) {
-            if (ltr) {
+            if (rtl) {
                 this.resolvedLeft = this.endPadding;
                 this.resolvedRight = this.startPadding;
                 return;
