@@ -8,7 +8,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.error.ProtocolError;
 
 /**
- * Limits the rate at which requests are attempted.
+ * The retry budget of a failing request: it is tried at least seven times, and then again only
+ * until 30 seconds have passed since its first attempt.
  */
 public class AttemptLimiter {
     /**
