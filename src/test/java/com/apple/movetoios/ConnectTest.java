@@ -38,7 +38,7 @@ import app.core.StringIds;
 import app.core.ViewIds;
 import standin.OtherDevice;
 
-/** Jobs 7 to 10 on path A: device list, hotspot help, find-your-code help, entering the code and pairing. */
+/** On path A: device list, hotspot help, find-your-code help, entering the code and pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.StringIds;
 import app.core.ViewIds;
 
-/** Jobs 1 and 2: the warning dialog at launch and the intro pages. */
+/** The warning dialog at launch and the intro pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -43,7 +43,7 @@ import app.transfer.HttpServerSingleton;
 import standin.LegacyPeer;
 import standin.OtherDevice;
 
-/** Job 10 by the legacy path and job 20: join the other device's access point, command channel, TLS data server. */
+/** Pairing by the legacy path and its data server: join the other device's access point, command channel, TLS data server. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyPathTest {
 

@@ -46,7 +46,7 @@ import app.core.ViewIds;
 import app.storage.ScopedFileStore;
 import standin.OtherDevice;
 
-/** Jobs 11 and 18: picking data categories after pairing with the other device; sizes from CalculationService. */
+/** Picking data categories after pairing with the other device; sizes from CalculationService. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

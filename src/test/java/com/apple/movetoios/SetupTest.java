@@ -37,7 +37,7 @@ import app.core.StringIds;
 import app.core.ViewIds;
 import standin.MetricsCollector;
 
-/** Jobs 3, 4, 5, 17 and 19: licence, analytics consent, setup checks, acknowledgements, preferences. */
+/** Licence, analytics consent, setup checks, acknowledgements, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

@@ -49,7 +49,7 @@ import app.migration.WhatsAppTarget;
 import standin.ChatExportProvider;
 import standin.OtherDevice;
 
-/** Jobs 13 (move the SIM plan) and 14 (the chat app hand-off), from the app's start. */
+/** Moving the SIM plan and the chat app hand-off, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SimChatTest {
 

@@ -45,7 +45,7 @@ import app.core.StringIds;
 import app.core.ViewIds;
 import standin.OtherDevice;
 
-/** Jobs 12, 15 and 16 on path A: moving each category, progress, cancel, failure, retry, summary. */
+/** On path A: moving each category, progress, cancel, failure, retry, summary. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

@@ -33,7 +33,7 @@ import app.core.ViewIds;
 import standin.OtherDevice;
 import standin.UsbCableStandIn;
 
-/** Job 6: the transfer over a USB cable, with the other device at the cable's end. */
+/** The transfer over a USB cable, with the other device at the cable's end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbCableStandIn.Connection.class, UsbCableStandIn.Manager.class})
 public class UsbTest {
