@@ -163,8 +163,8 @@ public class AnalyticsEvent {
             // the size. Average, maximum, minimum and sum hold elapsed time, export time, transfer
             // time and speed, and each is written under the key shown.
             for (Map.Entry<AnalyticsManager.DataCategory, MetricRecord> entry : (Set<Map.Entry<AnalyticsManager.DataCategory, MetricRecord>>) this.statsByCategory.entrySet()) {
-                AnalyticsManager.DataCategory category = (AnalyticsManager.DataCategory) entry.getKey();
-                MetricRecord stats = (MetricRecord) entry.getValue();
+                AnalyticsManager.DataCategory category = entry.getKey();
+                MetricRecord stats = entry.getValue();
                 String name = categoryName(category);
 
                 if (name != null) {
