@@ -420,8 +420,7 @@ public class ClientDiscoveryManager {
 
 	public int getClientCount() {
 
-		int count = portByAddress.size();
-		return count;
+		return portByAddress.size();
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package app.discovery2;
 
 import java.net.InetAddress;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,10 +154,7 @@ public class DeviceRegistry {
 
 	public synchronized DeviceInfo[] getDevices() {
 
-		Collection<DeviceInfo> devices = devicesByAddress.values();
-		DeviceInfo[] deviceArray = devices.toArray(new DeviceInfo[0]);
-
-		return deviceArray;
+		return devicesByAddress.values().toArray(new DeviceInfo[0]);
 	}
 
 	public synchronized void removeDevice(InetAddress address, int port) {

@@ -24,9 +24,7 @@ public abstract class HttpServerSingleton {
     public static int start(TransferListener listener, int serverSocket) {
         // Check if we have handle to server
         if (server != null) {
-            // Return port
-            int result = server.getHttpPort();
-            return result;
+            return server.getHttpPort();
         }
 
         // Start server for this connection
