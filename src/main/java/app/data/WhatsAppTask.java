@@ -110,7 +110,6 @@ public class WhatsAppTask extends BaseMigrator {
 
     private void resetPlaceholder(final HttpConnection httpConnection) {
         String path = "/placeholder/" + new WhatsAppTarget().getActivityName();
-        boolean success = false;
 
         // An error on this first check ends the reset with nothing changed.
         PlaceholderState state = checkPlaceholder(httpConnection, path, false);
@@ -120,25 +119,28 @@ public class WhatsAppTask extends BaseMigrator {
         // expect the placeholder disabled
         if (state == PlaceholderState.NotExpected) {
             // delete the placeholder
-            while (true) {
-                if (success)
-                    break;
-                success = deletePlaceholder(httpConnection, path);
-                if (!success)
-                    return;
-            }
+            if (!deletePlaceholder(httpConnection, path))
+                return;
         }
 
         // wait for the placeholder disabled
-        while (true) {
-            if (state == PlaceholderState.Expected)
-                break;
+        awaitPlaceholder(httpConnection, path, state, false);
+    }
+
+    /**
+     * Polls from the given state until the placeholder reads as expected. An Error result or a
+     * cancellation ends the wait and returns false.
+     */
+    private boolean awaitPlaceholder(final HttpConnection httpConnection, final String path,
+            PlaceholderState state, boolean expected) {
+        while (state != PlaceholderState.Expected) {
             if (isCancelled())
-                return;
-            state = checkPlaceholder(httpConnection, path, false);
+                return false;
+            state = checkPlaceholder(httpConnection, path, expected);
             if (state == PlaceholderState.Error)
-                return;
+                return false;
         }
+        return true;
     }
 
     @Override
@@ -184,35 +186,15 @@ public class WhatsAppTask extends BaseMigrator {
                 return false;
         }
 
-        while (true) {
-            if (state == PlaceholderState.Expected)
-                break;
-            if (isCancelled())
-                return false;
-
-            state = checkPlaceholder(httpConnection, path, false);
-            if (state == PlaceholderState.Error)
-                return false;
-        }
+        if (!awaitPlaceholder(httpConnection, path, state, false))
+            return false;
 
         if (!uploadPlaceholder(context, httpConnection))
             return false;
 
-        // wait for the placeholder enabled
-        state = PlaceholderState.NotExpected;
-        // Polls until enabled; an Error result or a cancellation ends the wait as not ready.
-        while (true) {
-            if (state == PlaceholderState.Expected)
-                break;
-            if (isCancelled())
-                return false;
-
-            state = checkPlaceholder(httpConnection, path, true);
-            if (state == PlaceholderState.Error)
-                return false;
-        }
-
-        return true;
+        // wait for the placeholder enabled; an Error result or a cancellation ends the wait as not
+        // ready.
+        return awaitPlaceholder(httpConnection, path, PlaceholderState.NotExpected, true);
     }
 
     @Override
