@@ -674,6 +674,13 @@ public class MessageReader {
         return threadId;
     }
 
+    /**
+     * Orders two message ids; ids are numeric, so a shorter id sorts first.
+     */
+    private static int compareIds(String a, String b) {
+        return a.length() != b.length() ? Integer.compare(a.length(), b.length()) : a.compareTo(b);
+    }
+
     public MessagePart[] readAttachments(Cursor cursor, String mmsId) {
         if (cursor == null || cursor.isAfterLast()) return new MessagePart[]{};
 
@@ -688,9 +695,8 @@ public class MessageReader {
         // cursor, or parts are skipped.
         while (true) {
             String cursorMessageId = cursor.getString(messageId);
-            // ids are numeric, so a shorter id sorts first
-            if (cursorMessageId != null && (cursorMessageId.length() < mmsId.length()
-                    || (cursorMessageId.length() == mmsId.length() && cursorMessageId.compareTo(mmsId) < 0))) {
+            // Parts of a lower message id are left over from an earlier message and skipped.
+            if (cursorMessageId != null && compareIds(cursorMessageId, mmsId) < 0) {
                 if (!cursor.moveToNext()) {
                     break;
                 }
@@ -916,10 +922,7 @@ public class MessageReader {
 
                 while (true) {
                     String partId = mmsPartCursor.getString(partMessageId);
-                    // ids are numeric, so a shorter id sorts first
-                    int order = partId.length() != messageId.length()
-                            ? Integer.compare(partId.length(), messageId.length())
-                            : partId.compareTo(messageId);
+                    int order = compareIds(partId, messageId);
                     // A part id equal to the message id is a match, and a larger one means the
                     // message has no parts. Either way the cursor stops there and readAttachments
                     // will return the right parts or none.
