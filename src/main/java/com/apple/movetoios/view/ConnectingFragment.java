@@ -113,14 +113,18 @@ public class ConnectingFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
+        showPeerName();
+
+        updateState(state);
+    }
+
+    private void showPeerName() {
         if (deviceNameView != null && peerName != null) {
             final DeviceIdentifier did = new DeviceIdentifier(peerName);
             final String name = did.getLabel();
             // Label is shown wrapped in double quotes, e.g. "My Phone".
             deviceNameView.setText("\"" + name + "\"");
         }
-
-        updateState(state);
     }
 
     @Override
@@ -214,9 +218,7 @@ public class ConnectingFragment extends BaseFragment {
         root.removeAllViews();
         final View child = inflater.inflate(LayoutIds.connectingLayout, root, false);
         bindViews(child);
-        if (deviceNameView != null && peerName != null) {
-            deviceNameView.setText("\"" + new DeviceIdentifier(peerName).getLabel() + "\"");
-        }
+        showPeerName();
         root.addView(child);
     }
 
