@@ -711,11 +711,8 @@ public class HttpConnection {
                 } catch (Exception e) {
                     // A failure stops the transfer without sending the terminating chunk, so the
                     // server does not see a well-formed but truncated body.
-                    failure = e;
-                    // A failed read or write reports no written bytes.
-                    totalWrittenBytes = 0;
-                    Logger.error("io", "failed to read input stream. error=" + failure.toString());
-                    throw new IOException("failed to read input stream. error=" + failure.toString(), failure);
+                    Logger.error("io", "failed to read input stream. error=" + e.toString());
+                    throw new IOException("failed to read input stream. error=" + e.toString(), e);
                 }
                 if (failure == null) {
                     try {
