@@ -1,7 +1,6 @@
 package com.apple.movetoios;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,8 +163,9 @@ public class TransferTest {
         assertEquals("milk\neggs\n", new String(device.getUpload("application/octet-stream").getBodies().get(0)));
         // each migrator asked for the counts the other device imported
         assertTrue(device.getRequests().contains("GET /migrator (tls)"));
+        // the final progress goes out after the summary is shown
+        assertTrue(WifiPairing.await(() -> device.getLastProgress() != null));
         JSONObject progress = device.getLastProgress();
-        assertNotNull(progress);
         assertEquals(1, progress.getInt("state"));
 
         // less what the other device could not import
