@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -95,6 +96,25 @@ public class ConnectTest {
         } finally {
             second.stop();
         }
+    }
+
+    @Test
+    public void theDeviceListStopsRefreshingWhenPausedAfterAConfigurationChange() throws Exception {
+        ActivityController<MainActivity> controller = WifiPairing.toUsb();
+        MainActivity activity = controller.get();
+        DeviceFragment list = deviceList(activity);
+        list.onConfigurationChanged(activity.getResources().getConfiguration());
+        controller.pause();
+        AppDriver.idleFor(6000);
+
+        Handler handler = (Handler) field(list, "refreshHandler");
+        assertFalse(handler.hasCallbacks((Runnable) field(list, "refreshRunner")));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -76,7 +76,10 @@ public class DeviceFragment extends BaseFragment {
 
         updateDeviceList();
 
-        refreshHandler = new Handler();
+        // One handler for the fragment's life, so a rebind keeps the refresh that cancelRefresh stops.
+        if(refreshHandler == null){
+            refreshHandler = new Handler();
+        }
     }
 
     /**
@@ -230,8 +233,6 @@ public class DeviceFragment extends BaseFragment {
             if (container != null) {
                 container.removeAllViews();
                 View v = inflater.inflate(LayoutIds.fragment_device, container, false);
-                // bindViews replaces the handler, and callbacks still posted to the old one are
-                // not cancelled.
                 bindViews(v);
                 container.addView(v);
             }
