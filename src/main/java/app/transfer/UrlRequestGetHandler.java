@@ -1,6 +1,7 @@
 package app.transfer;
 
 import android.content.Context;
+import android.os.Environment;
 
 import app.core.AppContextHolder;
 import app.logging.Logger;
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -397,7 +399,16 @@ public class UrlRequestGetHandler {
 		
 		// Start making the response - Get the file input stream
 		
-		InputStream stream = getFileInputStream(path, aRequest.getDataStartOffset(), aRequest.getDataLengthWanted());
+		// Only files on the shared storage are served; the canonical path has ".." and links resolved.
+		InputStream stream = null;
+		try {
+			String file = new File(path).getCanonicalPath();
+			if (file.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+				stream = getFileInputStream(file, aRequest.getDataStartOffset(), aRequest.getDataLengthWanted());
+			}
+		} catch (IOException e) {
+			logit("makeFileResponse, " + e);
+		}
 		
 		Response response;
 		
