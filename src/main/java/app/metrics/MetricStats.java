@@ -1,6 +1,7 @@
 package app.metrics;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 public class MetricStats {
   private BigDecimal max;
@@ -15,9 +16,8 @@ public class MetricStats {
     // Unset stats read as zero instead of null, so reports always have a number; an average over
     // no samples is zero, not a division by zero.
     if (sum != null && count != 0) {
-      // The second argument here is a rounding mode, not a scale; the quotient keeps the scale of
-      // the sum.
-      return sum.divide(new BigDecimal(count), 6);
+      // Rounded to 16 significant digits, so a whole-number sum still gives a fractional average.
+      return sum.divide(new BigDecimal(count), MathContext.DECIMAL64);
     }
 
     return new BigDecimal(0);
