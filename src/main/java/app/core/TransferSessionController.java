@@ -141,7 +141,7 @@ public class TransferSessionController
     }
 
 
-    public void resumeTransfer(final InetAddress address, final int port, final TransferCallback listener1)
+    public void cancelTransfer(final InetAddress address, final int port, final TransferCallback listener1)
     {
         if ((executor.isShutdown()) || (executor.isTerminated()))
         {
@@ -153,7 +153,7 @@ public class TransferSessionController
             @Override
             public void run()
             {
-                resumeSession(address, port, listener1);
+                cancelSession(address, port, listener1);
             }
         });
     }
@@ -232,7 +232,7 @@ public class TransferSessionController
      * Cancels the current session, or, when none exists, builds a temporary client for the given
      * address only to send the cancel.
      */
-    private void resumeSession(final InetAddress address,
+    private void cancelSession(final InetAddress address,
                                final int port,
                                final TransferCallback listener1)
     {
@@ -376,7 +376,7 @@ public class TransferSessionController
     }
 
     /**
-     * Only asks the remote side to stop; the transport stays open until onAuthAborted or cleanup
+     * Only asks the remote side to stop; the transport stays open until onAuthCompleted or cleanup
      * closes it.
      */
     private void closeCommand()
@@ -648,7 +648,7 @@ public class TransferSessionController
         }
 
         @Override
-        public void onAuthAborted()
+        public void onAuthCompleted()
         {
             if ((executor.isShutdown()) || (executor.isTerminated()))
             {

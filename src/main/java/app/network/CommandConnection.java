@@ -159,7 +159,7 @@ public class CommandConnection implements DatasetsSelectedListener, ResultListen
 
         public void onCompleted() {
             if (CommandConnection.this.listener != null) {
-                CommandConnection.this.listener.onAuthAborted();
+                CommandConnection.this.listener.onAuthCompleted();
             }
         }
     }

@@ -17,7 +17,7 @@ public interface ConnectionListener {
 
     public DeviceInfo getAccount();
 
-    public void onAuthAborted();
+    public void onAuthCompleted();
 
     public void onConnectionLost();
 }

@@ -86,7 +86,7 @@ public class MainService extends Service {
                         }
                     }
 
-                    session.resumeTransfer(host, port, new TransferCallback());
+                    session.cancelTransfer(host, port, new TransferCallback());
                     break;
                 }
                 case "stop":
