@@ -146,9 +146,7 @@ public class ConnectTest {
     }
 
     private static boolean serverStarted(MainActivity activity) throws Exception {
-        java.lang.reflect.Field flags = MainActivity.class.getDeclaredField("toggleListener");
-        flags.setAccessible(true);
-        return ((app.core.ConnectionFlags) flags.get(activity)).isServerStarted();
+        return ((app.core.ConnectionFlags) field(activity, "toggleListener")).isServerStarted();
     }
 
     @Test
